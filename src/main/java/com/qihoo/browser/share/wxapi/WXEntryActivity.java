@@ -1,0 +1,118 @@
+package com.qihoo.browser.share.wxapi;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.qihoo.browser.plugin.aidl.entity.ShareListener;
+import com.qihoo.browser.share.ShareApplication;
+import com.qihoo360.replugin.loader.a.PluginActivity;
+
+import sharex.ShareIntentData;
+import sharex.ShareUtil;
+import sharex.ToastUtils;
+import sharex.WXApi;
+import sharex.WXAuth;
+import sharex.WXEventHandler;
+import sharex.WXResponse;
+import sharex.WeChatShareHelper;
+
+/**
+ * Receives WX responses. Each share result is reported to the toast, the listener and ShareUtil,
+ * and then this activity and the main share activity are closed.
+ */
+public class WXEntryActivity
+        extends
+        PluginActivity
+        implements WXEventHandler {
+
+    private ShareListener listener;
+    private WXApi shareHandler;
+
+    @Override
+    public final void onResp(WXResponse resp) {
+        // errCode 0 is treated as success, -2 as cancel, and -4, -1, -3 and -5 as failure. Any
+        // other code reports nothing but still finishes.
+        switch (resp.errCode) {
+            case 0:
+                // type 1 is an auth response
+                if (resp.getType() == 1) {
+                    // This cast is only reached for type 1. Auth responses of that type produce no
+                    // toast and no result callback.
+                    String transaction = ((WXAuth.Response) resp).transaction;
+                    if (!TextUtils.isEmpty(transaction)) {
+                        transaction.equals("browser_to_get_wx_info");
+                    }
+                } else {
+                    ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
+                            "\u5206\u4eab\u6210\u529f");
+                    if (listener != null) {
+                        listener.onResult(100,
+                                1003, "\u5fae\u4fe1\u5206\u4eab\u6210\u529f\u8fc7", null);
+                    }
+                    ShareUtil.onShareResult(100,
+                            "wechat");
+                }
+                break;
+            case -2:
+                if (resp.getType() == 1) {
+                    //授权取消
+                } else {
+                    ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
+                            "\u5206\u4eab\u53d6\u6d88");
+                    if (listener != null) {
+                        listener.onResult(100,
+                                1003, "\u5fae\u4fe1\u5206\u4eab\u6210\u529f\u8fc7", null);
+                    }
+                    ShareUtil.onShareResult(103,
+                            "wechat");
+                }
+                break;
+            case -4:
+            case -1:
+            case -3:
+            case -5:
+                ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
+                        "\u5206\u4eab\u5931\u8d25");
+                if (listener != null) {
+                    listener.onResult(101,
+                            1003, "\u5fae\u4fe1\u5206\u4eab\u5931\u8d25", null);
+                }
+                ShareUtil.onShareResult(101,
+                        "wechat");
+                break;
+            default:
+                break;
+        }
+        // Both activities close after every response, including unknown codes and auth responses.
+        finish();
+        if (ShareApplication.shareMainActivity != null
+                && !ShareApplication.shareMainActivity.isFinishing()) {
+            ShareApplication.shareMainActivity.finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        shareHandler = WeChatShareHelper.getWXApi(this);
+        // The listener comes from ShareApplication.shareIntent and may be null, which every result
+        // branch checks.
+        listener = (ShareListener) ShareIntentData.getAndRemove(ShareApplication.shareIntent,
+                ShareIntentData.listenerKey, false);
+        shareHandler.handleIntent(getIntent(), this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // Read again because a reused instance may serve a new request. setIntent keeps getIntent
+        // in step with the intent being handled.
+        listener = (ShareListener) ShareIntentData.getAndRemove(ShareApplication.shareIntent,
+                ShareIntentData.listenerKey, false);
+        setIntent(intent);
+        shareHandler.handleIntent(intent, this);
+    }
+
+}

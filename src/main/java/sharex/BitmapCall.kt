@@ -1,0 +1,29 @@
+package sharex
+
+import android.graphics.Bitmap
+
+class BitmapCall : Request() {
+    lateinit var transformer: (String, HashMap<String, Bitmap>) -> HashMap<String, Bitmap>
+
+    private lateinit var callback: (Result) -> Unit
+
+    /**
+     * Runs callback only for exactly one argument that is a Result.
+     */
+    override fun dispatch(vararg args: Any?) {
+        args.singleOrNull()?.let {
+            (it as? Result)?.run(callback)
+        }
+    }
+
+    /**
+     * Fields are var, so a result can be changed after it is created.
+     */
+    data class Result(
+        var url: String?,
+        override var headers: Headers?,
+        override var from: BoxRequest.Event?,
+        var bitmaps: List<Bitmap>?,
+        var names: List<String>?
+    ) : ResultBase()
+}

@@ -1,0 +1,50 @@
+package sharex
+
+import java.util.regex.Pattern
+
+/**
+ * Copies the builder's cache settings onto the BoxRequest fields.
+ */
+class CacheConfig2 private constructor(builder: Builder) : BoxRequest(builder) {
+
+    init {
+        name = builder.name
+        diskCacheEnabled = builder.diskCacheEnabled
+        pattern = builder.pattern
+        memoryCacheEnabled = builder.memoryCacheEnabled
+    }
+
+
+    /**
+     * Defaults are LoadMode.Get, both caches disabled, no pattern and MEDIUM priority.
+     */
+    class Builder : BoxRequest.Builder() {
+        private var strategy: LoadMode = LoadMode.Get
+        private var transformation: Request? = null
+        var name: String? = null
+        var diskCacheEnabled: Boolean = false
+        var memoryCacheEnabled: Boolean = false
+        var pattern: Pattern? = null
+
+        init {
+            priority(Job.Priority.MEDIUM)
+        }
+
+        override fun getStrategy(): LoadMode? {
+            return strategy
+        }
+
+        override fun setTransformation(options: Request?) {
+            // Only a BitmapCall is kept. Any other options, or null, clear the transformation.
+            transformation = if(options !is BitmapCall) null else options
+        }
+
+        override fun getTransformation(): Request? {
+            return transformation
+        }
+
+        override fun build(): BoxRequest {
+            return CacheConfig2(this)
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package sharex;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.qihoo.browser.Common;
+import com.qihoo.browser.host.inferfaces.ChannelDemand;
+import com.qihoo360.replugin.RePlugin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+public final class ChannelDemandImpl implements ChannelDemand {
+    /**
+     * Shared by all instances. Only non-null values are stored, so a failed or null read is tried
+     * again on the next call.
+     */
+    private static HashMap<String, Object> cache = new HashMap<>();
+    private static String installTimeKey = "browser_install_time";
+
+    /**
+     * Reads through the SystemProperties class by reflection and gives an empty string on any
+     * failure.
+     */
+    private static String getSystemProperty(String str) {
+        try {
+            Class<?> cls = Class.forName("android.os.SystemProperties");
+            return (String) cls.getMethod("get", new Class[]{String.class}).invoke(cls, new Object[]{str});
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private static void logError(String str, Throwable th) {
+        // Logs only in debug mode.
+        if (Common.debug()) {
+            Log.d("ChannelDemand", str, th);
+        }
+    }
+
+    /**
+     * The cast is unchecked, so a host field of another type fails with ClassCastException at the
+     * caller.
+     */
+    private static <T> T getCachedValue(String str, T t) {
+        try {
+            if (cache.containsKey(str)) {
+                return (T) cache.get(str);
+            }
+            if (RePlugin.isHostInitialized()) {
+                Object value = ReflectUtil.readStaticField(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.ChannelDemand", str);
+                if (value != null) {
+                    cache.put(str, value);
+                    return (T) value;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return t;
+    }
+
+    public final boolean iAU() {
+        return ((Boolean) getCachedValue("iAU", Boolean.FALSE)).booleanValue();
+    }
+
+    public final int iAUT() {
+        // Defaults to 30 days, the window used by checkoutIgnoreAutoUpdate.
+        return ((Integer) getCachedValue("iAUT", Integer.valueOf(30))).intValue();
+    }
+
+    public final boolean bcp() {
+        return ((Boolean) getCachedValue("bcp", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean bpn() {
+        return ((Boolean) getCachedValue("bpn", Boolean.FALSE)).booleanValue();
+    }
+
+    public final String jumpTo() {
+        return (String) getCachedValue("jumpTo", "");
+    }
+
+    public final boolean cleanTab() {
+        return ((Boolean) getCachedValue("cleanTab", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean blockPrivacyDialog() {
+        return ((Boolean) getCachedValue("blockPrivacyDialog", Boolean.FALSE)).booleanValue();
+    }
+
+    public final String customPrivacyTitle() {
+        return (String) getCachedValue("customPrivacyTitle", "");
+    }
+
+    public final String privacyStatementUrl() {
+        return (String) getCachedValue("privacyStatementUrl", "");
+    }
+
+    public final String userDealStatementUrl() {
+        return (String) getCachedValue("userDealStatementUrl", "");
+    }
+
+    public final boolean blank() {
+        return ((Boolean) getCachedValue("blank", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean deleteZhushouGame() {
+        return ((Boolean) getCachedValue("deleteZhushouGame", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean bai() {
+        return ((Boolean) getCachedValue("bai", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean videoXigua() {
+        return ((Boolean) getCachedValue("xiguaTab", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean block360Items() {
+        return ((Boolean) getCachedValue("block360Items", Boolean.FALSE)).booleanValue();
+    }
+
+    public final boolean badv() {
+        return ((Boolean) getCachedValue("badv", Boolean.FALSE)).booleanValue();
+    }
+
+    public final int badvt() {
+        // Defaults to 5 days, the window used by checkIgnoreAD.
+        return ((Integer) getCachedValue("badvt", Integer.valueOf(5))).intValue();
+    }
+
+    /**
+     * True while badv is on and fewer than badvt days have passed since the stored install time,
+     * in seconds. For example, badvt 5 gives a window of 432000 seconds. A missing install time
+     * reads as 0, so the window is long past and the result is false. badvt * 86400 is computed in
+     * int, so values above 24855 overflow before widening.
+     */
+    public final boolean checkIgnoreAD() {
+        try {
+            if (badv() && badvt() > 0 && (System.currentTimeMillis() / 1000) - PreferenceManager.getDefaultSharedPreferences(RePlugin.getHostContext()).getLong("browser_install_time", 0) < ((long) (badvt() * 60 * 60 * 24))) {
+                return true;
+            }
+        } catch (Exception e) {
+            logError("checkoutIgnoreAutoUpdate", e);
+        }
+        return false;
+    }
+
+    public final boolean checkoutIgnoreAutoUpdate(Context context) {
+        try {
+            // A null context throws here, and the method then returns false.
+            context.getResources();
+            // Same day-window check as checkIgnoreAD, driven by iAU and iAUT. It reads host
+            // preferences when the host is initialized and the given context's preferences
+            // otherwise.
+            if (iAU() && iAUT() > 0 && (System.currentTimeMillis() / 1000) - PreferenceManager.getDefaultSharedPreferences(RePlugin.isHostInitialized() ? RePlugin.getHostContext() : context).getLong(installTimeKey, 0) < ((long) (iAUT() * 60 * 60 * 24))) {
+                return true;
+            }
+        } catch (Exception e) {
+            logError("checkoutIgnoreAutoUpdate", e);
+        }
+        return false;
+    }
+
+    public final boolean iph() {
+        return ((Boolean) getCachedValue("iph", Boolean.FALSE)).booleanValue();
+    }
+
+    public final String defaultToolbar() {
+        return (String) getCachedValue("defaultToolbar", "");
+    }
+
+    public final String url() {
+        return (String) getCachedValue("url", "");
+    }
+
+    public final int urlRepeatCount() {
+        return ((Integer) getCachedValue("urlRepeatCount", Integer.valueOf(0))).intValue();
+    }
+
+    public final String intent() {
+        return (String) getCachedValue("intent", "");
+    }
+
+    public final String improvementUrl() {
+        return (String) getCachedValue("improvementUrl", "");
+    }
+
+    public final String filterChannel() {
+        return (String) getCachedValue("filterChannel", "");
+    }
+
+    /**
+     * Decodes filterChannel and splits it on commas. Empty input or any error gives an empty list.
+     * A non-empty result is fixed-size.
+     */
+    public final List<String> getFilterChannels() {
+        List<String> list = new ArrayList<>();
+        try {
+            if (TextUtils.isEmpty(filterChannel())) {
+                return list;
+            }
+            String str = new String(StringDecoder.decode(filterChannel()));
+            if (TextUtils.isEmpty(str)) {
+                return list;
+            }
+            list = Arrays.asList(str.split(","));
+        } catch (Exception unused) {
+        }
+        return list;
+    }
+
+    public final boolean isQikuVendor() {
+        try {
+            // True only when ro.vendor.name equals the fixed vendor name exactly. Any failure
+            // gives false.
+            String systemProperty = getSystemProperty("ro.vendor.name");
+            if (systemProperty != null) {
+                return "QIKU".equals(systemProperty);
+            }
+            return false;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public final int umcLogoResId() {
+        return ((Integer) getCachedValue("umcLogoResId", Integer.valueOf(0))).intValue();
+    }
+
+    public final int umcLogoDarkResId() {
+        return ((Integer) getCachedValue("umcLogoDarkResId", Integer.valueOf(0))).intValue();
+    }
+
+    public final String decodeUrl() {
+        // Decodes url() with the same decoder as getFilterChannels and builds the string with the
+        // default charset.
+        return new String(StringDecoder.decode(url()));
+    }
+
+    public final String decodeIntent() {
+        return new String(StringDecoder.decode(intent()));
+    }
+}

@@ -1,0 +1,6 @@
+package sharex
+
+/**
+ * Passes a null builder, so every construction throws NullPointerException.
+ */
+class DefaultImageRequest protected constructor() : ImageRequest2(null)

@@ -1,0 +1,30 @@
+package sharex;
+
+import kotlin.jvm.functions.Function1;
+
+public final class ImageBuilder$1 implements Function1 {
+    final Request2.ImageBuilder builder;
+    final BitmapTask task;
+    final ByteLoader loader;
+
+    public ImageBuilder$1(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask, ByteLoader byteLoader) {
+        this.builder = imageBuilder;
+        this.task = bitmapTask;
+        this.loader = byteLoader;
+    }
+
+    /**
+     * Stores the tags on the task first, then delivers the bitmap if there is one. Data without a
+     * bitmap returns without delivering. A result with neither throws.
+     */
+    public final Object invoke(Object obj) {
+        ImageRequest.ImageResult imageResult = (ImageRequest.ImageResult) obj;
+        this.task.data = imageResult.tags;
+        if (imageResult.bitmap != null) {
+            this.task.deliver(imageResult.bitmap);
+        } else if (imageResult.data == null) {
+            throw new IllegalStateException("The result bitmap and data are not both null!");
+        }
+        return null;
+    }
+}

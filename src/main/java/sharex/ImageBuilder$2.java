@@ -1,0 +1,23 @@
+package sharex;
+
+import android.graphics.Bitmap;
+
+import kotlin.jvm.functions.Function2;
+
+public final class ImageBuilder$2 implements Function2 {
+    final Request2.ImageBuilder builder;
+    final BitmapTask task;
+
+    public ImageBuilder$2(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask) {
+        this.builder = imageBuilder;
+        this.task = bitmapTask;
+    }
+
+    /**
+     * Returns the second argument as a Bitmap and ignores the first. A non-Bitmap argument throws
+     * ClassCastException.
+     */
+    public final Object invoke(Object obj, Object obj2) {
+        return (Bitmap) obj2;
+    }
+}

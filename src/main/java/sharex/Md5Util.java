@@ -1,0 +1,22 @@
+package sharex;
+
+import java.security.MessageDigest;
+
+public final class Md5Util {
+
+    /**
+     * Hashes the default-charset bytes of src. Returns null on any failure, including a null src.
+     */
+    public static String md5(String src) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(src.getBytes());
+
+            byte[] result = messageDigest.digest();
+            return HexUtil.toHex(result);
+
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+}

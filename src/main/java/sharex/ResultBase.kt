@@ -1,0 +1,9 @@
+package sharex
+
+/**
+ * Lets code read headers and the origin event from any call result.
+ */
+abstract class ResultBase {
+    abstract val headers: Headers?
+    abstract val from: BoxRequest.Event?
+}

@@ -1,0 +1,7 @@
+package sharex;
+
+/**
+ * Declares no members and is used only as a type.
+ */
+public interface ShareMarker {
+}
