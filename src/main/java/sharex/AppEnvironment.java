@@ -50,7 +50,7 @@ public final class AppEnvironment {
         return ShareApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
     }
 
-    public static boolean isOwnBrandDevice() {
+    public static boolean isQihooDevice() {
         return Build.BRAND.equalsIgnoreCase("QiKU") || Build.BRAND.equalsIgnoreCase("360");
     }
 }

@@ -1,5 +1,6 @@
 package sharex
 
+import okhttp3.Headers
 import android.graphics.Bitmap
 
 class BitmapCall : Request() {
@@ -10,7 +11,7 @@ class BitmapCall : Request() {
     /**
      * Runs callback only for exactly one argument that is a Result.
      */
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         args.singleOrNull()?.let {
             (it as? Result)?.run(callback)
         }
@@ -22,7 +23,7 @@ class BitmapCall : Request() {
     data class Result(
         var url: String?,
         override var headers: Headers?,
-        override var from: BoxRequest.Event?,
+        override var from: BoxRequest.LoadSource?,
         var bitmaps: List<Bitmap>?,
         var names: List<String>?
     ) : ResultBase()

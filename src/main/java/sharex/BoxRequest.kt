@@ -8,6 +8,11 @@ import java.util.regex.Pattern
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.CacheControl
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	val method: LoadMode
@@ -32,7 +37,7 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	var extras: MutableMap<String, *>? = null
 	val tags: RequestTags?
 	val cacheControl: CacheControl
-	val transform: ((BoxRequest) -> BoxRequest)?
+	val transform: ((BoxRequest) -> BoxRequest?)?
 	val callback: ((String, BoxRequest.LoadSource, Headers?) -> Unit)?
 	val children: MutableList<BoxRequest>
 	var headerMap: Map<String?, String?>? = null
@@ -52,6 +57,8 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	var lastErrorCode = -1
 	var enabled = true
 	var requestId = -1
+	val request: Request? = builder.getRequest()
+	val failure: FailedRequest? = builder.failure
 
 	init {
 		method = builder.method()
@@ -87,6 +94,10 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	val isCacheable: Boolean
 		get() = cacheStrategy == CacheStrategy.CacheFirst || cacheStrategy == CacheStrategy.Default || forceCache
 
+	open fun getCenterCrop(): Boolean = false
+
+	fun getPreferredConfig() = bitmapConfig
+
 	sealed class LoadMode constructor(val methodName: String) {
 
 		object Get : LoadMode("GET")
@@ -112,11 +123,14 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	}
 
 	abstract class Builder {
-		var transform: ((BoxRequest) -> BoxRequest)? = null
+		var transform: ((BoxRequest) -> BoxRequest?)? = null
+		@JvmField var failure: FailedRequest? = null
+		abstract fun getRequest(): Request?
+		abstract fun setRequest(request: Request?)
 		var tags: RequestTags? = null
 		open var callback: ((String, LoadSource, Headers?) -> Unit)? = null
 		var parent: BoxRequest? = null
-		abstract var cacheControl: CacheControl
+		open var cacheControl: CacheControl = CacheControl.Builder().build()
 		var headers: Headers
 		var jobBuilder: Job.Builder
 		/**
@@ -143,7 +157,7 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 		init {
 			// Every builder starts with a User-Agent header; the lazy value is computed once, on
 			// first use.
-			headers = Headers.HeadersBuilder().header("User-Agent", UserAgents.userAgentLazy.value).build()
+			headers = Headers.Builder().set("User-Agent", ImageUtils2.userAgent).build()
 			jobBuilder = Job.Builder()
 		}
 	}
@@ -153,7 +167,7 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 		val prefix = "$scheme://"
 
 		fun matches(uri: String): Boolean {
-			return uri.toLowerCase(Locale.US).startsWith(prefix)
+			return uri.lowercase(Locale.US).startsWith(prefix)
 		}
 
 		fun stripScheme(uri: String): String {
@@ -195,9 +209,9 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 	}
 
 	companion object {
-		private val formMediaType: MediaType = MediaType.parse("application/x-www-form-urlencoded") // HTML会把数据转换成键/值对,然后再进行url编码,因此最后的结果有些类似于查询字符串
-		private val jsonMediaType: MediaType = MediaType.parse("application/json; charset=utf-8")
-		private val markdownMediaType: MediaType = MediaType.parse("text/x-markdown; charset=utf-8")
+		private val formMediaType: MediaType = MediaType.get("application/x-www-form-urlencoded") // HTML会把数据转换成键/值对,然后再进行url编码,因此最后的结果有些类似于查询字符串
+		private val jsonMediaType: MediaType = MediaType.get("application/json; charset=utf-8")
+		private val markdownMediaType: MediaType = MediaType.get("text/x-markdown; charset=utf-8")
 		/**
 		 * The setter is private, so only code in this class can change the value.
 		 */

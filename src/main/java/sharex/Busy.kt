@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.max
+import sharex.Job.Mode as ExecutionMode
 
 /**
  * @property groupIds Tracks registered task IDs per group
@@ -38,6 +39,7 @@ object Busy {
 	 *
 	 * @return The serial number of the task.
 	 */
+	@JvmStatic
 	fun schedule(task: Job): Int {
 		val isInvalid = validateTask(task)
 		if (isInvalid) return task.serial
@@ -71,7 +73,7 @@ object Busy {
 	 * This function attempts to:
 	 * - Look up the task in the task map.
 	 * - Remove its delayed message from the delay handler.
-	 * - Cancel the associated [BusyAction] or [PriorityTask] and remove it from the executor, if present.
+	 * - Cancel the associated [BusyTask] or [PriorityTask] and remove it from the executor, if present.
 	 * - Move the task to state 6 and notify the [callback].
 	 *
 	 * @param taskId The unique identifier for the task to be cancelled.
@@ -177,7 +179,7 @@ object Busy {
 		// Manage ⚠️ Concurrency
 		when (task.kind) {
 			// Cancel this task if its group already has tasks
-			ExecutionMode.INCLUSIVE -> {
+			ExecutionMode.LEVEL_2 -> {
 				// Empty group sets are removed in unlinkFromGroup, so an existing entry means at
 				// least one task is still registered. The task is already in the registry, so
 				// onStateChanged can finish it.
@@ -190,7 +192,7 @@ object Busy {
 			}
 
 			// Cancel this task while another task of the group is still active
-			ExecutionMode.BLOCK_UNTIL_IDLE -> {
+			ExecutionMode.LEVEL_3 -> {
 				// States below 5 count as active. Ids whose task has already left the registry
 				// resolve to null and are ignored.
 				getGroupIds(task.retries)?.takeIf { it.isNotEmpty() }?.map { taskId ->
@@ -206,7 +208,7 @@ object Busy {
 			}
 
 			// Cancel all active tasks of the group and run this new task
-			ExecutionMode.CANCEL_OTHERS -> {
+			ExecutionMode.LEVEL_4 -> {
 				getGroupIds(task.retries)?.takeIf { it.isNotEmpty() }?.forEach { taskId ->
 					val prevTask = getTask(taskId)
 
@@ -256,7 +258,7 @@ object Busy {
 	 */
 	fun scheduleDelayed(delay: Long, context: Context?, work: () -> Unit): Int {
 		return schedule(
-			task = Job.builder(work)
+			task = Job.Builder().block(work)
 				.delay(delay, TimeUnit.MILLISECONDS)
 				.pipeline(context?.tunnelBind())
 				.priority(Job.Priority.MAIN)
@@ -286,7 +288,7 @@ object Busy {
 	 */
 	private fun dispatch(task: Job) {
 		task.pipeline?.let { state ->
-			when (state.currentState) {
+			when (state.current) {
 				FlagTracker.State.Active -> {
 					// The task stays registered in state 4, so a later Idle dispatch hands it to
 					// dispatchNext again.
@@ -333,16 +335,14 @@ object Busy {
 	 *
 	 * @return Boolean true if the code is executing on the main (UI) thread; false otherwise.
 	 */
-	fun isMainThread(): Boolean {
-		return Looper.getMainLooper() == Looper.myLooper()
-	}
+	val isMainThread: Boolean get() =
+		Looper.getMainLooper() == Looper.myLooper()
 
 	/**
 	 * Determines whether the current thread is named "Busy-Logic".
 	 */
-	fun isLogicThread(): Boolean {
-		return "Busy-Logic" == Thread.currentThread().name
-	}
+	val isBusyThread: Boolean get() =
+		"Busy-Logic" == Thread.currentThread().name
 
 	/**
 	 * Schedules a [Runnable] with a 300ms delay and [Job.Priority.MAIN].
@@ -350,19 +350,24 @@ object Busy {
 	 * @param runnable A runnable block to be executed.
 	 * @return An integer representing the unique serial ID of the scheduled task.
 	 */
-	fun scheduleRunnable(runnable: Runnable): Int {
+	fun post(runnable: Runnable): Int {
 		// The runnable always waits 300 ms before it starts and has no pipeline.
 		return scheduleDelayed(300, null) { runnable.run() }
 	}
 
+	/** Wraps a [Runnable] as a `() -> Unit`, for Java callers of [Job.Builder.block]. */
+	class RunnableFunction(private val runnable: Runnable) : () -> Unit {
+		override fun invoke() = runnable.run()
+	}
+
 	/**
-	 * Schedules a [BusyAction] without delay and with [Job.Priority.MEDIUM].
+	 * Schedules a [BusyTask] without delay and with [Job.Priority.MEDIUM].
 	 *
 	 * @param taskRunnable The action to execute.
 	 */
-	fun scheduleFuture(taskRunnable: BusyAction<*, *, *>): Int {
+	fun scheduleFuture(taskRunnable: BusyTask<*, *, *>): Int {
 		return schedule(
-			Job.builder(taskRunnable)
+			Job.Builder().action(taskRunnable)
 				.delay(0, TimeUnit.MILLISECONDS)
 				.pipeline(pipeline = null)
 				.priority(Job.Priority.MEDIUM)
@@ -391,7 +396,7 @@ object Busy {
 		// Stopped cancels the task. Active leaves it in state 3 until dispatchById sees Idle and
 		// starts it again.
 		task.pipeline?.let { state ->
-			if (state.currentState != FlagTracker.State.Idle) {
+			if (state.current != FlagTracker.State.Idle) {
 				dispatch(task)
 				return
 			}
@@ -402,7 +407,7 @@ object Busy {
 		val runnable = (task.action?.let { future ->
 			future.future
 		} ?: task.runnable?.let { runnable ->
-			(runnable as? PriorityTask<*>) ?: PriorityTask(runnable).also { priorityTask ->
+			(runnable as? PriorityTask<*>) ?: PriorityTask<Any?>(runnable).also { priorityTask ->
 				task.runnable = priorityTask
 			}
 		}) ?: throw NullPointerException("task.runnable() == null && task.taskRunnable() == null")
@@ -419,13 +424,13 @@ object Busy {
 		dispatchNext(task = task)
 	}
 
-	private val callback: Inquiry = object : Inquiry {
-		override fun acceptable(taskId: Int): Boolean {
+	private val callback: StateCallback = object : StateCallback {
+		override fun accepts(taskId: Int): Boolean {
 			// An untracked id, or a task that moves into state 5, yields false. A non-idle
 			// pipeline or a refused move to 5 yields true.
 			findTask(id = taskId)?.let { task ->
 				task.pipeline?.let { state ->
-					if (state.currentState != FlagTracker.State.Idle) {
+					if (state.current != FlagTracker.State.Idle) {
 						return true
 					}
 				}
@@ -479,7 +484,7 @@ object Busy {
 
 		runnable.lane = task.priority
 
-		runnable.setTaskId(task.serial)
+		runnable.taskId = task.serial
 
 		// Assign the task's thread name
 		runnable.threadName = task.tag
@@ -503,7 +508,7 @@ object Busy {
 			TimeUnit.SECONDS,
 			BusyThreadFactory()
 		)
-		pool.setListener(listener = callback)
+		pool.listener = callback
 		pool
 	}
 
@@ -741,7 +746,7 @@ object Busy {
 			// is waiting.
 			if (queue.isEmpty()) queues.remove(retries)
 
-			return futrue?.taskId2?.let { taskId ->
+			return futrue?.taskId?.let { taskId ->
 				getTask(taskId)
 			}
 		}
@@ -753,7 +758,7 @@ object Busy {
 			val queue = queues[retries] ?: return null
 			val futrue = queue.peek() as? PriorityTask<*> ?: return null
 
-			return futrue.taskId2.let { taskId ->
+			return futrue.taskId.let { taskId ->
 				getTask(taskId)
 			}
 		}

@@ -103,7 +103,7 @@ class BusyExecutor(
     fun execute(task: BusyTask<*, *, *>) {
         // Tasks are marked RUNNING and enqueued only on the main thread; calls from other threads
         // re-post themselves.
-        if (Busy.isMainThread()) {
+        if (Busy.isMainThread) {
 
             task.state = BusyTask.Status.RUNNING
 

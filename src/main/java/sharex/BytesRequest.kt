@@ -1,6 +1,8 @@
 package sharex
 
 import java.util.Arrays
+import okhttp3.Headers
+import sharex.BoxRequest.LoadSource
 
 /**
  * Request type for delivering raw byte arrays.

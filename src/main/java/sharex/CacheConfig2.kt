@@ -6,6 +6,9 @@ import java.util.regex.Pattern
  * Copies the builder's cache settings onto the BoxRequest fields.
  */
 class CacheConfig2 private constructor(builder: Builder) : BoxRequest(builder) {
+    val name: String?
+    val diskCacheEnabled: Boolean
+    val memoryCacheEnabled: Boolean
 
     init {
         name = builder.name
@@ -22,24 +25,24 @@ class CacheConfig2 private constructor(builder: Builder) : BoxRequest(builder) {
         private var strategy: LoadMode = LoadMode.Get
         private var transformation: Request? = null
         var name: String? = null
-        var diskCacheEnabled: Boolean = false
+        @JvmField var diskCacheEnabled: Boolean = false
         var memoryCacheEnabled: Boolean = false
         var pattern: Pattern? = null
 
         init {
-            priority(Job.Priority.MEDIUM)
+            jobBuilder.priority(Job.Priority.MEDIUM)
         }
 
-        override fun getStrategy(): LoadMode? {
+        override fun method(): LoadMode {
             return strategy
         }
 
-        override fun setTransformation(options: Request?) {
+        override fun setRequest(options: Request?) {
             // Only a BitmapCall is kept. Any other options, or null, clear the transformation.
             transformation = if(options !is BitmapCall) null else options
         }
 
-        override fun getTransformation(): Request? {
+        override fun getRequest(): Request? {
             return transformation
         }
 

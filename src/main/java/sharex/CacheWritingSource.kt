@@ -2,14 +2,20 @@ package sharex
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.internal.Util
+import okio.Buffer
+import okio.BufferedSink
+import okio.Okio
+import okio.Source
+import okio.Timeout
 
 /**
  * 缓存写入数据源 (从 responseBody 中读取数据，同时把数据写入 snapshot 中)
  */
 class CacheWritingSource internal constructor(
-    private val source: InputSource, // 源
-    private val snapshot: DiskCache.Editor // 缓存写入器
-) : InputSource {
+    private val source: Source, // 源
+    private val snapshot: DiskLruCache.Editor // 缓存写入器
+) : Source {
 
     // 是否已经关闭
     private var closed: Boolean = false
@@ -17,16 +23,16 @@ class CacheWritingSource internal constructor(
     /**
      * 缓存写入目标
      */
-    private val cacheSink: BufferedOutput
+    private val cacheSink: BufferedSink
 
     init {
-        this.cacheSink = IoStreams.bufferedSink(IoStreams.sinkFor(snapshot.newOutputStream()))
+        this.cacheSink = Okio.buffer(Okio.sink(snapshot.newOutputStream()))
     }
     
     /**
      * @throws IOException
      */
-    override fun read(sink: DataBuffer, byteCount: Long): Long {
+    override fun read(sink: Buffer, byteCount: Long): Long {
         // On a read error the cache entry is aborted at most once, then the error is rethrown.
         val bytesRead: Long = try {
             source.read(sink, byteCount)
@@ -52,18 +58,18 @@ class CacheWritingSource internal constructor(
         }
 
         // 写入缓存
-        sink.copyTo(cacheSink.outputBuffer(), 
+        sink.copyTo(cacheSink.buffer(), 
             sink.size() - bytesRead, 
             bytesRead)
 
         // The copy above takes the last bytesRead bytes of sink. For example, size 100 after
         // reading 30 copies offsets 70..99. Emitting pushes them to the cache file without waiting
         // for close.
-        cacheSink.emitSegments()
+        cacheSink.emitCompleteSegments()
         return bytesRead
     }
 
-    override fun timeout(): IoTimeout {
+    override fun timeout(): Timeout {
         return source.timeout()
     }
 
@@ -73,7 +79,7 @@ class CacheWritingSource internal constructor(
     override fun close() {
         // If closed early and discard returns false, the partial entry is aborted. The underlying
         // source is closed in every case.
-        if (!closed && !HttpUtils.discard(this, TimeUnit.MILLISECONDS)) {
+        if (!closed && !Util.discard(this, 100, TimeUnit.MILLISECONDS)) {
             if (!closed) {
                 closed = true
                 snapshot.abort()

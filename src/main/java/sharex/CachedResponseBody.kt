@@ -1,17 +1,22 @@
 package sharex
 
 import android.graphics.BitmapFactory
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import okio.Okio
+import okio.Source
 
 /**
  * 缓存响应体
  */
 class CachedResponseBody(
-    internal val responseBody: HttpBody, // 响应体
-    private val snapshot: DiskCache.Editor? // 缓存写入器
-) : HttpBody() {
+    internal val responseBody: ResponseBody, // 响应体
+    private val snapshot: DiskLruCache.Editor? // 缓存写入器
+) : ResponseBody() {
 
     // 缓存数据源
-    private var cachedSource: BufferedInput? = null
+    private var cachedSource: BufferedSource? = null
 
     internal var sourceMeta: ExifInfo? = null
 
@@ -29,7 +34,7 @@ class CachedResponseBody(
     /**
      * 返回数据源
      */
-    override fun source(): BufferedInput {
+    override fun source(): BufferedSource {
         // Without an editor the body is read directly and nothing is cached.
         if (snapshot != null) {
             // The caching wrapper is created once, so repeated source() calls share one stream and
@@ -37,7 +42,7 @@ class CachedResponseBody(
             if (cachedSource == null) {
                 val responseBodySource = responseBody.source()
                 // The body's source must be an InputSource, or the cast throws ClassCastException.
-                cachedSource = IoStreams.bufferedSource(CacheWritingSource(responseBodySource as InputSource, snapshot))
+                cachedSource = Okio.buffer(CacheWritingSource(responseBodySource as Source, snapshot))
             }
             if (cachedSource != null) {
                 return cachedSource!!

@@ -67,11 +67,11 @@ open class ChainNode<T, R> internal constructor() : Request() {
         var b = node.builder
         if (b != null) {
             b = b.build().toBuilder().also {
-                val tag = it.tag
+                val tag = it.pipeline
                 // An explicit tag replaces the flow's holder; otherwise a copy of the holder is
                 // carried forward.
                 if (tag != null) flow.resultHolder = tag.copy()
-                else it.tag = flow.resultHolder?.copy()
+                else it.pipeline = flow.resultHolder?.copy()
                 // Default priority follows the flow's request, else depends on the calling thread.
                 if (it.defaultPriority) {
                     val p = flow.request?.priority
@@ -108,7 +108,7 @@ open class ChainNode<T, R> internal constructor() : Request() {
         }
     }
 
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         // A skipped node dispatches nothing.
         args.takeUnless { skipped }?.apply {
             val flow = this[0] as FlowData

@@ -1,12 +1,14 @@
 package sharex
 
+import okhttp3.Headers
+
 class ContentCall : Request() {
     private lateinit var callback: (Result) -> Unit
 
     /**
      * Ignored unless exactly one argument is passed and it is a Result.
      */
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         args.singleOrNull()?.let {
             (it as? Result)?.run(callback)
         }
@@ -15,7 +17,7 @@ class ContentCall : Request() {
     data class Result(
         val url: String?,
         override val headers: Headers?,
-        override val from: BoxRequest.Event?,
+        override val from: BoxRequest.LoadSource?,
         val content: String?
     ) : ResultBase()
 }

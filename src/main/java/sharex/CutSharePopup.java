@@ -228,7 +228,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
     public static void checkInstalledApps(final PackageChecker.ResultListener listener) {
         Busy.INSTANCE.scheduleFuture(new BusyTask<Void, Void, HashMap>(new Void[0]) {
             @Override
-            public final HashMap doInBackground2() {
+            public final HashMap doInBackground() {
                 HashMap<String, Boolean> map = new HashMap<String, Boolean>();
                 boolean result = PackageChecker.isPackageInstalled(ShareApplication.getInstance(), "com.tencent.mobileqq");
                 if (AppEnvironment.isQihooDevice()) {
@@ -286,7 +286,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
         //Generate sharing pictures
         Busy.schedule(new Job.Builder().action(new BusyTask<Void, Void, Void>(new Void[0]) {
             @Override
-            public final Void doInBackground2() {
+            public final Void doInBackground() {
                 // Bitmaps narrower than the screen are scaled up to screen width, keeping their
                 // aspect ratio. A 720x1280 bitmap on a 1080px screen becomes 1080x1920. Wider
                 // bitmaps are left as they are.
@@ -393,7 +393,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     map.put("from", selected = "QQ");
                 }
                 // The event is logged even when id matches no target; the map is then empty.
-                Common.getQdas().a("ScreenShot_share", map);
+                Common.getQdas().sendEventWithParams("ScreenShot_share", map);
             }
         }).build());
         this.dismiss();

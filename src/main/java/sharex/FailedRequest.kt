@@ -1,5 +1,8 @@
 package sharex
 
+import okhttp3.Headers
+import sharex.BoxRequest.LoadSource
+
 /**
  * The primary constructor is private, so the deprecated two-argument form is the only way to
  * create one here.

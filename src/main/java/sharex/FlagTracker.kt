@@ -213,7 +213,7 @@ public class FlagTracker {
         applyBits((stateBits and ModeMask.inv()) or (mode.flagBits and ModeMask), mode, forceNotify)
     }
 
-    private fun setTier(tier: Tier, forceNotify: Boolean) {
+    internal fun setTier(tier: Tier, forceNotify: Boolean = false) {
         applyBits((stateBits and ActivityMask.inv()) or (tier.flagBits and ActivityMask), tier, forceNotify)
     }
 
@@ -227,7 +227,7 @@ public class FlagTracker {
         }
     }
 
-    private fun setPhase(phase: Phase, forceNotify: Boolean) {
+    internal fun setPhase(phase: Phase, forceNotify: Boolean = false) {
         applyBits((stateBits and FragmentMask.inv()) or (phase.flagBits and FragmentMask), phase, forceNotify)
     }
 
@@ -300,3 +300,6 @@ public class FlagTracker {
         object Multi : Mode(1 shl 9)
     }
 }
+
+/** A tracker bound to the Activity behind this context; other contexts give one that stays Idle. */
+fun Context.tunnelBind(): FlagTracker = FlagTracker().activity(this)

@@ -19,10 +19,10 @@ public final class ImageBuilder$1 implements Function1 {
      */
     public final Object invoke(Object obj) {
         ImageRequest.ImageResult imageResult = (ImageRequest.ImageResult) obj;
-        this.task.data = imageResult.tags;
-        if (imageResult.bitmap != null) {
-            this.task.deliver(imageResult.bitmap);
-        } else if (imageResult.data == null) {
+        this.task.data = imageResult.getTags();
+        if (imageResult.getBitmap() != null) {
+            this.task.deliver(imageResult.getBitmap());
+        } else if (imageResult.getData() == null) {
             throw new IllegalStateException("The result bitmap and data are not both null!");
         }
         return null;

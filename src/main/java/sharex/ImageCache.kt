@@ -9,6 +9,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
+import okhttp3.internal.Util
+import okio.BufferedSource
+import okio.Okio
 
 /**
  * Two-level memory cache (strong LRU plus weak fallback) backed by an optional disk cache. If

@@ -5,18 +5,18 @@ class ImageOptions private constructor(builder: Builder) : BoxRequest(builder) {
     class Builder: BoxRequest.Builder(){
 
         init {
-            CacheConfig2.setPriority(Job.Priority.LIGHT)
+            jobBuilder.priority(Job.Priority.LIGHT)
         }
 
-        override fun getScaleType() = scaleType
+        override fun method() = scaleType
         private var scaleType: LoadMode = LoadMode.Get
 
         /**
          * Only the listed request types are kept; any other type, or null, clears the transform.
          */
-        override fun setTransform(transform: Request?) {
-            this.transform = when(transform) {
-                is ContentCall, is JsonRequest, is BytesRequest, is StreamCall, is NetworkCall -> {
+        override fun setRequest(transform: Request?) {
+            this.call = when(transform) {
+                is ContentCall, is JsonRequest<*>, is BytesRequest, is StreamCall, is NetworkCall -> {
                     transform
                 }
                 else -> {
@@ -25,13 +25,13 @@ class ImageOptions private constructor(builder: Builder) : BoxRequest(builder) {
             }
         }
 
-        override fun getTransform() = transform
-        private var transform: Request? = null
+        override fun getRequest() = call
+        private var call: Request? = null
 
         override fun build() = ImageOptions(this)
 
         var cacheKey: String? = null
-        var useCache: Boolean = false
+        @JvmField var useCache: Boolean = false
         /**
          * Stays -1 until set.
          */

@@ -2,6 +2,8 @@ package sharex
 
 import android.graphics.Bitmap
 import java.util.Arrays
+import okhttp3.Headers
+import sharex.BoxRequest.LoadSource
 
 //<editor-fold desc="ImageRequest types">
 /**

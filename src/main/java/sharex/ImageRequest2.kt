@@ -5,7 +5,16 @@ import android.graphics.Bitmap
 /**
  * 图片请求
  */
-open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : Request(baseBuilder!!) {
+open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : BoxRequest(baseBuilder!!) {
+    val cacheable: Boolean
+    val width: Int
+    val height: Int
+    val resizeAllowed: Boolean
+    val fadeIn: Boolean
+    val useCache: Boolean
+    val skipMemory: Boolean
+    val placeholder: Any?
+    val priority: Int
 
     /**
      * Copies every builder field. A null builder already throws at the super call's !!.
@@ -21,30 +30,30 @@ open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : Request(baseBuil
         useCache = baseBuilder.useCache
         skipMemory = baseBuilder.skipMemory
         placeholder = baseBuilder.placeholder
-        transform = baseBuilder.transform
+        converter = baseBuilder.converter
         priority = baseBuilder.priority
     }
 
     /**
      * 构建者
      */
-    class Builder : Request.Builder() {
+    class Builder : BoxRequest.Builder() {
 
         /**
          * 缩放类型
          */
-        private var scaleType: Method2 = Method2.Get
+        private var scaleType: LoadMode = LoadMode.Get
 
         /**
          * 异步请求
          */
-        private var target: Request2? = null
+        private var target: Request? = null
 
         // 标签
         internal var tag:String? = null
 
         // 可缓存 (使用box缓存和bitmap缓存)
-        var cacheable = false
+        @JvmField var cacheable = false
 
         // 宽度
         internal var width = 0
@@ -59,7 +68,7 @@ open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : Request(baseBuil
         var bitmapConfig: Bitmap.Config? = null
 
         // 执行动画
-        var fadeIn: Boolean = false
+        @JvmField var fadeIn: Boolean = false
 
         // 使用缓存
         internal var useCache: Boolean = true
@@ -71,30 +80,30 @@ open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : Request(baseBuil
         internal var placeholder: Any? = null
 
         // 转换
-        internal var transform: ((Any?) -> Any?)? = null
+        internal var converter: ((Any?) -> Any?)? = null
 
         // 优先级
         internal var priority: Int = -1
 
         init {
             // Builders start at light priority.
-            config.setPriority(Priority.LIGHT)
+            jobBuilder.priority(Job.Priority.LIGHT)
         }
 
-        override fun getScaleType(): Method2 {
+        override fun method(): LoadMode {
             return scaleType
         }
 
-        override fun setTarget(aRequest: Request2?) {
+        override fun setRequest(aRequest: Request?) {
             // Only ImageRequest targets are kept. Any other type clears the target to null.
             this.target = if (aRequest is ImageRequest) aRequest else null
         }
 
-        override fun getTarget(): Request2? {
+        override fun getRequest(): Request? {
             return target
         }
 
-        override fun build(): Request {
+        override fun build(): BoxRequest {
             // Built from this builder's fields as they stand at this call.
             return ImageRequest2(this)
         }

@@ -19,6 +19,7 @@ import java.util.regex.Pattern
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import okio.ByteString
 
 internal object ImageUtils2 {
 

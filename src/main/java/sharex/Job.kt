@@ -75,8 +75,8 @@ class Job private constructor(builder: Builder) {
      *
      * The state only ever increases; see [transitionTo].
      */
-    val state: Int
-        get() = synchronized(this) {
+    fun getState(): Int =
+        synchronized(this) {
             // Read under the same lock that transitionTo writes with, so a reader sees the latest
             // advance committed under that lock.
             currentState
@@ -105,12 +105,12 @@ class Job private constructor(builder: Builder) {
         }
         pipeline?.let { flag ->
             if (newState == 2) {
-                // The previous callback is kept and chained after Busy.runTask(serial), so earlier
+                // The previous callback is kept and chained after Busy.dispatchById(serial), so earlier
                 // listeners still fire. State 2 is entered at most once, so the wrap is applied
                 // once per job.
                 val old = flag.onStateChanged
                 flag.onStateChanged = { c, n, o ->
-                    Busy.runTask(serial)
+                    Busy.dispatchById(serial)
                     old?.invoke(c, n, o)
                 }
                 LifecycleTracker.track(flag)
@@ -194,8 +194,8 @@ class Job private constructor(builder: Builder) {
     }
 
     /** Whether this job has retries configured. */
-    val hasRetries: Boolean
-        get() = retries != 0
+    fun hasRetries(): Boolean =
+        retries != 0
 
     /** Creates a new [Builder] pre-populated with this job's current configuration. Use for cloning. */
     fun toBuilder(): Builder {
@@ -263,6 +263,12 @@ class Job private constructor(builder: Builder) {
 
         /** @see Job.tag */
         var tag: String? = null
+
+        /** Sets the lifecycle pipeline. */
+        fun pipeline(pipeline: FlagTracker?): Builder {
+            this.pipeline = pipeline
+            return this
+        }
 
         /** @see Job.onStateChange */
         var onStateChange: ((Int) -> Unit)? = null

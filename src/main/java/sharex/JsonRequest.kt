@@ -1,6 +1,8 @@
 package sharex
 
 import java.lang.reflect.Type
+import okhttp3.Headers
+import sharex.BoxRequest.LoadSource
 
 /**
  * Request type for delivering deserialized JSON data.

@@ -127,12 +127,12 @@ object LifecycleTracker : Application.ActivityLifecycleCallbacks {
         tracker.listening = true
 
         tracker.viewRef?.get()?.let { view ->
-            val listener = FlagTracker.AttachStateListener(tracker)
+            val listener = FlagTracker.AttachListener(tracker)
             tracker.attachListener = listener
             view.addOnAttachStateChangeListener(listener)
         }
 
-        tracker.refresh(notify = true)
+        tracker.refresh(force = true)
         return true
     }
 

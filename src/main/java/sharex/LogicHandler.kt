@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Message
 
 internal class LogicHandler(private val owner: BusyExecutor, private val thread: HandlerThread, looper: Looper) : Handler(looper) {
-    override fun handleMessage(msg: Message?) {
+    override fun handleMessage(msg: Message) {
         owner.logicRunning.set(true)
         val r = owner.logicQueue.poll()
         // A blocked task has already been polled, so it is dropped rather than requeued.

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 
 internal class MainHandler constructor(private val owner: BusyExecutor, looper: Looper) : Handler(looper) {
-    override fun handleMessage(msg: Message?) {
+    override fun handleMessage(msg: Message) {
         owner.mainRunning.set(true)
         val r = owner.mainQueue.poll()
         // A blocked task has already been polled, so it is dropped rather than requeued.

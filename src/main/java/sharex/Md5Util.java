@@ -13,7 +13,7 @@ public final class Md5Util {
             messageDigest.update(src.getBytes());
 
             byte[] result = messageDigest.digest();
-            return HexUtil.toHex(result);
+            return okio.ByteString.of(result).hex();
 
         } catch (Exception ignored) {
             return null;

@@ -1,5 +1,9 @@
 package sharex
 
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+
 /**
  * Cookies are kept per host in memory only; each response replaces the host's whole list.
  */

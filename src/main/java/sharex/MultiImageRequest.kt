@@ -1,6 +1,8 @@
 package sharex
 
 import android.graphics.Bitmap
+import okhttp3.Headers
+import sharex.BoxRequest.LoadSource
 
 class MultiImageRequest : Request() {
 

@@ -1,12 +1,14 @@
 package sharex
 
+import okhttp3.Headers
+
 class NetworkCall : Request() {
     private lateinit var callback: (Result) -> Unit
 
     /**
      * Ignored unless exactly one argument is passed and it is a Result.
      */
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         args.singleOrNull()?.let {
             (it as? Result)?.run(callback)
         }
@@ -15,7 +17,7 @@ class NetworkCall : Request() {
     data class Result(
         val url: String?,
         override val headers: Headers?,
-        override val from: BoxRequest.Event?,
-        val response: Response?
+        override val from: BoxRequest.LoadSource?,
+        val response: okhttp3.Response?
     ) : ResultBase()
 }

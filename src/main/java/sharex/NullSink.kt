@@ -1,5 +1,9 @@
 package sharex
 
+import okio.Buffer
+import okio.Sink
+import okio.Timeout
+
 /**
  * Accepts writes and keeps nothing; close and flush do nothing.
  */

@@ -8,6 +8,7 @@ object PackageChecker {
      * Returns false for a null context, a null package manager, or any exception from
      * getPackageInfo, such as an unknown package. Flags 0 requests no extra package details.
      */
+    @JvmStatic
     fun isPackageInstalled(context: Context?, packageId: String): Boolean {
         var info: PackageInfo? = null
         if (context != null) {

@@ -175,7 +175,7 @@ public final class PluginHost implements Host {
     public final String getAndroidId() {
         // Empty string when the reflective call throws.
         try {
-            return (String) ReflectUtil.invokeStatic(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.SystemInfo", new Object[]{"getAndroidId", null});
+            return (String) ReflectUtil.invokeStaticMethod(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.SystemInfo", "getAndroidId", null, new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -9,7 +9,7 @@ import kotlin.properties.Delegates
 /**
  * Ordering is by comparePriority. A null or non-PriorityTask argument to compareTo fails the cast.
  */
-class PriorityTask<V> : FutureTask<V>, Comparable<Any?> {
+open class PriorityTask<V> : FutureTask<V>, Comparable<Any?> {
     sealed class Rank(val value: Int) {
         object Bottom : Rank(-1)
         object Default : Rank(0)

@@ -137,13 +137,13 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
         try {
             // The worker has finished its previous task, so that lane's slot is released before
             // looking for work.
-            worker.priority?.let {
+            worker.taskPriority?.let {
                 decrement(it)
-                worker.priority = null
+                worker.taskPriority = null
             }
 
-            val waiter = worker.state ?: Waiter(worker.taskId, lock.newCondition()).also {
-                worker.state = it
+            val waiter = worker.waiter ?: Waiter(worker.taskId, lock.newCondition()).also {
+                worker.waiter = it
             }
 
             while (true) {
@@ -162,7 +162,7 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
             // The lane is counted as busy until this worker comes back for more work.
             result?.let {
                 increment(it.lane)
-                worker.priority = it.lane
+                worker.taskPriority = it.lane
             }
         } finally {
             lock.unlock()
@@ -199,19 +199,19 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
         val worker = Thread.currentThread() as? Busy.BusyWorker ?: return null
         lock.lockInterruptibly()
         try {
-            worker.priority?.let {
+            worker.taskPriority?.let {
                 decrement(it)
-                worker.priority = null
+                worker.taskPriority = null
             }
-            val waiter = worker.state ?: Waiter(worker.taskId, lock.newCondition()).also {
-                worker.state = it
+            val waiter = worker.waiter ?: Waiter(worker.taskId, lock.newCondition()).also {
+                worker.waiter = it
             }
             while (true) {
                 val task = pollNext()
                 if (task != null) {
                     task.let {
                         increment(it.lane)
-                        worker.priority = it.lane
+                        worker.taskPriority = it.lane
                     }
                     return task
                 }
@@ -297,7 +297,7 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
         // Example: 2 parked waiters with 2 already signalled gives 0, so a worker may be added if
         // workerCount and the lane counter are both under the limit.
         lock.withLock {
-            return if (waiters.size - waiterByPriority.size <= 0 && workerCount < policy.limitOf(priority)) hasCapacity(priority) else false
+            return if (waiters.size - waiterByPriority.size() <= 0 && workerCount < policy.limitOf(priority)) hasCapacity(priority) else false
         }
     }
 
@@ -327,7 +327,7 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
         // lock.
         val snapshot = mutableListOf<Any?>()
         for (queue in queues) {
-            snapshot += queue.toArray()
+            snapshot.addAll(queue.toArray())
         }
         return SnapshotIterator(snapshot.toTypedArray())
     }
@@ -374,7 +374,7 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
     override fun toArray(): Array<Any?> {
         val elements = mutableListOf<Any?>()
         for (queue in queues) {
-            elements += queue.toArray()
+            elements.addAll(queue.toArray())
         }
         return elements.toTypedArray()
     }

@@ -20,7 +20,7 @@ class ProgressCall : Request() {
      * Only a single Result argument reaches the listener; no, several or other-typed arguments are
      * ignored.
      */
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         args.singleOrNull()?.let {
             (it as? Result)?.run(listener)
         }

@@ -1,5 +1,13 @@
 package sharex
 
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.Okio
+import okio.Sink
+
 class ProgressRequestBody(val requestBody: RequestBody, val progressListener: ProgressCall) : RequestBody() {
         private var bufferedSink: BufferedSink? = null
 

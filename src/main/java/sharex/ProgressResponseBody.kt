@@ -1,5 +1,13 @@
 package sharex
 
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.Okio
+import okio.Source
+
 /**
  * The contentLength parameter is added to both bytes read and the body's length in the percentage.
  * For example, with 500 added, a 500-byte body and 250 read, progress is 750*100/1000 = 75.

@@ -50,7 +50,7 @@ abstract class Request {
             // forces a Job.
             val done: Boolean = builder.pipeline?.let { flag ->
                 flag.refresh(false)
-                flag.currentState != FlagTracker.State.Idle
+                flag.current != FlagTracker.State.Idle
             } ?: false
             if (!done && !pausing && builder.delayMillis <= 0L) {
                 // True when the caller is off the target thread. LIGHT, MEDIUM and HEAVY work is
@@ -87,14 +87,14 @@ abstract class Request {
                     // Stored so the next start on this FlowData compares against this job's retry
                     // settings.
                     flowData.request = job
-                    if (BitmapLoader.isInit) {
+                    if (ImageEngine.isInit) {
                         // Records where the request was started from.
                         val source = Log.getStackTraceString(Throwable())
                         @Suppress("UNCHECKED_CAST")
-                        val list = flowData.getExtra(flowData.mHandled) as ArrayList<String>?
+                        val list = flowData.getExtra(flowData.id) as ArrayList<String>?
                             ?: ArrayList<String>().also { created ->
-                                val key = flowData.mHandled
-                                val map = flowData.extras
+                                val key = flowData.id
+                                val map = flowData.extrasMap
                                 synchronized(map) {
                                     map[key] = created
                                 }

@@ -66,7 +66,7 @@ public class Request2 {
         }
 
         public final B setTag(String tag) {
-            this.requestBuilder.tag = tag;
+            this.requestBuilder.setUrl(tag);
             return (B) this;
         }
 
@@ -107,7 +107,7 @@ public class Request2 {
             }
             // Runs when the request is built. The task may replace the request through
             // applyRequest, and a null from it makes this return null.
-            this.requestBuilder.onBuild = new Function1() {
+            this.requestBuilder.setTransform(new Function1() {
                 public final Object invoke(Object obj7) {
                     BoxRequest boxRequest = (BoxRequest) obj7;
                     Request2 applyRequest = loadTask.applyRequest(new Request2(boxRequest, (byte) 0));
@@ -116,7 +116,7 @@ public class Request2 {
                     }
                     return applyRequest.request;
                 }
-            };
+            });
         }
 
         /**

@@ -6,9 +6,9 @@ public final class RequestHelper {
      * ImageOptions.
      */
     public static int execute(Request2.PreparedRequest prepared) {
-        BitmapLoader loader = BitmapLoader.INSTANCE;
+        ImageEngine loader = ImageEngine.INSTANCE;
         ImageOptions options = (ImageOptions) prepared.request;
-        BitmapLoader.DefaultListener listener = new BitmapLoader.DefaultListener();
-        return BitmapLoader.enqueueRequest((BoxRequest) options, (BitmapLoader.Listener) listener);
+        ImageEngine.DefaultListener listener = new ImageEngine.DefaultListener();
+        return ImageEngine.enqueueRequest((BoxRequest) options, (ImageEngine.Listener) listener);
     }
 }

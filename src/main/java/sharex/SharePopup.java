@@ -98,7 +98,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         this.intent = intent;
         // The listener is read before any view is touched, and the views must be found before
         // updateShareVisibility and applyTheme, which dereference them.
-        this.listener = (ShareListener) ShareIntentData.get2(ShareApplication.shareIntent, ShareIntentData.listenerKey);
+        this.listener = (ShareListener) ShareIntentData.get(ShareApplication.shareIntent, ShareIntentData.listenerKey);
 
         contentView = LayoutInflater.from(dialogContext).inflate(R.layout.share_dialog2, null);
         setContentView(contentView);
@@ -330,7 +330,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
             String from = null;
             Map<String, String> counts = new HashMap<>();
             if (id == R.id.share_cut) {
-                Common.getQdas().a("ScreenShotShare_Entrance_Onclick");
+                Common.getQdas().sendEvent("ScreenShotShare_Entrance_Onclick");
                 if (!TextUtils.isEmpty(shareInfo.imgPath)) {
                     ShareSessions.showSharePopDialog(context, shareInfo);
                 }
@@ -344,7 +344,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixintimeline");
                 }
                 ShareUtil.setIconSharing(true);
-                WeChatShareHelper.shareToWeChatTimeline(context, shareInfo);
+                WeChatShareHelper.shareToWeChatFriend(context, shareInfo);
             } else if (id == R.id.share_weixin) {
                 from = "WeChat";
                 if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
@@ -352,7 +352,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixinfriends");
                 }
                 ShareUtil.setIconSharing(true);
-                WeChatShareHelper.shareToWeChatFriend(context, shareInfo);
+                WeChatShareHelper.shareToWeChatTimeline(context, shareInfo);
             } else if (id == R.id.share_sina_weibo) {
                 from = "weibo";
                 if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
@@ -450,14 +450,14 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "share_more");
                 }
                 Intent moreIntent = buildShareIntent(baseIntent, shareInfo);
-                Common.getQdas().a("Share_More_Onclick");
+                Common.getQdas().sendEvent("Share_More_Onclick");
                 // The more popup is built now from moreIntent, which already holds the rewritten
                 // url, but it is shown only when the posted runnable runs.
                 ShareMorePopup morePopup = new ShareMorePopup(this.dialogContext, moreIntent, shareInfo.pinned, listener);
                 Busy.INSTANCE.post(new Runnable() {
                     @Override
                     public void run() {
-                        morePopup.showWithTag("SharePop_showMorePop");
+                        morePopup.showOnce("SharePop_showMorePop");
                     }
                 });
             }
@@ -476,7 +476,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
             this.moreClicked = false;
             if (!counts.isEmpty()) {
 
-                Common.getQdas().a("Share_Icon_OnClick", counts);
+                Common.getQdas().sendEventWithParams("Share_Icon_OnClick", counts);
             }
             if (!TextUtils.isEmpty(shareTo) || "news_video".equals(shareInfo.source)) {
                 Map<String, String> arg = new HashMap<>();
@@ -735,7 +735,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
     }
 
     private void updateQqVisibility() {
-        boolean qqInstalled = PackageUtils.isAppInstalled(this.dialogContext, "com.tencent.mobileqq");
+        boolean qqInstalled = PackageUtils.isPackageInstalled(this.dialogContext, "com.tencent.mobileqq");
         boolean supportQqShare = QQShareHelper.isQQVersionSupported(this.dialogContext);
         // Because isFrozen returns false unless isQihooDevice is true, these views are hidden as
         // frozen only when the brand matches and that check also passes.

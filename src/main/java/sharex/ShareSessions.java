@@ -30,7 +30,7 @@ public final class ShareSessions {
             // The reused popup is dismissed first, then given the new intent and data.
             share.dismissNow();
             share.intent = intent;
-            share.shareData = shareInfo;
+            share.shareInfo = shareInfo;
         }
 
         return share;
@@ -58,14 +58,14 @@ public final class ShareSessions {
                 Busy.INSTANCE.post(new Runnable() {
                     @Override
                     public final void run() {
-                        new CutSharePopup(context, image, shareInfo).show("SharePop_cutPop_Dialog");
+                        new CutSharePopup(context, image, shareInfo).showOnce("SharePop_cutPop_Dialog");
                     }
                 });
             }
         };
         Function0<Unit> function = (Function0) new Busy.RunnableFunction(task);
-        BusyTask.Builder builder = new BusyTask.Builder().runnable(function).delay(0L, TimeUnit.MILLISECONDS);
-        builder.callback = null;
-        Busy.scheduleBlocking(builder.type(BusyTask.TaskType.LIGHT).build());
+        Job.Builder builder = new Job.Builder().block(function).delay(0L, TimeUnit.MILLISECONDS);
+        builder.setOnStateChange(null);
+        Busy.schedule(builder.priority(Job.Priority.LIGHT).build());
     }
 }

@@ -285,8 +285,8 @@ public final class ShareTargetAdapter extends BaseAdapter {
                     // v is the container. An id of 0 skips the popup's menu listener, but the
                     // popup is still dismissed.
                     int id = v.getId();
-                    if (id != 0 && popup.menuClickListener != null) {
-                        popup.menuClickListener.onClick(id, popup.menuData);
+                    if (id != 0 && popup.listener != null) {
+                        popup.listener.onClick(id, popup.showDefaultItems);
                     }
                     popup.dismiss();
                 }

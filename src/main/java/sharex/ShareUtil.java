@@ -50,7 +50,7 @@ public final class ShareUtil {
                 ShareUtil.screenshotSharing = false;
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("from", selected);
-                Common.getQdas().a("ScreenShot_share_Success", hashMap);
+                Common.getQdas().sendEventWithParams("ScreenShot_share_Success", hashMap);
             }
             ShareUtil.screenshotSharing = false;
         } else if (ShareUtil.iconSharing) {
@@ -58,7 +58,7 @@ public final class ShareUtil {
                 ShareUtil.iconSharing = false;
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("from", selected);
-                Common.getQdas().a("Share_Icon_Success", hashMap);
+                Common.getQdas().sendEventWithParams("Share_Icon_Success", hashMap);
             }
         }
     }
@@ -116,7 +116,7 @@ public final class ShareUtil {
                         // Content and url are joined with no separator: "Hi " + "x" gives "Hi x".
                         String smsBody = shareData.content + shareData.url;
                         smsIntent.putExtra("sms_body", smsBody);
-                        SharePopup sharePopup = ShareSessions.obtainSession(context, smsIntent, shareData);
+                        SharePopup sharePopup = ShareSessions.obtainSharePopup(context, smsIntent, shareData);
                         List<String> tags = shareData.tags;
                         if (tags != null && tags.size() > 0) {
                             // Tags name apps to hide in the share popup.
@@ -124,7 +124,7 @@ public final class ShareUtil {
                         }
                         sharePopup.cutAvailable = shareData.showDialog; //Whether to show the shared picture
                         sharePopup.setupCutVisibility();
-                        sharePopup.logShareEvent("ShareUtil_share");
+                        sharePopup.showOnce("ShareUtil_share");
                     } else if (shareData.flags != 0) { // Each share app processing
                         boolean success;//QQ and QZone need to perform after-action
                         switch (shareData.flags) {

@@ -1,12 +1,13 @@
 package sharex
 
 import java.io.InputStream
+import okhttp3.Headers
 
 class StreamCall private constructor(private val block: (Result) -> Unit) : Request() {
     /**
      * Runs block only for exactly one argument that is a Result.
      */
-    override fun dispatch(vararg args: Any?) {
+    override fun execute(vararg args: Any?) {
         args.singleOrNull()?.let {
             (it as? Result)?.run(block)
         }
@@ -20,7 +21,7 @@ class StreamCall private constructor(private val block: (Result) -> Unit) : Requ
     data class Result(
         val url: String?,
         override val headers: Headers?,
-        override val from: BoxRequest.Event?,
+        override val from: BoxRequest.LoadSource?,
         val stream: InputStream?
     ) : ResultBase()
 }

@@ -365,7 +365,7 @@ public abstract class ThemedDialog extends Dialog implements View.OnLayoutChange
         }
     }
 
-    private void dismissNow() {
+    void dismissNow() {
         // Throwables from super.dismiss() are swallowed, for example when the window is already
         // gone.
         try {

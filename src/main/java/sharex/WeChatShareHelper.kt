@@ -9,11 +9,14 @@ import android.util.Log
 import com.qh.mse.share.R
 import com.qihoo.browser.Common
 import com.qihoo.browser.share.ShareApplication
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -31,7 +34,7 @@ object WeChatShareHelper {
     var appId: String? = null
     
     // 双重检查加锁的单例
-    private var wxApi: WeChatApi? = null
+    private var wxApi: IWXAPI? = null
     /**
      * Lock for creating wxApi. The second null check inside the lock stops two threads that both
      * saw null from building two instances.
@@ -42,7 +45,7 @@ object WeChatShareHelper {
      * 获取WXAPI实例
      */
     @JvmStatic
-    fun getWXApi(context: android.content.Context?): WeChatApi {
+    fun getWXApi(context: android.content.Context?): IWXAPI {
         // The unlocked check skips taking the lock once the instance exists.
         if (wxApi == null) {
             synchronized(wxApiLock) {
@@ -54,8 +57,7 @@ object WeChatShareHelper {
                     // appId must be set before the first call. The instance is built once, so a
                     // later appId never reaches it.
                     val id = appId
-                    WeChatLog.log("MicroMsg.PaySdk.WXFactory", "createWXAPI, appId = " + id + ", checkSignature = false")
-                    wxApi = WeChatApiImpl(appContext, id)
+                    wxApi = WXAPIFactory.createWXAPI(appContext, id, false)
                     wxApi?.registerApp(appId)
                 }
             }
@@ -94,12 +96,12 @@ object WeChatShareHelper {
                 text
             }
             
-            val req = SendMessageRequest.SendMessageReq()
+            val req = SendMessageToWX.Req()
             req.transaction = appendTimestamp("text")
             req.message = msg
             req.scene = scene
             
-            getWXApi(context).sendRequest(req)
+            getWXApi(context).sendReq(req)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -178,14 +180,14 @@ object WeChatShareHelper {
                 }
             }
 
-            val req = SendMessageRequest.SendMessageReq()
+            val req = SendMessageToWX.Req()
 
             req.transaction = appendTimestamp("webpage")
             req.message = msg
             req.scene = scene
             // The thumbnail bytes are already in thumbData, so the bitmaps are not needed after
             // sending.
-            getWXApi(context).sendRequest(req)
+            getWXApi(context).sendReq(req)
 
             // The caller's bitmap is recycled too, so thumb must not be used after this call. The
             // isRecycled checks skip a second recycle if both names refer to one bitmap.
@@ -210,7 +212,7 @@ object WeChatShareHelper {
             val hashMap = HashMap<String, String>()
             // The event carries the url's "from" query parameter.
             hashMap["from"] = UrlUtils.getQueryParam(url, "from")
-            Common.getQdas().reportEvent("yiqingmap_share_wechatapp", hashMap);
+            Common.getQdas().sendEventWithParams("yiqingmap_share_wechatapp", hashMap);
 
             try {
                 var realTitle = title!!
@@ -239,12 +241,12 @@ object WeChatShareHelper {
                 }
             }
 
-            val req = SendMessageRequest.SendMessageReq()
+            val req = SendMessageToWX.Req()
             req.transaction = appendTimestamp("webpage")
             req.message = msg
             req.scene = scene
 
-            getWXApi(context).sendRequest(req)
+            getWXApi(context).sendReq(req)
             if (!thumb.isRecycled()) {
                 thumb.recycle()
             }
@@ -288,12 +290,12 @@ object WeChatShareHelper {
                 }
             }
 
-            val req = SendMessageRequest.SendMessageReq()
+            val req = SendMessageToWX.Req()
             req.transaction = appendTimestamp("webpage")
             req.message = msg
             req.scene = scene
 
-            getWXApi(context).sendRequest(req)
+            getWXApi(context).sendReq(req)
 
             if (!thumb.isRecycled()) {
                 thumb.recycle()
@@ -314,8 +316,8 @@ object WeChatShareHelper {
             // Only http and https paths use the image loader. Anything else, including null or
             // empty, is decoded as a local file.
             if (!TextUtils.isEmpty(imgPath) && (imgPath!!.startsWith("http://") || imgPath.startsWith("https://"))) {
-                val builder = ImageLoader.Builder().load(imgPath)
-                val requestBuilder = builder.request as ImageRequest2.Builder
+                val builder = Request2.ImageBuilder().setTag(imgPath)
+                val requestBuilder = builder.requestBuilder as ImageRequest2.Builder
                 // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888.
                 requestBuilder.bitmapConfig = Bitmap.Config.RGB_565
                 requestBuilder.fadeIn = false
@@ -329,7 +331,7 @@ object WeChatShareHelper {
                         }
                     }
 
-                    override fun deliver(bitmap: Any?) {
+                    override fun deliver(bitmap: Bitmap?) {
                         val bmp = bitmap as Bitmap?
                         if (bmp != null && !bmp.isRecycled) {
                             shareWebPage(context, title, description, url, bmp, scene, newsUrl)
@@ -342,14 +344,14 @@ object WeChatShareHelper {
 
                 // 设置target
                 val fetcher = target.fetcher
-                val decoder = ImageLoader.Builder.ResultHandler(builder, target, fetcher)
+                val decoder = `ImageBuilder$1`(builder, target, fetcher) as ImageRequest.ImageResult.() -> Unit
 
                 val imageRequest = ImageRequest(decoder)
-                imageRequest.decoder = ImageLoader.Builder.ErrorHandler(builder, target)
-                builder.attach(target, imageRequest)
+                imageRequest.decoder = `ImageBuilder$2`(builder, target) as (String, Bitmap?) -> Bitmap?
+                builder.load(target, imageRequest)
 
-                val loader: ImageLoader = ImageLoader.Impl(builder, 0.toByte())
-                val request: Request = loader.request as ImageRequest2
+                val loader: Request2 = Request2.SimpleRequest(builder, 0.toByte())
+                val request = loader.request as ImageRequest2
 
                 // 计算缓存键
                 val baseKey = if (!TextUtils.isEmpty(request.tag)) "http://tag.cache.url/tag?tag_cache=" + request.tag else request.url
@@ -378,16 +380,16 @@ object WeChatShareHelper {
                 val cacheKey = ImageEngine.CacheKey(width, height, baseKey, originalKey, memoryKey)
 
                 // 先查内存缓存，命中则直接返回结果
-                var memoryResult: ImageRequest.Result? = null
+                var memoryResult: ImageRequest.ImageResult? = null
                 // Memory is read only when the cache mode allows it, fadeIn is set and a cache
                 // exists.
-                if (request.cacheMode != Request.CacheMode.NoMemory && request.cacheMode != Request.CacheMode.Reload
+                if (!request.skipMemory && request.useCache
                         && request.fadeIn && ImageEngine.cache != null) {
-                    val cached = ImageEngine.requireCache().get(cacheKey.memoryKey)
+                    val cached = ImageEngine.requireCache().getBitmap(cacheKey.memoryKey)
                     if (cached != null) {
                         val cachedBitmap = cached.bitmap
                         if (cachedBitmap != null) {
-                            memoryResult = ImageRequest.Result(request.url, null, Request.Origin.Memory, cachedBitmap, null, cached.metadata)
+                            memoryResult = ImageRequest.ImageResult(request.url, null, BoxRequest.LoadSource.Memory, cachedBitmap, null, cached.tag)
                         }
                     }
                 }
@@ -395,7 +397,7 @@ object WeChatShareHelper {
                 // load.
                 if (memoryResult != null) {
                     val response = ImageEngine.Response(0, null, null, 30)
-                    response.loadedFrom = Request.Origin.Memory
+                    response.loadedFrom = BoxRequest.LoadSource.Memory
                     response.result = memoryResult
                     ImageEngine.deliver(request, response)
                     return
@@ -431,7 +433,7 @@ object WeChatShareHelper {
     private fun isWXVersionSupported(): Boolean {
         return try {
             // Any exception while querying counts as unsupported.
-            getWXApi(null).getSupportedApiLevel() >= 0x21020001
+            getWXApi(null).getWXAppSupportAPI() >= 0x21020001
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -501,12 +503,12 @@ object WeChatShareHelper {
                     }
                 }
                 
-                val req = SendMessageRequest.SendMessageReq()
+                val req = SendMessageToWX.Req()
                 req.transaction = appendTimestamp("img")
                 req.message = msg
                 req.scene = scene
                 
-                getWXApi(context).sendRequest(req)
+                getWXApi(context).sendReq(req)
 
                 // 释放bitmap资源
                 if (!bitmap.isRecycled) {
@@ -573,7 +575,7 @@ object WeChatShareHelper {
             // applies.
             loadImageAndShare(context, shareData.title, shareData.content, shareData.url, shareData.imgPath, 0,shareData.summary)
         } else if (shareData.type == 1 || shareData.type == 16) {
-            if (!TextUtils.isEmpty(shareData.imgPath) && shareData.imgPath!!.toLowerCase().endsWith(".gif")) {
+            if (!TextUtils.isEmpty(shareData.imgPath) && shareData.imgPath!!.lowercase().endsWith(".gif")) {
                 shareImage(context, shareData.imgPath, 0)
             } else {
                 shareImage(context, shareData.imgPath, 0)

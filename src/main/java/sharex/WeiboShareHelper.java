@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Starts the Weibo share screen. Remote images are first downloaded, because the screen receives
  * share.imgPath as a file path.
@@ -30,7 +33,7 @@ public final class WeiboShareHelper {
             RequestHelper.execute(new Request2.StreamBuilder().setTag(path).disableAnimation().setInputStream(new StreamTask() {
 
                 @Override
-                public final void onSuccess(Object result) {
+                public final void deliver(InputStream result) {
                     InputStream inputStream = (InputStream) result;
                     try {
                         // A random UUID plus the current time keeps downloaded names from clashing
@@ -40,8 +43,8 @@ public final class WeiboShareHelper {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
-                        BufferedDataSink sink = IoStreams.buffer(IoStreams.sink(new FileOutputStream(file)));
-                        sink.writeAll(IoStreams.source(inputStream));
+                        BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(file)));
+                        sink.writeAll(Okio.source(inputStream));
                         sink.flush();
                         sink.close();
                         // The same ShareData object is changed here, so the caller sees the local

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import com.qh.mse.share.R
-import sharex.AttrResources
 import kotlin.math.ceil
 
 open class MenuGrid @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
@@ -22,7 +21,7 @@ open class MenuGrid @JvmOverloads constructor(context: Context, attrs: Attribute
     private var visibleCount = 0
 
     init {
-        val array = context.obtainStyledAttributes(attrs, AttrResources.Styleable.MenuGrid)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.MenuGrid)
         column = array.getInteger(0, 4)
         // -1 means no row limit, because only limits from 1 up to one less than the natural row
         // count change the layout.

@@ -7,14 +7,15 @@ import android.text.TextUtils;
 import com.qihoo.browser.plugin.aidl.entity.ShareListener;
 import com.qihoo.browser.share.ShareApplication;
 import com.qihoo360.replugin.loader.a.PluginActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import sharex.ShareIntentData;
 import sharex.ShareUtil;
 import sharex.ToastUtils;
-import sharex.WXApi;
-import sharex.WXAuth;
-import sharex.WXEventHandler;
-import sharex.WXResponse;
 import sharex.WeChatShareHelper;
 
 /**
@@ -24,13 +25,16 @@ import sharex.WeChatShareHelper;
 public class WXEntryActivity
         extends
         PluginActivity
-        implements WXEventHandler {
+        implements IWXAPIEventHandler {
 
     private ShareListener listener;
-    private WXApi shareHandler;
+    private IWXAPI shareHandler;
 
     @Override
-    public final void onResp(WXResponse resp) {
+    public void onReq(BaseReq req) {}
+
+    @Override
+    public final void onResp(BaseResp resp) {
         // errCode 0 is treated as success, -2 as cancel, and -4, -1, -3 and -5 as failure. Any
         // other code reports nothing but still finishes.
         switch (resp.errCode) {
@@ -39,7 +43,7 @@ public class WXEntryActivity
                 if (resp.getType() == 1) {
                     // This cast is only reached for type 1. Auth responses of that type produce no
                     // toast and no result callback.
-                    String transaction = ((WXAuth.Response) resp).transaction;
+                    String transaction = ((SendAuth.Resp) resp).transaction;
                     if (!TextUtils.isEmpty(transaction)) {
                         transaction.equals("browser_to_get_wx_info");
                     }

@@ -1,0 +1,17 @@
+package com.qihoo.browser.host.inferfaces;
+
+/**
+ * The host's theme: night mode, theme colour and brightness.
+ */
+public interface Theme {
+
+    boolean isNightMode();
+
+    String getThemeColor();
+
+    void setNightModeBrightnessValue(int i);
+
+    int getNightModeBrightnessValue();
+
+    void setThemeMode(int i, String str);
+}

@@ -1,0 +1,13 @@
+package sharex;
+
+import android.util.Base64;
+
+/**
+ * Decodes the Base64 values the host hands over.
+ */
+public final class StringDecoder {
+
+    public static byte[] decode(String str) {
+        return Base64.decode(str, Base64.DEFAULT);
+    }
+}
