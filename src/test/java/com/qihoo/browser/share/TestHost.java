@@ -1,0 +1,134 @@
+package com.qihoo.browser.share;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.qihoo.browser.plugin.aidl.entity.ShareInfo;
+import com.qihoo.browser.plugin.aidl.entity.ShareListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import sharex.ShareIntentData;
+import sharex.ShareUtil;
+
+/**
+ * Plays the browser host under Robolectric: grants the storage permission, registers other apps
+ * as installed, puts a recording ShareListener under ShareApplication.shareIntent and starts a
+ * share through ShareUtil.startShare and ShareMainActivity, as the host does.
+ */
+public final class TestHost {
+
+    public static final String WECHAT = "com.tencent.mm";
+    public static final String QQ = "com.tencent.mobileqq";
+    public static final String WEIBO = "com.sina.weibo";
+    public static final String WHATSAPP = "com.whatsapp";
+    public static final String SMS = "com.example.sms";
+
+    /** Every call the listener got, as "onResult(100,6,msg)" or "onClick(id,true)". */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public TestHost grantStorage() {
+        shadowOf(app).grantPermissions(ShareUtil.WRITE_STORAGE_PERMISSION);
+        return this;
+    }
+
+    /** Registers an app whose activity answers SEND (and, for the SMS app, SENDTO smsto:). */
+    public TestHost install(String pkg, String versionName) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        pm.installPackage(info);
+        ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
+        pm.addActivityIfNotPresent(component);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            send.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(component, send);
+        if (SMS.equals(pkg)) {
+            IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+            sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+            sendTo.addDataScheme("smsto");
+            pm.addIntentFilterForActivity(component, sendTo);
+        }
+        return this;
+    }
+
+    public TestHost install(String... pkgs) {
+        for (String pkg : pkgs) {
+            install(pkg, "9.0.0");
+        }
+        return this;
+    }
+
+    /** A fresh host intent for each share, carrying the recording listener. */
+    public TestHost listen() {
+        ShareApplication.shareIntent = new Intent();
+        ShareIntentData.put(ShareApplication.shareIntent, ShareIntentData.listenerKey, new ShareListener() {
+            @Override
+            public void onResult(int result, int channel, String msg, Bundle extra) {
+                calls.add("onResult(" + result + "," + channel + "," + msg + ")");
+            }
+
+            @Override
+            public void onClick(int viewId, boolean flag) {
+                calls.add("onClick(" + viewId + "," + flag + ")");
+            }
+        });
+        return this;
+    }
+
+    public static ShareInfo info(int type, String title, String content, String url, String imgPath) {
+        ShareInfo info = new ShareInfo();
+        info.mShareType = type;
+        info.mTitle = title;
+        info.mContent = content;
+        info.mUrl = url;
+        info.mImgPath = imgPath;
+        return info;
+    }
+
+    /** Calls startShare as the host does and runs the ShareMainActivity it starts. */
+    public ActivityController<ShareMainActivity> share(ShareInfo info, ArrayList<String> tags, int channel,
+                                                       boolean showDialog, Map extras) {
+        ShareUtil.startShare(app, info, tags, channel, showDialog, extras);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        ActivityController<ShareMainActivity> controller =
+                Robolectric.buildActivity(ShareMainActivity.class, started).setup();
+        idle();
+        return controller;
+    }
+
+    public ActivityController<ShareMainActivity> share(ShareInfo info, int channel) {
+        return share(info, null, channel, false, null);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
