@@ -1,0 +1,141 @@
+package com.qihoo.browser.share;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo.browser.host.HostServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import sharex.EventTracker;
+
+/**
+ * Plays the browser host for one share and prints what the plug-in does. Run it with
+ * mvn -B -Pexample test -Dchannel=0 -Dapps=wechat,qq ... (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareExample {
+
+    private static String prop(String name, String def) {
+        String value = System.getProperty(name);
+        return value == null || value.isEmpty() ? def : value;
+    }
+
+    @Test
+    public void run() throws Exception {
+        TestHost host = new TestHost().grantStorage();
+        for (String app : prop("apps", "wechat,qq,weibo,whatsapp,sms").split(",")) {
+            switch (app.trim()) {
+                case "wechat": host.install(TestHost.WECHAT); break;
+                case "qq": host.install(TestHost.QQ); break;
+                case "weibo": host.install(TestHost.WEIBO); break;
+                case "whatsapp": host.install(TestHost.WHATSAPP); break;
+                case "sms": host.install(TestHost.SMS); break;
+                default: break;
+            }
+        }
+        HostServices.ThemeService theme = new HostServices.ThemeService();
+        theme.nightMode = Boolean.parseBoolean(prop("night", "false"));
+        HostServices.register(theme, new HostServices.HostManagerService());
+        host.listen();
+
+        String imgPath = prop("imgPath", "");
+        if ("sample".equals(imgPath)) {
+            File png = new File(host.app.getCacheDir(), "sample.png");
+            Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF3F7FBF);
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            imgPath = png.getAbsolutePath();
+        }
+        String tags = prop("tags", "");
+        ArrayList<String> tagList = tags.isEmpty() ? null : new ArrayList<>(Arrays.asList(tags.split(",")));
+        host.share(TestHost.info(Integer.parseInt(prop("type", "0")), prop("title", "A page"),
+                        prop("content", "Text of the page "), prop("url", "https://news.example/a?x=1"), imgPath),
+                tagList, Integer.parseInt(prop("channel", "0")), Boolean.parseBoolean(prop("showDialog", "false")), null);
+        Thread.sleep(500);
+        TestHost.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + dialog.getClass().getSimpleName());
+            ArrayList<String> buttons = new ArrayList<>();
+            collectButtons(dialog.getWindow().getDecorView(), buttons);
+            System.out.println("visible buttons: " + buttons);
+            View decor = dialog.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(shot));
+            File dir = new File("target/example");
+            dir.mkdirs();
+            File file = new File(dir, "channel" + prop("channel", "0") + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + file.getPath());
+        } else {
+            System.out.println("dialog: none");
+        }
+        Intent started;
+        while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
+            System.out.println("started: " + describe(started));
+        }
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (String call : host.calls) {
+            System.out.println("listener: " + call);
+        }
+        for (EventTracker.Event event : EventTracker.getSentEvents()) {
+            System.out.println("event: " + event);
+        }
+    }
+
+    private static void collectButtons(View view, ArrayList<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && view.isClickable()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectButtons(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        text.append(intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage());
+        text.append(" action=").append(intent.getAction()).append(" type=").append(intent.getType());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                text.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return text.toString();
+    }
+}
