@@ -123,7 +123,7 @@ public final class ShareUtil {
                             sharePopup.hiddenShareApps.addAll(tags);
                         }
                         sharePopup.cutAvailable = shareData.showDialog; //Whether to show the shared picture
-                        sharePopup.setupCutVisibility();
+                        sharePopup.updateShareVisibility();
                         sharePopup.showOnce("ShareUtil_share");
                     } else if (shareData.flags != 0) { // Each share app processing
                         boolean success;//QQ and QZone need to perform after-action
