@@ -128,6 +128,40 @@ public final class TestHost {
         return share(info, null, channel, false, null);
     }
 
+    /**
+     * The host's binder as a plug-in of another class loader sees it: no local interface, so the
+     * plug-in's Proxy parcels every call, which reaches the binder through transact.
+     */
+    public static android.os.IBinder remote(final android.os.IBinder binder) {
+        return new android.os.Binder() {
+            @Override
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+                    throws android.os.RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /**
+     * Registers WeChat as its SDK finds it: the entry activity it is sent to and, in its meta-data,
+     * the SDK level it supports (below 0x21020001 is too old for Moments). The plug-in's INTERNET
+     * request is taken out of the package manager's record, so the SDK skips its share-rule
+     * request to WeChat's server (the loader's okhttp does not ask).
+     */
+    public TestHost installWeChat(int supportApi) {
+        install(WECHAT);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ApplicationInfo wechat = pm.getInternalMutablePackageInfo(WECHAT).applicationInfo;
+        wechat.metaData = new Bundle();
+        wechat.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", supportApi);
+        pm.addActivityIfNotPresent(new ComponentName(WECHAT, "com.tencent.mm.plugin.base.stub.WXEntryActivity"));
+        PackageInfo self = pm.getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(java.util.Arrays.asList(self.requestedPermissions));
+        requested.remove("android.permission.INTERNET");
+        self.requestedPermissions = requested.toArray(new String[0]);
+        return this;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
