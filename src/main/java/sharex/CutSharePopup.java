@@ -3,6 +3,7 @@ package sharex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -295,14 +296,14 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     bitmap = ImageUtils.scaleBitmap(bitmap, AppEnvironment.getScreenWidth(), newHeight);
                 }
                 // With a 1080px screen and a 66px margin this gives 1014. A 1080x1920 bitmap then
-                // gives round(1920*1014/1080) = 1803, plus 222 = 2025. The canvas keeps the
-                // bitmap's own width, so rows below 1920 stay transparent.
+                // gives round(1920*1014/1080) = 1803, plus 222 = 2025. The bitmap is drawn scaled
+                // to 1014x1803, the width the layout shows it at, so rows below 1803 stay transparent.
                 int screenWidth = AppEnvironment.getScreenWidth() - sideMargin; // Screen width minus side margins
                 int imageHeight = Math.round((float) (bitmap.getHeight() * screenWidth) / bitmap.getWidth()); // image height
                 int bitmapHeight = imageHeight + bottomHeight; // image + bottom height
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmapHeight, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap2 = Bitmap.createBitmap(screenWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap2);
-                canvas.drawBitmap(bitmap, 0, 0, null);
+                canvas.drawBitmap(bitmap, null, new Rect(0, 0, screenWidth, imageHeight), null);
                 screenshotImage.setImageBitmap(bitmap2);
                 // Measured at exactly the display width, with unspecified height so the layout
                 // grows to its content. Layout must run before buildDrawingCache or the capture
