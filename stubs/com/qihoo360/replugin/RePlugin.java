@@ -32,8 +32,11 @@ public class RePlugin {
         return getHostContext() != null;
     }
 
+    /** Test hook: the loader the host's own classes come from; null means this class's loader. */
+    public static volatile ClassLoader hostClassLoader;
+
     public static ClassLoader getHostClassLoader() {
-        return RePlugin.class.getClassLoader();
+        return hostClassLoader != null ? hostClassLoader : RePlugin.class.getClassLoader();
     }
 
     public static ClassLoader fetchClassLoader(String pluginName) {
