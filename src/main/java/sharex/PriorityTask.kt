@@ -35,8 +35,8 @@ open class PriorityTask<V> : FutureTask<V>, Comparable<Any?> {
 
     // Orders by rank, then by sequence, then by creation order.
     fun comparePriority(other: PriorityTask<*>): Int = when {
-        rank.value   < other.rank.value   -> -1
-        rank.value   > other.rank.value   ->  1
+        rank.value   > other.rank.value   -> -1
+        rank.value   < other.rank.value   ->  1
         sequence     < other.sequence     -> -1
         sequence     > other.sequence     ->  1
         serial       < other.serial       -> -1
