@@ -45,7 +45,7 @@ public class ShareExample {
         TestHost host = new TestHost().grantStorage();
         for (String app : prop("apps", "wechat,qq,weibo,whatsapp,sms").split(",")) {
             switch (app.trim()) {
-                case "wechat": host.install(TestHost.WECHAT); break;
+                case "wechat": host.installWeChat(com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT); break;
                 case "qq": host.install(TestHost.QQ); break;
                 case "weibo": host.install(TestHost.WEIBO); break;
                 case "whatsapp": host.install(TestHost.WHATSAPP); break;
