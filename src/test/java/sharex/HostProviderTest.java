@@ -74,8 +74,7 @@ public class HostProviderTest {
     @Before
     @After
     public void reset() throws Exception {
-        HostServices.unregister();
-        HostProvider.getInstance().theme = new ThemeProxy();
+        TestHost.reset();
         RePlugin.hostClassLoader = null;
         setStatic(HostManagerClient.class, "instance", null);
         setStatic(PluginHost.class, "bundle", null);

@@ -35,9 +35,6 @@ public class QQShareTest {
 
     @Before
     public void setUp() {
-        ShareUtil.shouldFinishActivity = true;
-        ShareUtil.iconSharing = false;
-        ShareUtil.screenshotSharing = false;
         host = new TestHost().grantStorage().listen();
     }
 

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,30 +31,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 
 /** Jobs 1-5: start, the share popup, copy link, message and more. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePopupTest {
 
-    private static final String MMS = "com.android.mms";
     private static final String NOTES = "com.example.notes";
     private static final String URL = "https://a.example/page";
 
     private TestHost host;
 
     @Before
-    public void setUp() throws Exception {
-        ShareSessions.sessions.clear();
-        ((Collection<?>) field(ThemedDialog.class, "shownKeys").get(null)).clear();
-        field(FileUriHelper.class, "instance").set(null, null);
-        ShareUtil.shouldFinishActivity = true;
-        HostServices.unregister();
-        HostProvider.getInstance().theme = new ThemeProxy();
+    public void setUp() {
         host = new TestHost().listen();
     }
 
@@ -144,21 +133,21 @@ public class SharePopupTest {
 
     @Test
     public void messageSendsTextToSmsApp() throws Exception {
-        installSmsApp();
+        host.install(TestHost.SMS);
         startPopup(TestHost.info(0, "T", "C", URL, null));
         assertEquals(View.VISIBLE, visibility(R.id.share_message));
         click(R.id.share_message);
 
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(MMS, sent.getComponent().getPackageName());
+        assertEquals(TestHost.SMS, sent.getComponent().getPackageName());
         assertEquals("T#示例浏览器#" + URL, sent.getStringExtra("sms_body"));
         assertEquals("text/plain", sent.getType());
     }
 
     @Test
     public void messageSendsImageAsContentUri() throws Exception {
-        installSmsApp();
+        host.install(TestHost.SMS);
         File image = new File(host.app.getFilesDir(), "share-files/pic.png");
         image.getParentFile().mkdirs();
         image.createNewFile();
@@ -200,16 +189,6 @@ public class SharePopupTest {
         return host.grantStorage().share(info, 0);
     }
 
-    /** The popup takes com.android.mms (or an android.*.messaging package) answering smsto: as the SMS app. */
-    private void installSmsApp() throws Exception {
-        host.install(MMS);
-        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
-        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
-        sendTo.addDataScheme("smsto");
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(MMS, MMS + ".ShareActivity"), sendTo);
-    }
-
     private static Dialog popup() {
         return ShadowDialog.getLatestDialog();
     }
@@ -233,11 +212,5 @@ public class SharePopupTest {
 
     private String clipboardText() {
         return String.valueOf(clipboard().getPrimaryClip().getItemAt(0).getText());
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -15,7 +15,6 @@ import com.qh.mse.share.R;
 import com.qihoo.browser.share.TestHost;
 import com.qihoo.browser.share.sinaweibo.WBShareActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -37,16 +34,6 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTrackerTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Field shown = ThemedDialog.class.getDeclaredField("shownKeys");
-        shown.setAccessible(true);
-        ((Collection<?>) shown.get(null)).clear();
-        ShareUtil.screenshotSharing = false;
-        ShareUtil.iconSharing = false;
-        EventTracker.clearSentEvents();
-    }
 
     private static List<String> events() {
         List<String> events = new ArrayList<>();

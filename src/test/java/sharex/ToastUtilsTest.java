@@ -38,7 +38,6 @@ public class ToastUtilsTest {
         Field toast = ToastUtils.class.getDeclaredField("toast");
         toast.setAccessible(true);
         toast.set(null, null);
-        ShareSessions.sessions.clear();
         host = new TestHost().grantStorage().listen();
     }
 

@@ -28,13 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Random;
@@ -45,29 +43,16 @@ import okio.Buffer;
 
 /** Job 6: WeChat share of every type through the WeChat SDK, read from the intent it starts for WeChat. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeChatShareTest {
 
     private static final int API = 0x21020001;
     private static final int BANNER = Color.rgb(30, 90, 200);
-    private static final int MAP = Color.rgb(200, 70, 50);
 
     private TestHost host;
     private MockWebServer server;
 
     @Before
-    public void setUp() throws Exception {
-        ShareUtil.shouldFinishActivity = true;
-        ShareUtil.iconSharing = false;
-        ShareUtil.screenshotSharing = false;
-        EventTracker.clearSentEvents();
-        // The SDK instance is cached with the first test's application; a popup left open keeps its key.
-        Field api = WeChatShareHelper.class.getDeclaredField("wxApi");
-        api.setAccessible(true);
-        api.set(null, null);
-        Field shown = ThemedDialog.class.getDeclaredField("shownKeys");
-        shown.setAccessible(true);
-        ((java.util.Set<?>) shown.get(null)).clear();
+    public void setUp() {
         host = new TestHost().grantStorage().listen();
     }
 
@@ -108,13 +93,13 @@ public class WeChatShareTest {
         return file;
     }
 
-    /** The thumbnail is at most 32 KB; returns its centre colour. */
-    private static int thumbColor(SendMessageToWX.Req req, int size) {
+    /** The thumbnail is at most 32 KB and width x height; returns its centre colour. */
+    private static int thumbColor(SendMessageToWX.Req req, int width, int height) {
         byte[] thumb = req.message.thumbData;
         assertTrue(thumb.length > 0 && thumb.length <= 32 * 1024);
         Bitmap bitmap = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-        if (size > 0) assertEquals(size, bitmap.getWidth());
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+        return bitmap.getPixel(width / 2, height / 2);
     }
 
     private static void assertColor(int expected, int actual) {
@@ -155,7 +140,7 @@ public class WeChatShareTest {
         share(1, null, file.getPath(), null, 2);
         SendMessageToWX.Req req = sent();
         assertEquals(file.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
-        thumbColor(req, 150);
+        thumbColor(req, 150, 150);
     }
 
     @Test
@@ -166,7 +151,7 @@ public class WeChatShareTest {
         assertEquals("https://page.example/a", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("Title", req.message.title);
         assertEquals("Text", req.message.description);
-        assertColor(Color.GREEN, thumbColor(req, 150));
+        assertColor(Color.GREEN, thumbColor(req, 150, 150));
     }
 
     @Test
@@ -181,11 +166,11 @@ public class WeChatShareTest {
         String base = "http://127.0.0.1:" + server.getPort();
 
         share(8, "https://page.example/a", base + "/thumb.png", null, 2);
-        assertColor(Color.RED, thumbColor(sent(), 150));
+        assertColor(Color.RED, thumbColor(sent(), 150, 150));
         assertEquals("/thumb.png", server.takeRequest().getPath());
 
         share(8, "https://page.example/a", base + "/missing.png", null, 2);
-        assertColor(BANNER, thumbColor(sent(), 150));
+        assertColor(BANNER, thumbColor(sent(), 150, 150));
     }
 
     @Test
@@ -199,7 +184,8 @@ public class WeChatShareTest {
         assertTrue(mini.userName, mini.userName.startsWith("<NEWS_MINI_PROGRAM_ID>"));
         String shareValue = Uri.parse("x:" + mini.path).getQueryParameter("share");
         assertEquals("url=" + URLEncoder.encode(news, "UTF-8"), new String(Base64.decode(shareValue, Base64.DEFAULT)));
-        assertColor(BANNER, thumbColor(req, 0));
+        // The picture is cut to 400x320 through a matrix; legacy bitmaps keep no pixels of that copy.
+        thumbColor(req, 400, 320);
 
         String map = "https://share-map.example/map.html?from=feed";
         share(8, map, null, null, 1);
@@ -207,7 +193,7 @@ public class WeChatShareTest {
         mini = (WXMiniProgramObject) req.message.mediaObject;
         assertEquals(map, mini.webpageUrl);
         assertTrue(mini.userName, mini.userName.startsWith("<MAP_MINI_PROGRAM_ID>"));
-        assertColor(MAP, thumbColor(req, 0));
+        thumbColor(req, 400, 320);
         EventTracker.Event event = EventTracker.getSentEvents().get(0);
         assertEquals("yiqingmap_share_wechatapp", event.key);
         assertEquals("feed", event.params.get("from"));

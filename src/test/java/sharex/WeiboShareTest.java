@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -46,14 +45,6 @@ public class WeiboShareTest {
 
     @Before
     public void setUp() throws Exception {
-        ShareUtil.shouldFinishActivity = true;
-        ShareUtil.iconSharing = false;
-        ShareUtil.screenshotSharing = false;
-        EventTracker.clearSentEvents();
-        // FileUriHelper keeps the first application it saw and AppEnvironment the first external
-        // storage folder; each test has its own.
-        reset(FileUriHelper.class, "instance");
-        reset(AppEnvironment.class, "downloadDirPath");
         host = new TestHost().grantStorage().listen();
         // The browser host owns the download folder.
         download = new File(AppEnvironment.getDownloadPath());
@@ -65,12 +56,6 @@ public class WeiboShareTest {
         if (server != null) {
             server.shutdown();
         }
-    }
-
-    private static void reset(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Waits for the WBShareActivity the share starts (downloads start it from a pool thread). */

@@ -28,7 +28,6 @@ public class WhatsAppShareTest {
 
     @Before
     public void setUp() {
-        ShareUtil.shouldFinishActivity = true;
         host = new TestHost().grantStorage().listen();
     }
 

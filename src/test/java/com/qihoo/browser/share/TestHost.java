@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.qihoo.browser.host.HostServices;
 import com.qihoo.browser.plugin.aidl.entity.ShareInfo;
 import com.qihoo.browser.plugin.aidl.entity.ShareListener;
 
@@ -19,18 +20,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import sharex.AppEnvironment;
+import sharex.EventTracker;
+import sharex.FileUriHelper;
+import sharex.HostProvider;
+import sharex.ShareCacheDir;
 import sharex.ShareIntentData;
+import sharex.ShareSessions;
 import sharex.ShareUtil;
+import sharex.ThemeProxy;
+import sharex.ThemedDialog;
+import sharex.WeChatShareHelper;
 
 /**
  * Plays the browser host under Robolectric: grants the storage permission, registers other apps
  * as installed, puts a recording ShareListener under ShareApplication.shareIntent and starts a
- * share through ShareUtil.startShare and ShareMainActivity, as the host does.
+ * share through ShareUtil.startShare and ShareMainActivity, as the host does. Each new host
+ * starts from a clean plug-in: see reset().
  */
 public final class TestHost {
 
@@ -38,12 +50,49 @@ public final class TestHost {
     public static final String QQ = "com.tencent.mobileqq";
     public static final String WEIBO = "com.sina.weibo";
     public static final String WHATSAPP = "com.whatsapp";
-    public static final String SMS = "com.example.sms";
+    /** The popup counts only com.android.mms (or an android.*.messaging package) as an SMS app. */
+    public static final String SMS = "com.android.mms";
 
     /** Every call the listener got, as "onResult(100,6,msg)" or "onClick(id,true)". */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    public TestHost() {
+        reset();
+    }
+
+    /**
+     * Static state that outlives a Robolectric test in one JVM: the share flags, popup keys and
+     * sessions, sent events, the host's services, and what was cached with an earlier test's
+     * application (WeChat SDK, file helper, folders, preferences).
+     */
+    public static void reset() {
+        ShareUtil.shouldFinishActivity = true;
+        ShareUtil.iconSharing = false;
+        ShareUtil.screenshotSharing = false;
+        ShareUtil.shareInProgress = false;
+        ShareSessions.sessions.clear();
+        EventTracker.clearSentEvents();
+        HostServices.unregister();
+        try {
+            ((java.util.Set<?>) field(ThemedDialog.class, "shownKeys").get(null)).clear();
+            field(HostProvider.class, "theme").set(HostProvider.getInstance(), new ThemeProxy());
+            field(WeChatShareHelper.class, "wxApi").set(null, null);
+            field(FileUriHelper.class, "instance").set(null, null);
+            field(AppEnvironment.class, "downloadDirPath").set(null, null);
+            field(AppEnvironment.class, "tempPicDirPath").set(null, null);
+            field(ShareCacheDir.class, "preferences").set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 
     public TestHost grantStorage() {
         shadowOf(app).grantPermissions(ShareUtil.WRITE_STORAGE_PERMISSION);
@@ -51,7 +100,7 @@ public final class TestHost {
     }
 
     /** Registers an app whose activity answers SEND (and, for the SMS app, SENDTO smsto:). */
-    public TestHost install(String pkg, String versionName) {
+    public TestHost installVersion(String pkg, String versionName) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -81,7 +130,7 @@ public final class TestHost {
 
     public TestHost install(String... pkgs) {
         for (String pkg : pkgs) {
-            install(pkg, "9.0.0");
+            installVersion(pkg, "9.0.0");
         }
         return this;
     }

@@ -21,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import sharex.EventTracker;
-import sharex.ShareUtil;
 import sharex.WeChatShareHelper;
 
 /** Job 7: WeChat's answer reaches WXEntryActivity. */
@@ -36,17 +34,7 @@ public class WXEntryActivityTest {
     private TestHost host;
 
     @Before
-    public void setUp() throws Exception {
-        ShareUtil.shouldFinishActivity = true;
-        ShareUtil.iconSharing = false;
-        ShareUtil.screenshotSharing = false;
-        EventTracker.clearSentEvents();
-        Field api = WeChatShareHelper.class.getDeclaredField("wxApi");
-        api.setAccessible(true);
-        api.set(null, null);
-        Field shown = sharex.ThemedDialog.class.getDeclaredField("shownKeys");
-        shown.setAccessible(true);
-        ((java.util.Set<?>) shown.get(null)).clear();
+    public void setUp() {
         host = new TestHost().grantStorage().installWeChat(0x21020001).listen();
     }
 
