@@ -48,7 +48,7 @@ public class CutShareTest {
 
     @Test
     public void channelSevenComposesScreenshotAndSharesItToWeChat() throws Exception {
-        host.install(TestHost.WECHAT);
+        host.installWeChat(0x21020001);
         host.share(TestHost.info(0, "Title", "Text", "https://news.example/a", redPng(160, 240).getPath()), 7);
         Dialog popup = awaitCutPopup();
 
@@ -77,7 +77,7 @@ public class CutShareTest {
     /** A screenshot wider than the screen is not scaled up; it is shrunk whole into the picture. */
     @Test
     public void wideScreenshotIsComposedWhole() throws Exception {
-        host.install(TestHost.WECHAT);
+        host.installWeChat(0x21020001);
         host.share(TestHost.info(1, "Title", "Text", null, redPng(640, 480).getPath()), 7);
         awaitCutPopup().findViewById(R.id.share_weixin).performClick();
         assertBandBelowScreenshot(new File(((WXImageObject) awaitWeChatRequest().message.mediaObject).imagePath), 640, 480);
@@ -85,7 +85,7 @@ public class CutShareTest {
 
     @Test
     public void channelSevenWithoutImageShowsCutFail() {
-        host.install(TestHost.WECHAT);
+        host.installWeChat(0x21020001);
         host.share(TestHost.info(1, "Title", "Text", null, null), 7);
         assertEquals(host.app.getString(R.string.share_cut_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof CutSharePopup);
@@ -93,7 +93,7 @@ public class CutShareTest {
 
     @Test
     public void popupCutButtonOpensScreenshotPopup() throws Exception {
-        host.install(TestHost.WECHAT);
+        host.installWeChat(0x21020001);
         host.share(TestHost.info(1, "Title", "Text", null, redPng(160, 240).getPath()), null, 0, true, null);
         final View cut = ShadowDialog.getLatestDialog().findViewById(R.id.share_cut);
         await(() -> cut.getVisibility() == View.VISIBLE);
