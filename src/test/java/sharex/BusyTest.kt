@@ -2,6 +2,7 @@ package sharex
 
 import android.app.Activity
 import android.os.Looper
+import com.qihoo.browser.share.TestHost
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -18,19 +19,10 @@ import org.robolectric.Shadows.shadowOf
 class BusyTest {
     private val main = shadowOf(Looper.getMainLooper())
 
-    /** Idles the main looper until [done] holds, giving Busy's own threads time to hand work over. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(1000) {
-            main.idle()
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
-
     /** Lets Busy's threads finish whatever is due, without waiting for anything in particular. */
     private fun settle() {
-        repeat(30) { main.idle(); Thread.sleep(10) }
+        var tries = 0
+        TestHost.idleUntil { ++tries > 30 }
     }
 
     private class Recorder(private val gate: CountDownLatch? = null) : BusyTask<Void, Void, String>() {
@@ -59,7 +51,7 @@ class BusyTest {
         val tasks = List(6) { Recorder() }
         tasks.forEach { Busy.scheduleFuture(it) }
 
-        assertTrue(idleUntil { tasks.all { it.posted != null } })
+        assertTrue(TestHost.idleUntil { tasks.all { it.posted != null } })
         for (task in tasks) {
             assertTrue(task.background!!.startsWith("Busy-"))
             assertEquals("done", task.posted)
@@ -83,7 +75,7 @@ class BusyTest {
         val gate = CountDownLatch(1)
         val running = Recorder(gate)
         val id2 = Busy.scheduleFuture(running)
-        assertTrue(idleUntil { running.background != null })
+        assertTrue(TestHost.idleUntil { running.background != null })
         Busy.cancel(id2)
         gate.countDown()
         settle()
@@ -100,12 +92,12 @@ class BusyTest {
         settle()
         assertNull(ran[0])
         main.idleFor(Duration.ofMillis(100))
-        assertTrue(idleUntil { ran[0] != null })
+        assertTrue(TestHost.idleUntil { ran[0] != null })
         assertEquals(true, ran[0])
         assertNull(ran[1])
 
         main.idleFor(Duration.ofMillis(700))
-        assertTrue(idleUntil { ran[1] != null })
+        assertTrue(TestHost.idleUntil { ran[1] != null })
         assertEquals(true, ran[1])
     }
 
@@ -135,7 +127,7 @@ class BusyTest {
         assertEquals(0, runs)
 
         controller.restart().resume()
-        assertTrue(idleUntil { runs == 1 })
+        assertTrue(TestHost.idleUntil { runs == 1 })
 
         controller.pause().stop()
         val id = Busy.scheduleDelayed(0, controller.get()) { runs++ }

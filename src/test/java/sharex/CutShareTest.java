@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** Job 11: the screenshot share (channel 7 and the popup's cut button) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +93,7 @@ public class CutShareTest {
         host.installWeChat(0x21020001);
         host.share(TestHost.info(1, "Title", "Text", null, redPng(160, 240).getPath()), null, 0, true, null);
         final View cut = ShadowDialog.getLatestDialog().findViewById(R.id.share_cut);
-        await(() -> cut.getVisibility() == View.VISIBLE);
+        assertTrue(TestHost.idleUntil(20, () -> cut.getVisibility() == View.VISIBLE));
         cut.performClick();
         Dialog popup = awaitCutPopup();
         assertEquals(240, ((BitmapDrawable) ((ImageView) popup.findViewById(R.id.screenshot_webview)).getDrawable())
@@ -144,7 +141,7 @@ public class CutShareTest {
     }
 
     private static Dialog awaitCutPopup() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof CutSharePopup && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestHost.idleUntil(20, () -> ShadowDialog.getLatestDialog() instanceof CutSharePopup && ShadowDialog.getLatestDialog().isShowing()));
         TestHost.idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -152,22 +149,13 @@ public class CutShareTest {
     /** The request the WeChat SDK hands to WeChat's entry activity, read back as WeChat reads it. */
     private SendMessageToWX.Req awaitWeChatRequest() throws Exception {
         final Intent[] sent = new Intent[1];
-        await(() -> {
+        assertTrue(TestHost.idleUntil(20, () -> {
             Intent next = shadowOf(host.app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && TestHost.WECHAT.equals(next.getComponent().getPackageName())) {
                 sent[0] = next;
             }
             return sent[0] != null;
-        });
+        }));
         return new SendMessageToWX.Req(sent[0].getExtras());
-    }
-
-    /** Busy runs its work on pool threads and posts after delays: let the clock and threads move. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue("timed out", done.call());
     }
 }

@@ -1,7 +1,7 @@
 package sharex
 
 import android.graphics.Bitmap
-import android.os.Looper
+import com.qihoo.browser.share.TestHost
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,26 +30,15 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoaderTest {
     @get:Rule val folder = TemporaryFolder()
-    private val main = shadowOf(Looper.getMainLooper())
     private val server = MockWebServer()
 
     @Before fun startServer() = server.start(InetAddress.getByName("127.0.0.1"), 0)
 
     @After fun stopServer() = server.shutdown()
-
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(1000) {
-            main.idle()
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
 
     private fun png(width: Int, height: Int): Buffer {
         val out = ByteArrayOutputStream()
@@ -86,7 +75,7 @@ class LoaderTest {
         builder.load(task, call)
         val request = Request2.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
         ImageEngine.enqueue(request, ImageEngine.CacheLoadJob(ImageEngine.CacheKey(width, height, url, url + "_originalSize", url + "_$width*$height")))
-        assertTrue(idleUntil { task.done })
+        assertTrue(TestHost.idleUntil { task.done })
         return task
     }
 
@@ -107,7 +96,7 @@ class LoaderTest {
     private fun loadStream(url: String): Stream {
         val task = Stream()
         RequestHelper.execute(Request2.StreamBuilder().setTag(url).disableAnimation().setInputStream(task).disableCache().build())
-        assertTrue(idleUntil { task.body != null || task.failed })
+        assertTrue(TestHost.idleUntil { task.body != null || task.failed })
         return task
     }
 

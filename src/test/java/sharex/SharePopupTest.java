@@ -165,10 +165,7 @@ public class SharePopupTest {
         host.install(TestHost.WECHAT).install(NOTES);
         ActivityController<ShareMainActivity> activity = startPopup(TestHost.info(0, "T", "C", URL, null));
         click(R.id.share_more);
-        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof ShareMorePopup); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        TestHost.idleUntil(50, () -> ShadowDialog.getLatestDialog() instanceof ShareMorePopup);
         Dialog more = popup();
         assertTrue(more instanceof ShareMorePopup);
         assertTrue(more.isShowing());

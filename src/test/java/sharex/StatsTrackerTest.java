@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.qh.mse.share.R;
 import com.qihoo.browser.share.TestHost;
@@ -23,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
@@ -43,16 +42,12 @@ public class StatsTrackerTest {
         return events;
     }
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            T t = value.get();
-            if (t != null) {
-                return t;
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    private static <T> T await(Supplier<T> value) {
+        AtomicReference<T> got = new AtomicReference<>();
+        if (!TestHost.idleUntil(50, () -> { got.set(value.get()); return got.get() != null; })) {
+            throw new AssertionError("timed out");
         }
-        throw new AssertionError("timed out");
+        return got.get();
     }
 
     @Test

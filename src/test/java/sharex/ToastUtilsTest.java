@@ -58,10 +58,7 @@ public class ToastUtilsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(popup.isShowing());
-        for (int i = 0; i < 300 && popup.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        TestHost.idleUntil(100, () -> !popup.isShowing());
         assertFalse(popup.isShowing());
     }
 
@@ -72,10 +69,7 @@ public class ToastUtilsTest {
         worker.join();
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        for (int i = 0; i < 300 && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(10);
-            TestHost.idle();
-        }
+        TestHost.idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("from worker", ShadowToast.getTextOfLatestToast());
     }
 }

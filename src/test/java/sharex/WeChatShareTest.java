@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.qh.mse.share.R;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -69,10 +67,7 @@ public class WeChatShareTest {
 
     /** The request the SDK handed to WeChat's entry activity. */
     private SendMessageToWX.Req sent() throws Exception {
-        for (int i = 0; i < 300 && shadowOf(host.app).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        TestHost.idleUntil(10, () -> shadowOf(host.app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(TestHost.WECHAT, intent.getComponent().getPackageName());
         assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", intent.getComponent().getClassName());

@@ -59,17 +59,13 @@ public class WeiboShareTest {
     }
 
     /** Waits for the WBShareActivity the share starts (downloads start it from a pool thread). */
-    private Intent nextWeiboScreen() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            TestHost.idle();
-            Intent started = shadowOf(host.app).getNextStartedActivity();
-            if (started != null) {
-                assertEquals(WBShareActivity.class.getName(), started.getComponent().getClassName());
-                return started;
-            }
-            Thread.sleep(10);
+    private Intent nextWeiboScreen() {
+        if (!TestHost.idleUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null)) {
+            throw new AssertionError("WBShareActivity not started");
         }
-        throw new AssertionError("WBShareActivity not started");
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(WBShareActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     /** What WBShareActivity hands to the Weibo app; clears the started list for the next share. */

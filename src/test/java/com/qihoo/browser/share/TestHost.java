@@ -214,4 +214,28 @@ public final class TestHost {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Idles the main looper until done holds, sleeping 10 ms between tries so pool threads can
+     * hand work over; gives up after about 10 s. Returns whether done held.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier done) {
+        return idleUntil(0, done);
+    }
+
+    /** As idleUntil(done), but each try also moves the main looper's clock on by stepMillis. */
+    public static boolean idleUntil(long stepMillis, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMillis));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
 }
