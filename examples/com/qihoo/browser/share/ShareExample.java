@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,14 +26,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import sharex.AppEnvironment;
 import sharex.EventTracker;
 
 /**
  * Plays the browser host for one share and prints what the plug-in does. Run it with
- * mvn -B -Pexample test -Dchannel=0 -Dapps=wechat,qq ... (see README).
+ * mvn -B -Pexample test -Dchannel=0 -Dapps=wechat,qq ... (see README). It writes a PNG of the
+ * dialog only with -Drobolectric.graphicsMode=NATIVE (x86-64 Linux); the default mode draws blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareExample {
 
     private static String prop(String name, String def) {
@@ -57,6 +59,8 @@ public class ShareExample {
         theme.nightMode = Boolean.parseBoolean(prop("night", "false"));
         HostServices.register(theme, new HostServices.HostManagerService());
         host.listen();
+        // The browser host owns its download folder; the Weibo share downloads an http image into it.
+        new File(AppEnvironment.getDownloadPath()).mkdirs();
 
         String imgPath = prop("imgPath", "");
         if ("sample".equals(imgPath)) {
@@ -73,26 +77,22 @@ public class ShareExample {
         host.share(TestHost.info(Integer.parseInt(prop("type", "0")), prop("title", "A page"),
                         prop("content", "Text of the page "), prop("url", "https://news.example/a?x=1"), imgPath),
                 tagList, Integer.parseInt(prop("channel", "0")), Boolean.parseBoolean(prop("showDialog", "false")), null);
-        Thread.sleep(500);
-        TestHost.idle();
+        // The plug-in posts delayed work (Busy.post waits 300 ms), so the main looper's clock moves on
+        // while the example waits for a dialog, a started activity or a toast; then its work settles.
+        TestHost.idleUntil(50, () -> showingDialog() != null
+                || shadowOf(host.app).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0);
+        int[] rounds = {0};
+        TestHost.idleUntil(50, () -> ++rounds[0] > 20);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
             System.out.println("dialog: " + dialog.getClass().getSimpleName());
             ArrayList<String> buttons = new ArrayList<>();
             collectButtons(dialog.getWindow().getDecorView(), buttons);
             System.out.println("visible buttons: " + buttons);
-            View decor = dialog.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(shot));
-            File dir = new File("target/example");
-            dir.mkdirs();
-            File file = new File(dir, "channel" + prop("channel", "0") + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+                screenshot(dialog);
             }
-            System.out.println("screenshot: " + file.getPath());
         } else {
             System.out.println("dialog: none");
         }
@@ -109,6 +109,25 @@ public class ShareExample {
         for (EventTracker.Event event : EventTracker.getSentEvents()) {
             System.out.println("event: " + event);
         }
+    }
+
+    private static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void screenshot(Dialog dialog) throws java.io.IOException {
+        View decor = dialog.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File dir = new File("target/example");
+        dir.mkdirs();
+        File file = new File(dir, "channel" + prop("channel", "0") + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getPath());
     }
 
     private static void collectButtons(View view, ArrayList<String> out) {
