@@ -7,7 +7,7 @@ import com.qihoo360.replugin.RePlugin;
 
 public class HostManagerClient {
 
-    private static  HostManagerClient instance = null;
+    private static volatile HostManagerClient instance = null;
 
     private HostManager hostManager = null;
 

@@ -11,7 +11,7 @@ import com.qihoo.browser.host.inferfaces.Host;
 import com.qihoo360.replugin.RePlugin;
 
 public final class PluginHost implements Host {
-    private static Bundle bundle;
+    private static volatile Bundle bundle;
 
     /**
      * Returns defaultValue when the host isn't initialized, the field is null, or the reflective

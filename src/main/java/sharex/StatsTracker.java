@@ -25,7 +25,7 @@ public class StatsTracker {
     }
 
 
-    private EventTracker tracker = null;
+    private volatile EventTracker tracker = null;
     public boolean debugEnabled = false;
 
     /**

@@ -134,13 +134,13 @@ public class ReMessenger {
 
             @Override
             public boolean set(IBinder binder) {
-                // Registration errors are printed and ignored, and set reports true regardless.
+                // Registration errors are printed, and set reports whether the host took the binder.
                 try {
-                    ReMessengerUtil.registerGlobalBinder(serverName, binder);
+                    return ReMessengerUtil.registerGlobalBinder(serverName, binder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return true;
+                return false;
             }
         }).asServer();
     }
