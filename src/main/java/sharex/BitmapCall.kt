@@ -3,10 +3,10 @@ package sharex
 import okhttp3.Headers
 import android.graphics.Bitmap
 
-class BitmapCall : Request() {
+class BitmapCall(block: (Result) -> Unit) : Request() {
     lateinit var transformer: (String, HashMap<String, Bitmap>) -> HashMap<String, Bitmap>
 
-    private lateinit var callback: (Result) -> Unit
+    private val callback: (Result) -> Unit = block
 
     /**
      * Runs callback only for exactly one argument that is a Result.

@@ -9,9 +9,9 @@ import sharex.BoxRequest.LoadSource
  *
  * @see BytesRequest.BytesResult for the success result.
  */
-class BytesRequest : Request() {
+class BytesRequest(block: BytesResult.() -> Unit) : Request() {
     /** Typed callback invoked when data is loaded. */
-    private lateinit var callback: BytesResult.() -> Unit
+    private val callback: BytesResult.() -> Unit = block
 
     /**
      * Only a single BytesResult argument reaches the callback. Other counts or types are ignored.

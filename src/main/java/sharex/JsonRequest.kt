@@ -9,13 +9,13 @@ import sharex.BoxRequest.LoadSource
  *
  * @see JsonRequest.JsonResult for the success result.
  */
-class JsonRequest<T> : Request() {
+class JsonRequest<T>(block: JsonResult<T>.() -> Unit) : Request() {
     /** The target Type for JSON deserialization. */
     @JvmField var responseType: Type? = null
     @JvmField var converter: Converter? = null
 
     /** Typed callback invoked with the JSON result. */
-    private lateinit var callback: JsonResult<T>.() -> Unit
+    private val callback: JsonResult<T>.() -> Unit = block
 
     override fun execute(vararg args: Any?) {
         if (args.size == 1) {

@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 import okhttp3.Headers
 import sharex.BoxRequest.LoadSource
 
-class MultiImageRequest : Request() {
+class MultiImageRequest(block: MultiImageResult.() -> Unit) : Request() {
 
     /** Optional bitmap decoder. */
     var decoder: ((url: String, bmp: Bitmap?) -> Bitmap?)? = null
 
     /** Typed callback invoked when the images are loaded. */
-    private lateinit var mCallback : MultiImageResult.() -> Unit
+    private val mCallback : MultiImageResult.() -> Unit = block
 
     /**
      * Only a single MultiImageResult argument reaches the callback. Any other input is ignored.

@@ -2,8 +2,8 @@ package sharex
 
 import okhttp3.Headers
 
-class NetworkCall : Request() {
-    private lateinit var callback: (Result) -> Unit
+class NetworkCall(block: (Result) -> Unit) : Request() {
+    private val callback: (Result) -> Unit = block
 
     /**
      * Ignored unless exactly one argument is passed and it is a Result.

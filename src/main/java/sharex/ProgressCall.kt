@@ -3,8 +3,8 @@ package sharex
 /**
  * Progress results are sent through the base executeSync.
  */
-class ProgressCall : Request() {
-    private lateinit var listener: (Result) -> Unit
+class ProgressCall(block: (Result) -> Unit) : Request() {
+    private val listener: (Result) -> Unit = block
 
     private fun deliverResult(result: Result) {
         super.executeSync(result)

@@ -14,14 +14,12 @@ class ProgressRequestBody(val requestBody: RequestBody, val progressListener: Pr
         override fun contentLength(): Long = requestBody.contentLength()
 
         /**
-         * A null sink writes nothing. The counting wrapper is built on the first call and then
-         * reused.
+         * A null sink writes nothing. The counting wrapper is built anew on each call, so a body
+         * written again goes to the new sink and counts from 0.
          */
         override fun writeTo(sink: BufferedSink?) {
             if (sink != null) {
-                if (bufferedSink == null) {
-                    bufferedSink = Okio.buffer(CountingSink(sink))
-                }
+                bufferedSink = Okio.buffer(CountingSink(sink))
                 this.bufferedSink?.let {
                     requestBody.writeTo(it)
                     it.flush()

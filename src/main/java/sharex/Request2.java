@@ -120,12 +120,12 @@ public class Request2 {
         }
 
         /**
-         * Clears the cache flag of whichever known builder type is present. Any other builder type
-         * is left unchanged.
+         * Clears the fade-in of an image builder, and the cache flag of the other known builder
+         * types, which have no animation. Any other builder type is left unchanged.
          */
         public final B disableAnimation() {
             if (this.requestBuilder instanceof ImageRequest2.Builder) {
-                ((ImageRequest2.Builder) this.requestBuilder).cacheable = false;
+                ((ImageRequest2.Builder) this.requestBuilder).fadeIn = false;
             } else if (this.requestBuilder instanceof ImageOptions.Builder) {
                 ((ImageOptions.Builder) this.requestBuilder).useCache = false;
             } else if (this.requestBuilder instanceof CacheConfig2.Builder) {

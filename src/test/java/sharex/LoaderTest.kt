@@ -10,6 +10,7 @@ import java.io.InputStream
 import java.net.InetAddress
 import java.util.Random
 import javax.imageio.ImageIO
+import okhttp3.RequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -144,6 +145,42 @@ class LoaderTest {
         server.shutdown()
         assertTrue(loadImage(refused, 10, 10).failed)
         assertTrue(loadStream(refused).failed)
+    }
+
+    @Test
+    fun everyCallTypeHandsItsResultToTheCallbackItIsMadeWith() {
+        val got = ArrayList<Any>()
+        val results = listOf(BitmapCall.Result("u", null, null, null, null), BytesRequest.BytesResult("u", null, null, null),
+            ContentCall.Result("u", null, null, "text"), JsonRequest.JsonResult("u", null, null, 1),
+            MultiImageRequest.MultiImageResult(), NetworkCall.Result("u", null, null, null), ProgressCall.Result(50, 10))
+        val calls = listOf(BitmapCall { got.add(it) }, BytesRequest { got.add(this) }, ContentCall { got.add(it) },
+            JsonRequest<Int> { got.add(this) }, MultiImageRequest { got.add(this) }, NetworkCall { got.add(it) },
+            ProgressCall { got.add(it) })
+
+        calls.zip(results).forEach { (call, result) -> call.executeSync(result) }
+
+        assertEquals(results, got)
+    }
+
+    @Test
+    fun progressBodyWrittenAgainWritesToTheNewSinkAndCountsAfresh() {
+        val progress = ArrayList<ProgressCall.Result>()
+        val body = ProgressRequestBody(RequestBody.create(null, bytes(100)), ProgressCall { progress.add(it) })
+        repeat(2) {
+            val sink = Buffer()
+            body.writeTo(sink)
+            assertEquals(100L, sink.size())
+            assertEquals(ProgressCall.Result(100, 100), progress.last())
+        }
+    }
+
+    @Test
+    fun disableAnimationTurnsOffTheFadeInAndKeepsTheCache() {
+        val builder = Request2.ImageBuilder().setTag("http://127.0.0.1/a.png").disableAnimation()
+        val request = Request2.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
+
+        assertFalse(request.fadeIn)
+        assertTrue(request.cacheable)
     }
 
     @Test
