@@ -86,6 +86,7 @@ class ImageCache(saveDir: File, diskSize: Long) {
     private fun writeBitmap(key: String, bitmap: Bitmap?, compressFormat: Bitmap.CompressFormat): Boolean {
         val diskCache = diskCache ?: return false
         var out: BufferedOutputStream? = null
+        var editor: DiskLruCache.Editor? = null
         var ret = false
         try {
             val diskKey = toKey(key)
@@ -94,14 +95,14 @@ class ImageCache(saveDir: File, diskSize: Long) {
                 diskCache.remove(diskKey)
                 ret = true
             } else {
-                val editor = diskCache.edit(diskKey)
+                editor = diskCache.edit(diskKey)
                 if (editor != null) {
                     val stream = BufferedOutputStream(editor.newOutputStream())
+                    // Assigned at once so that the finally block closes the stream if compress,
+                    // flush or commit throws.
+                    out = stream
                     bitmap.compress(compressFormat, 100, stream)
                     stream.flush()
-                    // Assigned before commit so that the finally block closes the stream if commit
-                    // or flush throws.
-                    out = stream
                     editor.commit()
                     diskCache.flush()
                     ret = true
@@ -109,6 +110,8 @@ class ImageCache(saveDir: File, diskSize: Long) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Frees the key for later edits of it.
+            editor?.abort()
         } finally {
             Util.closeQuietly(out)
         }
@@ -166,7 +169,8 @@ class ImageCache(saveDir: File, diskSize: Long) {
     }
 
     fun getBitmap(key: String): CachedImage? {
-        var result = lookupEntries(toKey(key))
+        // Under the lock that eviction holds while it writes the weak map.
+        var result = synchronized(lock) { lookupEntries(toKey(key)) }
         return if (result != null && result!!.isNotEmpty()) result!![0] else null
     }
 
@@ -222,8 +226,8 @@ class ImageCache(saveDir: File, diskSize: Long) {
                 val stream = snapshot.getInputStream(1)
                 if (stream != null) {
                     val source = Okio.buffer(Okio.source(stream))
-                    result = source.readByteArray()
                     buffer = source
+                    result = source.readByteArray()
                 }
             }
         } catch (e: Exception) {
