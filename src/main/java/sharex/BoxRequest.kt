@@ -200,6 +200,7 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 						FileScheme.matches(it) -> FileScheme
 						Content.matches(it) -> Content
 						Assets.matches(it) -> Assets
+						Make.matches(it) -> Make
 						Res.matches(it) -> Res
 						else -> Empty
 					}

@@ -92,14 +92,15 @@ abstract class Request {
                         val source = Log.getStackTraceString(Throwable())
                         @Suppress("UNCHECKED_CAST")
                         val list = flowData.getExtra(flowData.id) as ArrayList<String>?
-                            ?: ArrayList<String>().also { created ->
+                            ?: ArrayList<String>().let { created ->
                                 val key = flowData.id
                                 val map = flowData.extrasMap
+                                // A list another thread put in meanwhile is kept and used.
                                 synchronized(map) {
-                                    map[key] = created
+                                    map.getOrPut(key) { created } as ArrayList<String>
                                 }
                             }
-                        list.add(source)
+                        synchronized(list) { list.add(source) }
                     }
                 }
                 return job
