@@ -291,7 +291,7 @@ object Busy {
 			when (state.current) {
 				FlagTracker.State.Active -> {
 					// The task stays registered in state 4, so a later Idle dispatch hands it to
-					// dispatchNext again.
+					// dispatchNext again. Its pending slot is freed, so reserve can grant it anew.
 					synchronized(lock) {
 						if (task.getState() == 4) {
 							getTask(task.serial)?.also { prevTask ->
@@ -302,6 +302,7 @@ object Busy {
 								}
 
 								removeQueued(task)
+								isPending(task.retries, task.serial)
 							}
 						}
 					}

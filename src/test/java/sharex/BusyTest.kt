@@ -138,6 +138,18 @@ class BusyTest {
     }
 
     @Test
+    fun groupOfOneRunsAgainAfterItsWaitingTaskIsHeldAndResumed() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        var runs = 0
+        // Dispatched to the main queue (state 4), then held while the activity is stopped.
+        Busy.schedule(Job.Builder().apply { retries = 18; maxCount = 1 }.block { runs++ }
+            .pipeline(controller.get().tunnelBind()).priority(Job.Priority.MAIN).build())
+        controller.pause().stop()
+        controller.restart().resume()
+        assertTrue(TestHost.idleUntil { runs == 1 })
+    }
+
+    @Test
     fun priorityTasksLeaveTheQueueByRankSequenceAndCreation() {
         val queue = PriorityTaskQueue<PriorityTask<*>>(object : PriorityTaskQueue.QueuePolicy() {
             override fun indexOf(priority: Job.Priority) = if (priority == Job.Priority.MEDIUM) 1 else 0
