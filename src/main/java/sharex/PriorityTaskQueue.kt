@@ -315,8 +315,9 @@ class PriorityTaskQueue<E : PriorityTask<*>> : AbstractQueue<E>, BlockingQueue<E
         if (maxElements <= 0) return 0
         lock.withLock {
             val count = minOf(size, maxElements)
+            // peekTask ignores lane capacity, so a lane at its limit is drained too.
             repeat(count) {
-                collection += pollNext() as E
+                collection += peekTask()!!.also { removeFromQueues(it) }
             }
             return count
         }

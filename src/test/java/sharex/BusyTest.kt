@@ -169,4 +169,22 @@ class BusyTest {
         val order = generateSequence { queue.poll() }.map { it.threadName }.toList()
         assertEquals(listOf("laterTop", "top", "first", "second", "sequence", "bottom"), order)
     }
+
+    @Test
+    fun drainToTakesTasksOfALaneAtItsLimit() {
+        val queue = PriorityTaskQueue<PriorityTask<*>>(object : PriorityTaskQueue.QueuePolicy() {
+            override fun indexOf(priority: Job.Priority) = if (priority == Job.Priority.MEDIUM) 1 else 0
+            override fun limitOf(priority: Job.Priority) = 1
+        })
+        fun task(lane: Job.Priority) = PriorityTask<Any?>(Runnable {}).also { it.lane = lane }
+        queue.offer(task(Job.Priority.MEDIUM))
+        // A worker takes the MEDIUM task and so fills that lane.
+        Busy.BusyWorker(ThreadGroup("drain"), Runnable { queue.take() }, "drain").apply { start(); join() }
+
+        val left = listOf(task(Job.Priority.MEDIUM), task(Job.Priority.LIGHT))
+        left.forEach { queue.offer(it) }
+        val drained = ArrayList<PriorityTask<*>>()
+        assertEquals(2, queue.drainTo(drained))
+        assertEquals(left.toSet(), drained.toSet())
+    }
 }
