@@ -87,9 +87,9 @@ open class PriorityTask<V> : FutureTask<V>, Comparable<Any?> {
 
     override fun setException(t: Throwable?) {
         super.setException(t)
-        // When rethrowExceptions is false, the throwable is stored in the future and then thrown
-        // on out of run().
-        if (!rethrowExceptions) throw t!!
+        // The throwable is always stored in the future. Only when rethrowExceptions is true is it
+        // also thrown on out of run().
+        if (rethrowExceptions) throw t!!
     }
 
     companion object {

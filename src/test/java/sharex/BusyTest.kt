@@ -7,6 +7,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -186,5 +187,16 @@ class BusyTest {
         val drained = ArrayList<PriorityTask<*>>()
         assertEquals(2, queue.drainTo(drained))
         assertEquals(left.toSet(), drained.toSet())
+    }
+
+    @Test
+    fun aFailingTaskKeepsItsErrorUnlessAskedToRethrow() {
+        val name = Thread.currentThread().name
+        val task = PriorityTask<Any?>(Runnable { throw IllegalStateException("failed") })
+        task.threadName = "failing"
+        task.run()
+        assertEquals(name, Thread.currentThread().name)
+        assertTrue(task.isDone)
+        assertFalse(task.isCancelled)
     }
 }
