@@ -165,17 +165,17 @@ object LifecycleTracker : Application.ActivityLifecycleCallbacks {
                         }
                     }
                 }
-
-                // Only trackers with an id reach this. Their attach listener is removed and the
-                // view reference dropped.
-                val view = tracker.viewRef?.get()
-                if (view != null) {
-                    tracker.attachListener?.let { view.removeOnAttachStateChangeListener(it) }
-                }
-
-                tracker.viewRef = null
-                tracker.attachListener = null
             }
+
+            // Every tracker, with or without an id, has its attach listener removed and the view
+            // reference dropped.
+            val view = tracker.viewRef?.get()
+            if (view != null) {
+                tracker.attachListener?.let { view.removeOnAttachStateChangeListener(it) }
+            }
+
+            tracker.viewRef = null
+            tracker.attachListener = null
         }
     }
 

@@ -2,7 +2,9 @@ package sharex
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.qihoo.browser.share.TestHost
+import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -148,6 +150,21 @@ class BusyTest {
         controller.pause().stop()
         controller.restart().resume()
         assertTrue(TestHost.idleUntil { runs == 1 })
+    }
+
+    @Test
+    fun untrackedViewTrackerNoLongerHearsItsView() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = View(activity)
+        val tracker = FlagTracker().apply { viewRef = WeakReference(view) }
+        assertTrue(LifecycleTracker.track(tracker))
+        LifecycleTracker.untrack(tracker)
+        var changes = 0
+        tracker.onStateChanged = { _, _, _ -> changes++ }
+        activity.setContentView(view)
+        main.idle()
+        assertTrue(view.isAttachedToWindow)
+        assertEquals(0, changes)
     }
 
     @Test
