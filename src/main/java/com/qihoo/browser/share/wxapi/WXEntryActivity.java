@@ -65,8 +65,8 @@ public class WXEntryActivity
                     ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
                             "\u5206\u4eab\u53d6\u6d88");
                     if (listener != null) {
-                        listener.onResult(100,
-                                1003, "\u5fae\u4fe1\u5206\u4eab\u6210\u529f\u8fc7", null);
+                        listener.onResult(103,
+                                1003, "\u5fae\u4fe1\u5206\u4eab\u53d6\u6d88", null);
                     }
                     ShareUtil.onShareResult(103,
                             "wechat");

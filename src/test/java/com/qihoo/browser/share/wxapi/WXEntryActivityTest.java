@@ -88,4 +88,12 @@ public class WXEntryActivityTest {
         assertTrue(entry.isFinishing());
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void cancelIsReportedAsACancel() {
+        host.share(TestHost.info(0, "T", "Text", null, null), 1);
+        answer(-2);
+        assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("onResult(103,1003,微信分享取消)"), host.calls);
+    }
 }
