@@ -135,7 +135,8 @@ public final class ImageUtils {
             if (bytes > (1000 * 1000)) {
                 quality = 100 * 1000 * 1000 / bytes;
             }
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, quality, out) && out != null) {
+            ret = bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
+            if (ret && out != null) {
                 out.flush();
             }
         } catch (Throwable e) {

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import com.qh.mse.share.R;
 import com.qihoo.browser.share.ShareMainActivity;
 import com.qihoo.browser.share.TestHost;
 
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +137,18 @@ public class QQShareTest {
         assertEquals(5, picture.getInt("req_type"));
         assertEquals(1, picture.getInt("cflag"));
         assertEquals("/sdcard/cut.png", picture.getString("imageLocalUrl"));
+    }
+
+    @Test
+    public void bannerSavedToAFullDiskIsReportedAsNotSaved() {
+        Context fullDisk = new ContextWrapper(host.app) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream("/dev/full");
+            }
+        };
+        Bitmap banner = BitmapFactory.decodeResource(host.app.getResources(), R.mipmap.share_app_banner2);
+        assertFalse(ImageUtils.saveBitmap(fullDisk, "share_home_img.jpg", banner));
     }
 
     @Test
