@@ -54,14 +54,14 @@ public final class ShareIntentData {
 
 
     public static void remove(Intent intent) {
-        if (!(store == null || intent == null)) {
+        if (!(store == null || intent == null || intent.getStringExtra(intentIdKey) == null)) {
             store.remove(intent.getStringExtra(intentIdKey));
         }
     }
 
     /**
      * Reuses an existing id. Otherwise it picks a 32-character dashless UUID not already in the
-     * store. If the id's entry was removed earlier, the value is not stored.
+     * store. If the id's entry was removed earlier, a new entry is made under the same id.
      */
     public static void put(Intent intent, String key, Object value) {
         try {
@@ -74,6 +74,8 @@ public final class ShareIntentData {
 
                 store.put(intentId, new HashMap<String, Object>());
                 intent.putExtra(intentIdKey, intentId);
+            } else if (!store.containsKey(intentId)) {
+                store.put(intentId, new HashMap<String, Object>());
             }
             store.get(intentId).put(key, value);
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.qh.mse.share.R;
+import com.qihoo.browser.share.ShareApplication;
 import com.qihoo.browser.share.ShareMainActivity;
 import com.qihoo.browser.share.TestHost;
 
@@ -168,6 +169,19 @@ public class QQShareTest {
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("onResult(105,1001,QQ分享取消)", "onResult(101,1001,QQ分享失败)"), host.calls);
         assertEquals(Arrays.asList(105, 101), broadcastResults());
+    }
+
+    @Test
+    public void listenerPutAgainUnderTheSameIntentHearsTheNextAnswer() {
+        host.install(TestHost.QQ);
+        Object listener = ShareIntentData.get(ShareApplication.shareIntent, ShareIntentData.listenerKey);
+        for (int i = 0; i < 2; i++) {
+            ShareIntentData.put(ShareApplication.shareIntent, ShareIntentData.listenerKey, listener);
+            ShareMainActivity activity = share(1, "T", "C", null, "/sdcard/p.png", 3);
+            shadowOf(activity).receiveResult(toQQ(activity).intent, Activity.RESULT_OK, new Intent());
+            TestHost.idle();
+        }
+        assertEquals(Arrays.asList("onResult(100,1001,QQ分享成功)", "onResult(100,1001,QQ分享成功)"), host.calls);
     }
 
     @Test
