@@ -406,10 +406,8 @@ object WeChatShareHelper {
                 // 未命中则加入加载队列
                 ImageEngine.enqueue(request, ImageEngine.CacheLoadJob(cacheKey))
             } else {
-                // 等待 shareInProgress 变为 false
-                while (ShareUtil.shareInProgress) {
-                }
-                
+                // A share still marked in progress is not waited for, since nothing else clears the
+                // flag: it is cleared and this share goes on.
                 ShareUtil.shareInProgress = false
                 
                 // decodeFile returns null for a missing or undecodable file, and the banner is

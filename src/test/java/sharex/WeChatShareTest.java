@@ -1,6 +1,7 @@
 package sharex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,24 @@ public class WeChatShareTest {
         assertEquals("Title", req.message.title);
         assertEquals("Text", req.message.description);
         assertColor(Color.GREEN, thumbColor(req, 150, 150));
+    }
+
+    @Test
+    public void webPageShareGoesOnWhileAShareIsStillMarkedInProgress() throws Exception {
+        host.installWeChat(API);
+        ShareData data = new ShareData();
+        data.type = 8;
+        data.title = "Title";
+        data.content = "Text";
+        data.url = "https://page.example/a";
+        data.imgPath = png(Color.GREEN, false).getPath();
+        ShareUtil.shareInProgress = true;
+        Thread sharing = new Thread(() -> WeChatShareHelper.shareToWeChatTimeline(host.app, data));
+        sharing.setDaemon(true);
+        sharing.start();
+        sharing.join(10_000);
+        assertFalse(sharing.isAlive());
+        assertEquals("https://page.example/a", ((WXWebpageObject) sent().message.mediaObject).webpageUrl);
     }
 
     @Test
