@@ -96,8 +96,8 @@ public abstract class ThemedDialog extends Dialog implements View.OnLayoutChange
 
     /**
      * Returns false without showing while a dialog with the same key is shown. The key is added
-     * before show(), so if show() throws this still returns true and keeps the key. The key is
-     * removed only in onDetachedFromWindow.
+     * before show(); if show() throws, the key is removed again and this returns false. Otherwise
+     * the key is removed only in onDetachedFromWindow.
      */
     public final boolean showOnce(String key) {
         this.key = key;
@@ -110,6 +110,8 @@ public abstract class ThemedDialog extends Dialog implements View.OnLayoutChange
             currentDialog = this;
         } catch (Exception e) {
             e.printStackTrace();
+            shownKeys.remove(this.key);
+            return false;
         }
         return true;
     }
