@@ -16,7 +16,7 @@ public class FileUriHelper {
 
     private Context appContext;
 
-    private static FileUriHelper instance;
+    private static volatile FileUriHelper instance;
 
     private ContentUriInserter resolver;
 

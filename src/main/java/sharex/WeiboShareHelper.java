@@ -53,7 +53,10 @@ public final class WeiboShareHelper {
                         Intent intent = new Intent(context, WBShareActivity.class);
                         share.putToIntent(intent);
                         context.startActivity(intent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        // A failed write goes on as a failed download: the share opens without
+                        // an image.
+                        onFailure();
                     }
                 }
 
