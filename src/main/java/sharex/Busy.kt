@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.max
-import sharex.Job.Mode as ExecutionMode
 
 /**
  * @property groupIds Tracks registered task IDs per group
@@ -179,7 +178,7 @@ object Busy {
 		// Manage ⚠️ Concurrency
 		when (task.kind) {
 			// Cancel this task if its group already has tasks
-			ExecutionMode.LEVEL_2 -> {
+			Job.Mode.LEVEL_2 -> {
 				// Empty group sets are removed in unlinkFromGroup, so an existing entry means at
 				// least one task is still registered. The task is already in the registry, so
 				// onStateChanged can finish it.
@@ -192,7 +191,7 @@ object Busy {
 			}
 
 			// Cancel this task while another task of the group is still active
-			ExecutionMode.LEVEL_3 -> {
+			Job.Mode.LEVEL_3 -> {
 				// States below 5 count as active. Ids whose task has already left the registry
 				// resolve to null and are ignored.
 				getGroupIds(task.retries)?.takeIf { it.isNotEmpty() }?.map { taskId ->
@@ -208,7 +207,7 @@ object Busy {
 			}
 
 			// Cancel all active tasks of the group and run this new task
-			ExecutionMode.LEVEL_4 -> {
+			Job.Mode.LEVEL_4 -> {
 				getGroupIds(task.retries)?.takeIf { it.isNotEmpty() }?.forEach { taskId ->
 					val prevTask = getTask(taskId)
 
@@ -220,7 +219,7 @@ object Busy {
 			}
 
 			// Queued by [reserve] when the task is dispatched
-			ExecutionMode.LEVEL_1 -> {
+			Job.Mode.LEVEL_1 -> {
 			}
 		}
 
@@ -678,7 +677,7 @@ object Busy {
 			val grp = groupIds[groupId] ?: return false
 			val removed = grp.remove(taskId)
 
-			// The group key is dropped when its last id leaves, which the INCLUSIVE check relies
+			// The group key is dropped when its last id leaves, which the LEVEL_2 check relies
 			// on.
 			if (grp.isEmpty()) groupIds.remove(groupId)
 
@@ -769,7 +768,7 @@ object Busy {
 	private fun removeQueued(task: Job): Boolean {
 		// Only LEVEL_1 tasks with retries are ever queued, so other tasks return false without
 		// taking the lock.
-		if (task.hasRetries().not() || task.kind != ExecutionMode.LEVEL_1) return false
+		if (task.hasRetries().not() || task.kind != Job.Mode.LEVEL_1) return false
 
 		queueLock.withLock {
 			val queue = queues[task.retries] ?: return@removeQueued false
@@ -790,7 +789,7 @@ object Busy {
 	 */
 	private fun reserve(task: Job): Job? {
 		// Tasks of other modes are not counted in pendingSets and so have no group limit.
-		if (task.hasRetries().not() || task.kind != ExecutionMode.LEVEL_1) return task
+		if (task.hasRetries().not() || task.kind != Job.Mode.LEVEL_1) return task
 
 		// ⚠️ Synchronize all related operations
 		queueLock.withLock {
