@@ -196,8 +196,8 @@ object Busy {
 				// resolve to null and are ignored.
 				getGroupIds(task.retries)?.takeIf { it.isNotEmpty() }?.map { taskId ->
 					getTask(taskId)
-				}?.firstOrNull { task1 ->
-					task1 != null && task1.getState() < 5
+				}?.firstOrNull { other ->
+					other != null && other.getState() < 5
 				}?.also {
 					task.transitionTo(6)
 					callback.onStateChanged(task.serial)
@@ -740,13 +740,13 @@ object Busy {
 	private fun pollQueued(retries: Int): Job? {
 		queueLock.withLock {
 			val queue = queues[retries] ?: return null
-			val futrue = queue.poll() as? PriorityTask<*>
+			val future = queue.poll()
 
 			// An empty queue is dropped, so peekQueued returning null means no task of the group
 			// is waiting.
 			if (queue.isEmpty()) queues.remove(retries)
 
-			return futrue?.taskId?.let { taskId ->
+			return future?.taskId?.let { taskId ->
 				getTask(taskId)
 			}
 		}
@@ -756,9 +756,9 @@ object Busy {
 	private fun peekQueued(retries: Int): Job? {
 		queueLock.withLock {
 			val queue = queues[retries] ?: return null
-			val futrue = queue.peek() as? PriorityTask<*> ?: return null
+			val future = queue.peek() ?: return null
 
-			return futrue.taskId.let { taskId ->
+			return future.taskId.let { taskId ->
 				getTask(taskId)
 			}
 		}
