@@ -84,13 +84,13 @@ object Busy {
 		// Cancel any delayed message related to this task
 		getDelayHandlerMessages(task)
 
-		task.action?.let { future ->
+		task.action?.let { action ->
 			// Mark the action as cancelled and interrupt it if running
-			future.cancelled.set(true)
+			action.cancelled.set(true)
 			// cancel(true) interrupts a running future. Removing it from the executor keeps a
 			// queued one from starting.
-			future.future.cancel(true)
-			executor.removeTask(future.future)
+			action.future.cancel(true)
+			executor.removeTask(action.future)
 		} ?: (task.runnable as? PriorityTask<*>)?.let { runnable ->
 			runnable.cancel(true)
 			executor.removeTask(runnable)
@@ -294,8 +294,8 @@ object Busy {
 					synchronized(lock) {
 						if (task.getState() == 4) {
 							getTask(task.serial)?.also { prevTask ->
-								prevTask.action?.let { future ->
-									executor.removeTask(future.future)
+								prevTask.action?.let { action ->
+									executor.removeTask(action.future)
 								} ?: (prevTask.runnable as? PriorityTask<*>)?.let { runnable ->
 									executor.removeTask(runnable)
 								}
@@ -404,8 +404,8 @@ object Busy {
 
 		// The wrapped runnable is stored back on the task so that cancel and dispatch later find
 		// the same PriorityTask in the executor and queues.
-		val runnable = (task.action?.let { future ->
-			future.future
+		val runnable = (task.action?.let { action ->
+			action.future
 		} ?: task.runnable?.let { runnable ->
 			(runnable as? PriorityTask<*>) ?: PriorityTask<Any?>(runnable).also { priorityTask ->
 				task.runnable = priorityTask
