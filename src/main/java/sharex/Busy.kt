@@ -45,8 +45,8 @@ object Busy {
 
 		putTask(task.serial, task)
 
-		val isEmpowered = tryRunDependent(task)
-		if (isEmpowered) return task.serial
+		val isCancelled = applyGroupMode(task)
+		if (isCancelled) return task.serial
 
 		// If the task refuses to enter state 2, nothing runs and the serial is still returned.
 		val isScheduled = task.transitionTo(2)
@@ -82,7 +82,7 @@ object Busy {
 		val task: Job = getTask(taskId) ?: return
 
 		// Cancel any delayed message related to this task
-		getDelayHandlerMessages(task)
+		removeDelayHandlerMessages(task)
 
 		task.action?.let { action ->
 			// Mark the action as cancelled and interrupt it if running
@@ -102,7 +102,7 @@ object Busy {
 		callback.onStateChanged(taskId)
 	}
 
-	private fun getDelayHandlerMessages(task: Job) {
+	private fun removeDelayHandlerMessages(task: Job) {
 		// Removes every message whose obj is this task, which covers the delayed start posted by
 		// schedule.
 		mDelayHandler.removeCallbacksAndMessages(task)
@@ -172,7 +172,7 @@ object Busy {
 	 * @param task The task configuration
 	 * @return true if task should be canceled
 	 */
-	private fun tryRunDependent(task: Job): Boolean {
+	private fun applyGroupMode(task: Job): Boolean {
 		if (task.hasRetries().not()) return false
 
 		// Manage ⚠️ Concurrency
@@ -301,7 +301,7 @@ object Busy {
 								}
 
 								removeQueued(task)
-								isPending(task.retries, task.serial)
+								releasePending(task.retries, task.serial)
 							}
 						}
 					}
@@ -454,7 +454,7 @@ object Busy {
 				if (task.hasRetries()) {
 					// The pending slot is freed before executeNextInGroup runs, so the next queued
 					// task can pass the maxCount check in reserve.
-					isPending(task.retries, task.serial)
+					releasePending(task.retries, task.serial)
 
 					executeNextInGroup(task = task)
 
@@ -694,21 +694,21 @@ object Busy {
 	}
 
 	/** Thread-safe removal from the pending set */
-	private fun removePending(id: Int, priority: Int): Boolean {
+	private fun removePending(groupId: Int, taskId: Int): Boolean {
 		pendingLock.withLock {
-			val set = pendingSets[id] ?: return false
-			val removed = set.remove(priority)
+			val set = pendingSets[groupId] ?: return false
+			val removed = set.remove(taskId)
 
 			// Dropping an empty set makes countPending report 0 for the group.
-			if (set.isEmpty()) pendingSets.remove(id)
+			if (set.isEmpty()) pendingSets.remove(groupId)
 
 			return removed
 		}
 	}
 
 	/** Removes the id from the pending set of the group; returns whether it was present */
-	fun isPending(retries: Int, priority: Int): Boolean {
-		return removePending(retries, priority)
+	fun releasePending(groupId: Int, taskId: Int): Boolean {
+		return removePending(groupId, taskId)
 	}
 
 	/** Safe count access for validation */
