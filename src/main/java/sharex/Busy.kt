@@ -665,9 +665,9 @@ object Busy {
 	}
 
 	/** Safe group addition with synchronization */
-	private fun addToGroup(retries: Int, id: Int) {
+	private fun addToGroup(groupId: Int, taskId: Int) {
 		groupLock.withLock {
-			(groupIds[retries] ?: HashSet<Int>().also { groupIds.put(retries, it) }).add(id)
+			(groupIds[groupId] ?: HashSet<Int>().also { groupIds.put(groupId, it) }).add(taskId)
 		}
 	}
 
@@ -689,8 +689,8 @@ object Busy {
 	 * Returns a copy, so callers can iterate without holding groupLock while they look up tasks or
 	 * change states.
 	 */
-	private fun getGroupIds(retries: Int): List<Int>? = groupLock.withLock {
-		groupIds[retries]?.toList()
+	private fun getGroupIds(groupId: Int): List<Int>? = groupLock.withLock {
+		groupIds[groupId]?.toList()
 	}
 
 	/** Thread-safe removal from the pending set */
@@ -712,9 +712,9 @@ object Busy {
 	}
 
 	/** Safe count access for validation */
-	private fun countPending(retries: Int): Int {
+	private fun countPending(groupId: Int): Int {
 		pendingLock.withLock {
-			return pendingSets[retries]?.size ?: 0
+			return pendingSets[groupId]?.size ?: 0
 		}
 	}
 
@@ -737,14 +737,14 @@ object Busy {
 	}
 
 	/** Removes the head of the group queue and returns its task */
-	private fun pollQueued(retries: Int): Job? {
+	private fun pollQueued(groupId: Int): Job? {
 		queueLock.withLock {
-			val queue = queues[retries] ?: return null
+			val queue = queues[groupId] ?: return null
 			val future = queue.poll()
 
 			// An empty queue is dropped, so peekQueued returning null means no task of the group
 			// is waiting.
-			if (queue.isEmpty()) queues.remove(retries)
+			if (queue.isEmpty()) queues.remove(groupId)
 
 			return future?.taskId?.let { taskId ->
 				getTask(taskId)
@@ -753,9 +753,9 @@ object Busy {
 	}
 
 	/** Returns the task at the head of the group queue */
-	private fun peekQueued(retries: Int): Job? {
+	private fun peekQueued(groupId: Int): Job? {
 		queueLock.withLock {
-			val queue = queues[retries] ?: return null
+			val queue = queues[groupId] ?: return null
 			val future = queue.peek() ?: return null
 
 			return future.taskId.let { taskId ->
