@@ -341,7 +341,7 @@ object Busy {
 	/**
 	 * Determines whether the current thread is named "Busy-Logic".
 	 */
-	val isBusyThread: Boolean get() =
+	val isLogicThread: Boolean get() =
 		"Busy-Logic" == Thread.currentThread().name
 
 	/**

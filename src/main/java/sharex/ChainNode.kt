@@ -133,7 +133,7 @@ open class ChainNode<T, R> internal constructor() : Request() {
         internal val idCounter = AtomicInteger()
         private fun defaultThread() = when {
             Busy.isMainThread -> Job.Priority.MAIN
-            Busy.isBusyThread -> Job.Priority.LOGIC
+            Busy.isLogicThread -> Job.Priority.LOGIC
             else -> Job.Priority.LIGHT
         }
 

@@ -57,7 +57,7 @@ abstract class Request {
                 // forced onto a Job when started from the main thread.
                 val wantFalse = when (builder.priority) {
                     Job.Priority.MAIN  -> !Busy.isMainThread
-                    Job.Priority.LOGIC -> !Busy.isBusyThread
+                    Job.Priority.LOGIC -> !Busy.isLogicThread
                     else               -> Busy.isMainThread
                 }
                 if (!wantFalse) {
@@ -66,7 +66,7 @@ abstract class Request {
                     // retry.
                     var retry = builder.retries != 0 &&
                             !(builder.priority == Job.Priority.MAIN && Busy.isMainThread) &&
-                            !(builder.priority == Job.Priority.LOGIC && Busy.isBusyThread)
+                            !(builder.priority == Job.Priority.LOGIC && Busy.isLogicThread)
                     val previous = flowData?.request
                     if (previous != null && retry) {
                         // A retry is dropped when the previous job matches: same retries and kind,

@@ -108,16 +108,16 @@ class BusyTest {
     fun logicWorkRunsOnTheLogicThread() {
         val latch = CountDownLatch(1)
         var name: String? = null
-        var busyThread = false
+        var logicThread = false
         Busy.schedule(Job.Builder().block {
             name = Thread.currentThread().name
-            busyThread = Busy.isBusyThread
+            logicThread = Busy.isLogicThread
             latch.countDown()
         }.priority(Job.Priority.LOGIC).build())
 
         assertTrue(latch.await(5, TimeUnit.SECONDS))
         assertEquals("Busy-Logic", name)
-        assertTrue(busyThread)
+        assertTrue(logicThread)
     }
 
     @Test
