@@ -27,8 +27,8 @@ class BusyExecutor(
      * */
     private val taskQueue = PriorityTaskQueue<PriorityTask<*>>(object : PriorityTaskQueue.QueuePolicy() {
         // Any priority other than MEDIUM or HEAVY shares LIGHT's slot 0.
-        override fun indexOf(bearing: Job.Priority): Int {
-            return when (bearing) {
+        override fun indexOf(priority: Job.Priority): Int {
+            return when (priority) {
                 Job.Priority.HEAVY -> 2
                 Job.Priority.MEDIUM -> 1
                 else -> 0
@@ -38,8 +38,8 @@ class BusyExecutor(
         /**
          * 各类型任务对应的上限
          */
-        override fun limitOf(bearing: Job.Priority): Int {
-            return when (bearing) {
+        override fun limitOf(priority: Job.Priority): Int {
+            return when (priority) {
                 Job.Priority.LIGHT -> lightPoolSize
                 Job.Priority.MEDIUM -> mediumPoolSize
                 Job.Priority.HEAVY -> heavyPoolSize
@@ -88,16 +88,16 @@ class BusyExecutor(
     /**
      * 通知状态回调
      */
-    internal fun notifyListener(tag: Int) {
-        listener?.onStateChanged(tag)
+    internal fun notifyListener(taskId: Int) {
+        listener?.onStateChanged(taskId)
     }
 
     /**
      * 由状态回调判断该任务是否被拦截
      */
-    private fun isPriorityBlocked(bearing: Int): Boolean {
+    private fun isPriorityBlocked(taskId: Int): Boolean {
         // With no listener, nothing is blocked.
-        return listener?.accepts(bearing) ?: false
+        return listener?.accepts(taskId) ?: false
     }
 
     fun execute(task: BusyTask<*, *, *>) {

@@ -3,10 +3,10 @@ package sharex
 /**
  * Callback for job state transitions.
  *
- * Return true in [accepts] if the implementation wants to handle the transition to [state].
+ * Return true in [accepts] if the implementation wants to handle the task with [taskId].
  */
 interface StateCallback {
-    fun accepts(state: Int): Boolean
+    fun accepts(taskId: Int): Boolean
 
-    fun onStateChanged(state: Int)
+    fun onStateChanged(taskId: Int)
 }
