@@ -82,9 +82,6 @@ class BusyExecutor(
         LogicThreadFactory(this).invoke()
     }
 
-    companion object {
-    }
-
     /**
      * 通知状态回调
      */
