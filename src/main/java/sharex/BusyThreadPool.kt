@@ -12,10 +12,10 @@ class BusyThreadPool  constructor(
         unit: TimeUnit,
         threadFactory: ThreadFactory,
         corePoolSize: Int,
-        unit1: TimeUnit,
+        keepAliveUnit: TimeUnit,
         queue: BlockingQueue<Runnable>,
         factory: ThreadFactory
-) : PriorityPool(corePoolSize, unit1, queue, factory) {
+) : PriorityPool(corePoolSize, keepAliveUnit, queue, factory) {
 
     private val threadFactory: ThreadFactory = threadFactory
     private val timeUnit: TimeUnit = unit
