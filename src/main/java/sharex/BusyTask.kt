@@ -51,11 +51,11 @@ abstract class BusyTask<Params, Progress, Result>(vararg params: Params) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
 
             params.copyOf()
-            val any = doInBackground()
+            val result = doInBackground()
 
             // Flushes binder commands this thread has queued before the result is posted.
             Binder.flushPendingCommands()
-            return finish(any)
+            return finish(result)
         }
     }
 
@@ -82,18 +82,16 @@ abstract class BusyTask<Params, Progress, Result>(vararg params: Params) {
     }
 
     private fun finish(result: Result): Result {
-        var last = result
-
         // A cancelled task is skipped here and never reaches FINISHED. state changes only after
         // onPostExecute returns.
         Busy.scheduleDelayed(0L, null) {
             if (!cancelled.get()) {
-                onPostExecute(last)
+                onPostExecute(result)
                 state = Status.FINISHED
             }
         }
 
-        return last
+        return result
     }
 
     private fun deliverResult(result: Result) {
