@@ -163,14 +163,14 @@ public class FlagTracker {
         (viewRef == null || isBitSet(ModeMask))
     }
 
-    private fun isBitSet2(bit: Int): Boolean {
+    private fun isRestartBitSet(bit: Int): Boolean {
         return (bit and stateBits and restartMask) != 0
     }
 
     private fun isRestartState(): Boolean {
-        return (activityId != 0 && isBitSet2(ActivityMask)) or
-        (fragmentId != 0 && isBitSet2(FragmentMask)) or
-        (viewRef != null && isBitSet2(ModeMask))
+        return (activityId != 0 && isRestartBitSet(ActivityMask)) or
+        (fragmentId != 0 && isRestartBitSet(FragmentMask)) or
+        (viewRef != null && isRestartBitSet(ModeMask))
     }
 
     private fun isBitSet(value: Int, mask: Int): Boolean {
