@@ -260,7 +260,7 @@ public class FlagTracker {
          * attached.
          */
         private fun View.isAttachedCompat(): Boolean =
-            if (Build.VERSION.SDK_INT >= 19) isAttachedToWindow else windowToken != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) isAttachedToWindow else windowToken != null
     }
 
     open class Bits(val flagBits: Int) {
