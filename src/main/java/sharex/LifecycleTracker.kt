@@ -65,19 +65,19 @@ object LifecycleTracker : Application.ActivityLifecycleCallbacks {
      * Phase.Unknown drops the entry, so a detached fragment reads back as null. Trackers are
      * notified from a copy, outside LOCK.
      */
-    fun setFragmentState(id: Int, initialState: Phase) {
+    fun setFragmentState(id: Int, newState: Phase) {
         synchronized(LOCK) {
-            if (initialState == Phase.Unknown) {
+            if (newState == Phase.Unknown) {
                 fragmentStates.remove(id)
             } else {
-                fragmentStates.put(id, initialState)
+                fragmentStates.put(id, newState)
             }
         }
 
         val list: MutableList<FlagTracker>? = getTargetsForKey(id)
         if (list != null) {
             for (flagTracker in list) {
-                flagTracker.setPhase(initialState)
+                flagTracker.setPhase(newState)
             }
         }
     }
