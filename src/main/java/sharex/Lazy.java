@@ -1,6 +1,6 @@
 package sharex;
 
-public final class Lazy2<T> {
+public final class Lazy<T> {
     private final Creator<T> creator;
     private volatile T value = null;
 
@@ -8,7 +8,7 @@ public final class Lazy2<T> {
         T create();
     }
 
-    public Lazy2(Creator<T> creator) {
+    public Lazy(Creator<T> creator) {
         this.creator = creator;
         if (this.creator == null) {
             throw new IllegalArgumentException("creator null!");
