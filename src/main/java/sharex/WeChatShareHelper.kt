@@ -344,10 +344,10 @@ object WeChatShareHelper {
 
                 // 设置target
                 val fetcher = target.fetcher
-                val decoder = `ImageBuilder$1`(builder, target, fetcher) as ImageRequest.ImageResult.() -> Unit
+                val decoder = BitmapTaskCallback(builder, target, fetcher) as ImageRequest.ImageResult.() -> Unit
 
                 val imageRequest = ImageRequest(decoder)
-                imageRequest.decoder = `ImageBuilder$2`(builder, target) as (String, Bitmap?) -> Bitmap?
+                imageRequest.decoder = PassThroughDecoder(builder, target) as (String, Bitmap?) -> Bitmap?
                 builder.load(target, imageRequest)
 
                 val loader: Request2 = Request2.SimpleRequest(builder, 0.toByte())

@@ -71,8 +71,8 @@ class LoaderTest {
     private fun loadImage(url: String, width: Int, height: Int): Image {
         val task = Image()
         val builder = Request2.ImageBuilder().setTag(url)
-        val call = ImageRequest(`ImageBuilder$1`(builder, task, task.fetcher) as ImageRequest.ImageResult.() -> Unit)
-        call.decoder = `ImageBuilder$2`(builder, task) as (String, Bitmap?) -> Bitmap?
+        val call = ImageRequest(BitmapTaskCallback(builder, task, task.fetcher) as ImageRequest.ImageResult.() -> Unit)
+        call.decoder = PassThroughDecoder(builder, task) as (String, Bitmap?) -> Bitmap?
         builder.load(task, call)
         val request = Request2.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
         ImageEngine.enqueue(request, ImageEngine.CacheLoadJob(ImageEngine.CacheKey(width, height, url, url + "_originalSize", url + "_$width*$height")))

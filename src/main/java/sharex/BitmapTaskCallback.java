@@ -2,12 +2,12 @@ package sharex;
 
 import kotlin.jvm.functions.Function1;
 
-public final class ImageBuilder$1 implements Function1 {
+public final class BitmapTaskCallback implements Function1 {
     final Request2.ImageBuilder builder;
     final BitmapTask task;
     final ByteLoader loader;
 
-    public ImageBuilder$1(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask, ByteLoader byteLoader) {
+    public BitmapTaskCallback(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask, ByteLoader byteLoader) {
         this.builder = imageBuilder;
         this.task = bitmapTask;
         this.loader = byteLoader;

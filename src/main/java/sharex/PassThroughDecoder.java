@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import kotlin.jvm.functions.Function2;
 
-public final class ImageBuilder$2 implements Function2 {
+public final class PassThroughDecoder implements Function2 {
     final Request2.ImageBuilder builder;
     final BitmapTask task;
 
-    public ImageBuilder$2(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask) {
+    public PassThroughDecoder(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask) {
         this.builder = imageBuilder;
         this.task = bitmapTask;
     }
