@@ -3,11 +3,11 @@ package sharex;
 import kotlin.jvm.functions.Function1;
 
 public final class BitmapTaskCallback implements Function1 {
-    final Request2.ImageBuilder builder;
+    final LoadRequest.ImageBuilder builder;
     final BitmapTask task;
     final ByteLoader loader;
 
-    public BitmapTaskCallback(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask, ByteLoader byteLoader) {
+    public BitmapTaskCallback(LoadRequest.ImageBuilder imageBuilder, BitmapTask bitmapTask, ByteLoader byteLoader) {
         this.builder = imageBuilder;
         this.task = bitmapTask;
         this.loader = byteLoader;

@@ -26,7 +26,7 @@ abstract class LoadTask<B, L, T> {
     /**
      * The default keeps the request as it is.
      */
-    public Request2 applyRequest(Request2 request) {
+    public LoadRequest applyRequest(LoadRequest request) {
         return request;
     }
 }

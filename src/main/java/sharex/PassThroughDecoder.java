@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import kotlin.jvm.functions.Function2;
 
 public final class PassThroughDecoder implements Function2 {
-    final Request2.ImageBuilder builder;
+    final LoadRequest.ImageBuilder builder;
     final BitmapTask task;
 
-    public PassThroughDecoder(Request2.ImageBuilder imageBuilder, BitmapTask bitmapTask) {
+    public PassThroughDecoder(LoadRequest.ImageBuilder imageBuilder, BitmapTask bitmapTask) {
         this.builder = imageBuilder;
         this.task = bitmapTask;
     }

@@ -5,7 +5,7 @@ public final class RequestHelper {
      * Enqueues the prepared request with a default listener. The casts assume its request is
      * ImageOptions.
      */
-    public static int execute(Request2.PreparedRequest prepared) {
+    public static int execute(LoadRequest.PreparedRequest prepared) {
         ImageEngine loader = ImageEngine.INSTANCE;
         ImageOptions options = (ImageOptions) prepared.request;
         ImageEngine.DefaultListener listener = new ImageEngine.DefaultListener();

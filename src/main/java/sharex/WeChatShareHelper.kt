@@ -316,7 +316,7 @@ object WeChatShareHelper {
             // Only http and https paths use the image loader. Anything else, including null or
             // empty, is decoded as a local file.
             if (!TextUtils.isEmpty(imgPath) && (imgPath!!.startsWith("http://") || imgPath.startsWith("https://"))) {
-                val builder = Request2.ImageBuilder().setTag(imgPath)
+                val builder = LoadRequest.ImageBuilder().setTag(imgPath)
                 val requestBuilder = builder.requestBuilder as ImageRequest2.Builder
                 // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888.
                 requestBuilder.bitmapConfig = Bitmap.Config.RGB_565
@@ -350,7 +350,7 @@ object WeChatShareHelper {
                 imageRequest.decoder = PassThroughDecoder(builder, target) as (String, Bitmap?) -> Bitmap?
                 builder.load(target, imageRequest)
 
-                val loader: Request2 = Request2.SimpleRequest(builder, 0.toByte())
+                val loader: LoadRequest = LoadRequest.SimpleRequest(builder, 0.toByte())
                 val request = loader.request as ImageRequest2
 
                 // 计算缓存键

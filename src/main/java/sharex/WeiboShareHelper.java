@@ -30,7 +30,7 @@ public final class WeiboShareHelper {
         String path = share.imgPath;
         if (!TextUtils.isEmpty(path) && (path.startsWith("http://") || path.startsWith("https://"))) {
             // Remote images are downloaded to a local file before sharing
-            RequestHelper.execute(new Request2.StreamBuilder().setTag(path).disableAnimation().setInputStream(new StreamTask() {
+            RequestHelper.execute(new LoadRequest.StreamBuilder().setTag(path).disableAnimation().setInputStream(new StreamTask() {
 
                 @Override
                 public final void deliver(InputStream result) {

@@ -70,11 +70,11 @@ class LoaderTest {
     @Suppress("UNCHECKED_CAST")
     private fun loadImage(url: String, width: Int, height: Int): Image {
         val task = Image()
-        val builder = Request2.ImageBuilder().setTag(url)
+        val builder = LoadRequest.ImageBuilder().setTag(url)
         val call = ImageRequest(BitmapTaskCallback(builder, task, task.fetcher) as ImageRequest.ImageResult.() -> Unit)
         call.decoder = PassThroughDecoder(builder, task) as (String, Bitmap?) -> Bitmap?
         builder.load(task, call)
-        val request = Request2.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
+        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
         ImageEngine.enqueue(request, ImageEngine.CacheLoadJob(ImageEngine.CacheKey(width, height, url, url + "_originalSize", url + "_$width*$height")))
         assertTrue(TestHost.idleUntil { task.done })
         return task
@@ -96,7 +96,7 @@ class LoaderTest {
     /** Streams [url] as WeiboShareHelper.shareToWeibo does. */
     private fun loadStream(url: String): Stream {
         val task = Stream()
-        RequestHelper.execute(Request2.StreamBuilder().setTag(url).disableAnimation().setInputStream(task).disableCache().build())
+        RequestHelper.execute(LoadRequest.StreamBuilder().setTag(url).disableAnimation().setInputStream(task).disableCache().build())
         assertTrue(TestHost.idleUntil { task.body != null || task.failed })
         return task
     }
@@ -176,8 +176,8 @@ class LoaderTest {
 
     @Test
     fun disableAnimationTurnsOffTheFadeInAndKeepsTheCache() {
-        val builder = Request2.ImageBuilder().setTag("http://127.0.0.1/a.png").disableAnimation()
-        val request = Request2.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
+        val builder = LoadRequest.ImageBuilder().setTag("http://127.0.0.1/a.png").disableAnimation()
+        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
 
         assertFalse(request.fadeIn)
         assertTrue(request.cacheable)

@@ -6,10 +6,10 @@ import java.util.Collections;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public class Request2 {
+public class LoadRequest {
     public BoxRequest request;
 
-    private Request2(BoxRequest boxRequest) {
+    private LoadRequest(BoxRequest boxRequest) {
         this.request = boxRequest;
     }
 
@@ -17,7 +17,7 @@ public class Request2 {
      * Byte-tagged constructors only forward to the private ones, which lets package code reach
      * them.
      */
-    Request2(BoxRequest boxRequest, byte b) {
+    LoadRequest(BoxRequest boxRequest, byte b) {
         this(boxRequest);
     }
 
@@ -25,7 +25,7 @@ public class Request2 {
      * Already-built requests get their priority set here. The failure request follows diskCache
      * and the main request follows memoryCache: MAIN when the flag is set, LIGHT otherwise.
      */
-    private Request2(Builder builder) {
+    private LoadRequest(Builder builder) {
         if (builder.requestBuilder.failure != null && builder.requestBuilder.failure.isBuilt()) {
             if (builder.diskCache) {
                 RequestPriorityKt.mainPriority(builder.requestBuilder.failure);
@@ -43,7 +43,7 @@ public class Request2 {
         this.request = builder.requestBuilder.build();
     }
 
-    Request2(Builder builder, byte b) {
+    LoadRequest(Builder builder, byte b) {
         this(builder);
     }
 
@@ -110,7 +110,7 @@ public class Request2 {
             this.requestBuilder.setTransform(new Function1() {
                 public final Object invoke(Object obj7) {
                     BoxRequest boxRequest = (BoxRequest) obj7;
-                    Request2 applyRequest = loadTask.applyRequest(new Request2(boxRequest, (byte) 0));
+                    LoadRequest applyRequest = loadTask.applyRequest(new LoadRequest(boxRequest, (byte) 0));
                     if (applyRequest == null) {
                         return null;
                     }
@@ -146,7 +146,7 @@ public class Request2 {
         }
     }
 
-    public static final class SimpleRequest extends Request2 {
+    public static final class SimpleRequest extends LoadRequest {
         private SimpleRequest(Builder builder) {
             super(builder, (byte) 0);
         }
@@ -187,7 +187,7 @@ public class Request2 {
         }
     }
 
-    public static final class PreparedRequest extends Request2 {
+    public static final class PreparedRequest extends LoadRequest {
         private PreparedRequest(Builder builder) {
             super(builder, (byte) 0);
         }
