@@ -3,4 +3,4 @@ package sharex
 /**
  * Passes a null builder, so every construction throws NullPointerException.
  */
-class DefaultImageRequest protected constructor() : ImageRequest2(null)
+class DefaultImageRequest protected constructor() : ImageBoxRequest(null)

@@ -75,7 +75,7 @@ object ImageEngine {
     /** Schedules the image load of [request]; returns the job's serial, or 0 when it was dropped. */
     fun enqueue(request: BoxRequest, job: CacheLoadJob): Int {
         val req = transformed(request) ?: return 0
-        return Busy.schedule(req.job.toBuilder().block { deliver(req, job.run(req as ImageRequest2)) }.build())
+        return Busy.schedule(req.job.toBuilder().block { deliver(req, job.run(req as ImageBoxRequest)) }.build())
     }
 
     private fun execute(req: BoxRequest): okhttp3.Response {
@@ -92,7 +92,7 @@ object ImageEngine {
 
     /** Loads one image: from the disk cache or the network, decoded to the size of [key]. */
     class CacheLoadJob(private val key: CacheKey) {
-        fun run(req: ImageRequest2): Response {
+        fun run(req: ImageBoxRequest): Response {
             try {
                 val cache = requireCache()
                 var headers: Headers? = null

@@ -124,8 +124,8 @@ public class LoadRequest {
          * types, which have no animation. Any other builder type is left unchanged.
          */
         public final B disableAnimation() {
-            if (this.requestBuilder instanceof ImageRequest2.Builder) {
-                ((ImageRequest2.Builder) this.requestBuilder).fadeIn = false;
+            if (this.requestBuilder instanceof ImageBoxRequest.Builder) {
+                ((ImageBoxRequest.Builder) this.requestBuilder).fadeIn = false;
             } else if (this.requestBuilder instanceof ImageOptions.Builder) {
                 ((ImageOptions.Builder) this.requestBuilder).useCache = false;
             } else if (this.requestBuilder instanceof CacheConfig2.Builder) {
@@ -140,9 +140,9 @@ public class LoadRequest {
      */
     public static final class ImageBuilder extends Builder<ImageBuilder> {
         public ImageBuilder() {
-            this.requestBuilder = new ImageRequest2.Builder();
-            ((ImageRequest2.Builder) this.requestBuilder).fadeIn = true;
-            ((ImageRequest2.Builder) this.requestBuilder).cacheable = true;
+            this.requestBuilder = new ImageBoxRequest.Builder();
+            ((ImageBoxRequest.Builder) this.requestBuilder).fadeIn = true;
+            ((ImageBoxRequest.Builder) this.requestBuilder).cacheable = true;
         }
     }
 

@@ -317,7 +317,7 @@ object WeChatShareHelper {
             // empty, is decoded as a local file.
             if (!TextUtils.isEmpty(imgPath) && (imgPath!!.startsWith("http://") || imgPath.startsWith("https://"))) {
                 val builder = LoadRequest.ImageBuilder().setTag(imgPath)
-                val requestBuilder = builder.requestBuilder as ImageRequest2.Builder
+                val requestBuilder = builder.requestBuilder as ImageBoxRequest.Builder
                 // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888.
                 requestBuilder.bitmapConfig = Bitmap.Config.RGB_565
                 requestBuilder.fadeIn = false
@@ -351,7 +351,7 @@ object WeChatShareHelper {
                 builder.load(target, imageRequest)
 
                 val loader: LoadRequest = LoadRequest.SimpleRequest(builder, 0.toByte())
-                val request = loader.request as ImageRequest2
+                val request = loader.request as ImageBoxRequest
 
                 // 计算缓存键
                 val baseKey = if (!TextUtils.isEmpty(request.tag)) "http://tag.cache.url/tag?tag_cache=" + request.tag else request.url

@@ -74,7 +74,7 @@ class LoaderTest {
         val call = ImageRequest(BitmapTaskCallback(builder, task, task.fetcher) as ImageRequest.ImageResult.() -> Unit)
         call.decoder = PassThroughDecoder(builder, task) as (String, Bitmap?) -> Bitmap?
         builder.load(task, call)
-        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
+        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageBoxRequest
         ImageEngine.enqueue(request, ImageEngine.CacheLoadJob(ImageEngine.CacheKey(width, height, url, url + "_originalSize", url + "_$width*$height")))
         assertTrue(TestHost.idleUntil { task.done })
         return task
@@ -177,7 +177,7 @@ class LoaderTest {
     @Test
     fun disableAnimationTurnsOffTheFadeInAndKeepsTheCache() {
         val builder = LoadRequest.ImageBuilder().setTag("http://127.0.0.1/a.png").disableAnimation()
-        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageRequest2
+        val request = LoadRequest.SimpleRequest(builder, 0.toByte()).request as ImageBoxRequest
 
         assertFalse(request.fadeIn)
         assertTrue(request.cacheable)

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * 图片请求
  */
-open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : BoxRequest(baseBuilder!!) {
+open class ImageBoxRequest(baseBuilder: ImageBoxRequest.Builder?) : BoxRequest(baseBuilder!!) {
     val cacheable: Boolean
     val width: Int
     val height: Int
@@ -105,7 +105,7 @@ open class ImageRequest2(baseBuilder: ImageRequest2.Builder?) : BoxRequest(baseB
 
         override fun build(): BoxRequest {
             // Built from this builder's fields as they stand at this call.
-            return ImageRequest2(this)
+            return ImageBoxRequest(this)
         }
     }
 }
