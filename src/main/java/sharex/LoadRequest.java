@@ -128,8 +128,8 @@ public class LoadRequest {
                 ((ImageBoxRequest.Builder) this.requestBuilder).fadeIn = false;
             } else if (this.requestBuilder instanceof ImageOptions.Builder) {
                 ((ImageOptions.Builder) this.requestBuilder).useCache = false;
-            } else if (this.requestBuilder instanceof CacheConfig2.Builder) {
-                ((CacheConfig2.Builder) this.requestBuilder).diskCacheEnabled = false;
+            } else if (this.requestBuilder instanceof BitmapBoxRequest.Builder) {
+                ((BitmapBoxRequest.Builder) this.requestBuilder).diskCacheEnabled = false;
             }
             return (B) this;
         }

@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 /**
  * Copies the builder's cache settings onto the BoxRequest fields.
  */
-class CacheConfig2 private constructor(builder: Builder) : BoxRequest(builder) {
+class BitmapBoxRequest private constructor(builder: Builder) : BoxRequest(builder) {
     val name: String?
     val diskCacheEnabled: Boolean
     val memoryCacheEnabled: Boolean
@@ -47,7 +47,7 @@ class CacheConfig2 private constructor(builder: Builder) : BoxRequest(builder) {
         }
 
         override fun build(): BoxRequest {
-            return CacheConfig2(this)
+            return BitmapBoxRequest(this)
         }
     }
 }
