@@ -157,7 +157,7 @@ open class BoxRequest internal constructor(builder: BoxRequest.Builder) {
 		init {
 			// Every builder starts with a User-Agent header; the lazy value is computed once, on
 			// first use.
-			headers = Headers.Builder().set("User-Agent", ImageUtils2.userAgent).build()
+			headers = Headers.Builder().set("User-Agent", LoaderUtils.userAgent).build()
 			jobBuilder = Job.Builder()
 		}
 	}

@@ -165,7 +165,7 @@ class ImageCache(saveDir: File, diskSize: Long) {
     }
 
     private fun toKey(key: String): String {
-        return ImageUtils2.md5Hex(key)
+        return LoaderUtils.md5Hex(key)
     }
 
     fun getBitmap(key: String): CachedImage? {

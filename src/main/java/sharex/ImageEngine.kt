@@ -111,13 +111,13 @@ object ImageEngine {
                 }
                 val data = bytes!!
                 val opts = BitmapFactory.Options()
-                ImageUtils2.readImageBounds(bytes = data, options = opts)
-                var bmp: Bitmap? = if (ImageUtils2.isGifMimeType(opts.outMimeType) || ImageUtils2.isWebpMimeType(opts.outMimeType)) {
-                    ImageUtils2.decodeAnimated(ByteArrayInputStream(data), key.width, key.height, req)
+                LoaderUtils.readImageBounds(bytes = data, options = opts)
+                var bmp: Bitmap? = if (LoaderUtils.isGifMimeType(opts.outMimeType) || LoaderUtils.isWebpMimeType(opts.outMimeType)) {
+                    LoaderUtils.decodeAnimated(ByteArrayInputStream(data), key.width, key.height, req)
                 } else {
-                    val exif = ImageUtils2.readExif(ByteArrayInputStream(data))?.let { ImageUtils2.getExifInfo(it) }
-                    val size = ImageUtils2.computeTargetSizeWithExif(opts, exif, key.width, key.height, req)
-                    ImageUtils2.decodeImage(bytes = data, targetSize = size, requestMaker = req, options = opts,
+                    val exif = LoaderUtils.readExif(ByteArrayInputStream(data))?.let { LoaderUtils.getExifInfo(it) }
+                    val size = LoaderUtils.computeTargetSizeWithExif(opts, exif, key.width, key.height, req)
+                    LoaderUtils.decodeImage(bytes = data, targetSize = size, requestMaker = req, options = opts,
                         contentType = contentType, exifInfo = exif)
                 }
                 (req.request as? ImageRequest)?.decoder?.let { bmp = it(req.url, bmp) }

@@ -21,7 +21,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import okio.ByteString
 
-internal object ImageUtils2 {
+internal object LoaderUtils {
 
     /**
      * Falls back to a fixed literal when the http.agent property is missing, and is escaped so the
@@ -46,7 +46,7 @@ internal object ImageUtils2 {
         inputStream ?: return null
         val buffer = ByteArray(30)
         inputStream.read(buffer)
-        return ImageUtils2.sniffMimeType(buffer)
+        return sniffMimeType(buffer)
     }
 
     fun computeTargetSize(options: BitmapFactory.Options,
