@@ -22,18 +22,18 @@ public class LoadRequest {
     }
 
     /**
-     * Already-built requests get their priority set here. The failure request follows diskCache
+     * Builder-less requests get their priority set here. The failure request follows diskCache
      * and the main request follows memoryCache: MAIN when the flag is set, LIGHT otherwise.
      */
     private LoadRequest(Builder builder) {
-        if (builder.requestBuilder.failure != null && builder.requestBuilder.failure.isBuilt()) {
+        if (builder.requestBuilder.failure != null && builder.requestBuilder.failure.hasNoBuilder()) {
             if (builder.diskCache) {
                 RequestPriorityKt.mainPriority(builder.requestBuilder.failure);
             } else {
                 RequestPriorityKt.lightPriority(builder.requestBuilder.failure);
             }
         }
-        if (builder.requestBuilder.getRequest() != null && builder.requestBuilder.getRequest().isBuilt()) {
+        if (builder.requestBuilder.getRequest() != null && builder.requestBuilder.getRequest().hasNoBuilder()) {
             if (builder.memoryCache) {
                 RequestPriorityKt.mainPriority(builder.requestBuilder.getRequest());
             } else {
@@ -77,12 +77,11 @@ public class LoadRequest {
          */
         public final void load(final LoadTask loadTask, Request request) {
             FailedRequest failure = new FailedRequest(new Function2() {
-                public final Object invoke(Object obj, Object obj2) {
-                    String str = (String) obj;
+                public final Object invoke(Object url, Object message) {
+                    String failedUrl = (String) url;
                     if (loadTask instanceof BitmapListTask) {
-                        LoadTask task = loadTask;
-                        Collections.singletonList(str);
-                        task.onFailure();
+                        Collections.singletonList(failedUrl);
+                        loadTask.onFailure();
                     } else {
                         loadTask.onFailure();
                     }
@@ -108,13 +107,13 @@ public class LoadRequest {
             // Runs when the request is built. The task may replace the request through
             // applyRequest, and a null from it makes this return null.
             this.requestBuilder.setTransform(new Function1() {
-                public final Object invoke(Object obj7) {
-                    BoxRequest boxRequest = (BoxRequest) obj7;
-                    LoadRequest applyRequest = loadTask.applyRequest(new LoadRequest(boxRequest, (byte) 0));
-                    if (applyRequest == null) {
+                public final Object invoke(Object built) {
+                    BoxRequest boxRequest = (BoxRequest) built;
+                    LoadRequest applied = loadTask.applyRequest(new LoadRequest(boxRequest, (byte) 0));
+                    if (applied == null) {
                         return null;
                     }
-                    return applyRequest.request;
+                    return applied.request;
                 }
             });
         }
@@ -171,8 +170,8 @@ public class LoadRequest {
          */
         public final StreamBuilder setInputStream(final StreamTask task) {
             load(task, new StreamCall(new Function2() {
-                public final Object invoke(Object obj, Object obj2) {
-                    task.deliver((InputStream) obj2);
+                public final Object invoke(Object url, Object stream) {
+                    task.deliver((InputStream) stream);
                     return null;
                 }
             }));

@@ -48,19 +48,19 @@ abstract class Request {
             val flowData: FlowData? = if (args.isNotEmpty()) args[0] as? FlowData else null
             // With no pipeline the request counts as idle. A non-idle pipeline after refresh
             // forces a Job.
-            val done: Boolean = builder.pipeline?.let { flag ->
+            val pipelineBusy: Boolean = builder.pipeline?.let { flag ->
                 flag.refresh(false)
                 flag.current != FlagTracker.State.Idle
             } ?: false
-            if (!done && !pausing && builder.delayMillis <= 0L) {
+            if (!pipelineBusy && !pausing && builder.delayMillis <= 0L) {
                 // True when the caller is off the target thread. LIGHT, MEDIUM and HEAVY work is
                 // forced onto a Job when started from the main thread.
-                val wantFalse = when (builder.priority) {
+                val offTargetThread = when (builder.priority) {
                     Job.Priority.MAIN  -> !Busy.isMainThread
                     Job.Priority.LOGIC -> !Busy.isLogicThread
                     else               -> Busy.isMainThread
                 }
-                if (!wantFalse) {
+                if (!offTargetThread) {
                     // Reaching here means the caller is on the target thread, so this is always
                     // false for MAIN and LOGIC. Only other priorities, off the main thread, can
                     // retry.
@@ -128,7 +128,7 @@ abstract class Request {
     }
 
     /** Returns true if no builder has been created yet. */
-    fun isBuilt(): Boolean {
+    fun hasNoBuilder(): Boolean {
         return builder === null
     }
 
