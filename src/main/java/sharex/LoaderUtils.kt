@@ -94,8 +94,7 @@ internal object LoaderUtils {
 
     fun escapeUnicode(input: String): String {
         val b = StringBuilder()
-        for (element in input) {
-            val c: Char = element
+        for (c in input) {
             if (c <= '\u001F' && c != '\t' || c >= '\u007F') {
                 b.append(String.format("\\u%04x", c.toInt()))
             } else {
@@ -106,27 +105,28 @@ internal object LoaderUtils {
     }
 
     /**
-     * Returns edge a for a source of a by b. Both requests zero keeps the source size, and reqB
-     * zero returns reqA as given. When both are set, the result fits inside both requests:
-     * 4000x3000 into 1000x1000 gives width 1000, and with the arguments swapped, height 750.
+     * Returns the edge for a source of edge by otherEdge. Both requests zero keeps the source
+     * size, and reqOtherEdge zero returns reqEdge as given. When both are set, the result fits
+     * inside both requests: 4000x3000 into 1000x1000 gives width 1000, and with the arguments
+     * swapped, height 750.
      */
-    private fun fitSize(reqA: Int,reqB: Int,a: Int,b: Int): Int {
+    private fun fitSize(reqEdge: Int,reqOtherEdge: Int,edge: Int,otherEdge: Int): Int {
         return when{
-            reqA == 0 && reqB == 0 -> {
-                a
+            reqEdge == 0 && reqOtherEdge == 0 -> {
+                edge
             }
-            reqA == 0 -> { //根据B边直接换算
-                (a * (reqB.toDouble() / b)).toInt()
+            reqEdge == 0 -> { //根据另一边直接换算
+                (edge * (reqOtherEdge.toDouble() / otherEdge)).toInt()
             }
-            reqB == 0 -> {
-                reqA
+            reqOtherEdge == 0 -> {
+                reqEdge
             }
             else -> {
-                val need = b.toDouble() / a
-                if ((reqA * need) > reqB) {
-                    (reqB.toDouble() / need).toInt()
+                val ratio = otherEdge.toDouble() / edge
+                if ((reqEdge * ratio) > reqOtherEdge) {
+                    (reqOtherEdge.toDouble() / ratio).toInt()
                 } else {
-                    reqA
+                    reqEdge
                 }
             }
         }
@@ -213,28 +213,27 @@ internal object LoaderUtils {
         val oldBitmap: Bitmap?
         val pixConfig: Bitmap.Config?
         run {
-            var htmlType = options.outMimeType
+            var mimeType = options.outMimeType
             val inPreferredConfig = options.inPreferredConfig
-            val sourceType = contentType
             // The content type replaces the decoded type only when the decoder reported image/png
             // and the content type differs; otherwise the decoded type stands.
-            if (sourceType != null) {
-                var override: String? = sourceType
-                if (!(htmlType == "image/png" && override != "image/png")){
+            if (contentType != null) {
+                var override: String? = contentType
+                if (!(mimeType == "image/png" && override != "image/png")){
                     override = null
                 }
                 if (override != null) {
-                    htmlType = override
+                    mimeType = override
                 }
             }
 
             // A preferred config from the request wins. PNG keeps alpha with ARGB_8888, JPEG uses
             // RGB_565 at half the memory, and anything else keeps the config already in options.
             pixConfig = requestMaker.getPreferredConfig() ?:
-            if ("image/png" == htmlType) {
+            if ("image/png" == mimeType) {
                 Bitmap.Config.ARGB_8888
             } else{
-                if ("image/jpeg" == htmlType || "image/jpg" == htmlType){
+                if ("image/jpeg" == mimeType || "image/jpg" == mimeType){
                     Bitmap.Config.RGB_565
                 } else
                     inPreferredConfig
