@@ -37,10 +37,10 @@ class ImageCache(saveDir: File, diskSize: Long) {
             // totalling under 1024 bytes counts as 0.
             override fun sizeOf(key: String, value: List<CachedImage>): Int {
                 var num = 0
-                val numregex = value.iterator()
-                while (numregex.hasNext()) {
-                    val mac = numregex.next()
-                    num += mac.getSize()
+                val iterator = value.iterator()
+                while (iterator.hasNext()) {
+                    val entry = iterator.next()
+                    num += entry.getSize()
                 }
                 return num / 1024
             }
@@ -125,16 +125,16 @@ class ImageCache(saveDir: File, diskSize: Long) {
     private fun lookupEntries(key: String): List<CachedImage>? {
         var entries = this.mLruCache[key]
         if (entries != null) {
-            if (entries!!.isEmpty()) {
+            if (entries.isEmpty()) {
                 entries = null
             }
 
             if (entries != null) {
-                val iterator: Iterator<*> = entries!!.iterator()
+                val iterator = entries.iterator()
 
                 while (iterator.hasNext()) {
-                    val entry = iterator.next() as CachedImage?
-                    if (entry!!.isBitmapRecycled()) {
+                    val entry = iterator.next()
+                    if (entry.isBitmapRecycled()) {
                         this.mLruCache.remove(key)
                         entries = null
                         break
@@ -170,8 +170,8 @@ class ImageCache(saveDir: File, diskSize: Long) {
 
     fun getBitmap(key: String): CachedImage? {
         // Under the lock that eviction holds while it writes the weak map.
-        var result = synchronized(lock) { lookupEntries(toKey(key)) }
-        return if (result != null && result!!.isNotEmpty()) result!![0] else null
+        val result = synchronized(lock) { lookupEntries(toKey(key)) }
+        return if (result != null && result.isNotEmpty()) result[0] else null
     }
 
     fun openStream(key: String, maxAge: Int): InputStream? {
