@@ -3,6 +3,7 @@ package sharex
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.internal.Util
+import okhttp3.internal.http.ExchangeCodec
 import okio.Buffer
 import okio.BufferedSink
 import okio.Okio
@@ -79,7 +80,7 @@ class CacheWritingSource internal constructor(
     override fun close() {
         // If closed early and discard returns false, the partial entry is aborted. The underlying
         // source is closed in every case.
-        if (!closed && !Util.discard(this, 100, TimeUnit.MILLISECONDS)) {
+        if (!closed && !Util.discard(this, ExchangeCodec.DISCARD_STREAM_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
             if (!closed) {
                 closed = true
                 snapshot.abort()
