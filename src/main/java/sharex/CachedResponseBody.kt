@@ -5,7 +5,6 @@ import okhttp3.MediaType
 import okhttp3.ResponseBody
 import okio.BufferedSource
 import okio.Okio
-import okio.Source
 
 /**
  * 缓存响应体
@@ -41,8 +40,7 @@ class CachedResponseBody(
             // one cache write.
             if (cachedSource == null) {
                 val responseBodySource = responseBody.source()
-                // The body's source must be an InputSource, or the cast throws ClassCastException.
-                cachedSource = Okio.buffer(CacheWritingSource(responseBodySource as Source, snapshot))
+                cachedSource = Okio.buffer(CacheWritingSource(responseBodySource, snapshot))
             }
             if (cachedSource != null) {
                 return cachedSource!!
