@@ -77,7 +77,7 @@ open class ChainNode<T, R> internal constructor() : Request() {
                     val p = flow.request?.priority
                     it.priority(p ?: defaultThread())
                 }
-                val q = it.onStateChange
+                val listener = it.onStateChange
                 // Internal bookkeeping runs before the caller's listener. State 6 also releases
                 // the flow.
                 it.onStateChange = { s ->
@@ -90,7 +90,7 @@ open class ChainNode<T, R> internal constructor() : Request() {
                         7 -> flow.untrack(jobId)
                     }
                     // 再调用外部监听器
-                    q?.invoke(s)
+                    listener?.invoke(s)
                 }
             }
         }
