@@ -40,9 +40,9 @@ open class ImageBoxRequest(baseBuilder: ImageBoxRequest.Builder?) : BoxRequest(b
     class Builder : BoxRequest.Builder() {
 
         /**
-         * 缩放类型
+         * 请求方法
          */
-        private var scaleType: LoadMode = LoadMode.Get
+        private var loadMode: LoadMode = LoadMode.Get
 
         /**
          * 异步请求
@@ -91,12 +91,12 @@ open class ImageBoxRequest(baseBuilder: ImageBoxRequest.Builder?) : BoxRequest(b
         }
 
         override fun method(): LoadMode {
-            return scaleType
+            return loadMode
         }
 
-        override fun setRequest(aRequest: Request?) {
+        override fun setRequest(request: Request?) {
             // Only ImageRequest targets are kept. Any other type clears the target to null.
-            this.target = if (aRequest is ImageRequest) aRequest else null
+            this.target = if (request is ImageRequest) request else null
         }
 
         override fun getRequest(): Request? {

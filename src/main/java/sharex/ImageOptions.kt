@@ -8,16 +8,16 @@ class ImageOptions private constructor(builder: Builder) : BoxRequest(builder) {
             jobBuilder.priority(Job.Priority.LIGHT)
         }
 
-        override fun method() = scaleType
-        private var scaleType: LoadMode = LoadMode.Get
+        override fun method() = loadMode
+        private var loadMode: LoadMode = LoadMode.Get
 
         /**
-         * Only the listed request types are kept; any other type, or null, clears the transform.
+         * Only the listed request types are kept; any other type, or null, clears the call.
          */
-        override fun setRequest(transform: Request?) {
-            this.call = when(transform) {
+        override fun setRequest(request: Request?) {
+            this.call = when(request) {
                 is ContentCall, is JsonRequest<*>, is BytesRequest, is StreamCall, is NetworkCall -> {
-                    transform
+                    request
                 }
                 else -> {
                     null
