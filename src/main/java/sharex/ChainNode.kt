@@ -72,9 +72,9 @@ open class ChainNode<T, R> internal constructor() : Request() {
                 // carried forward.
                 if (tag != null) flow.resultHolder = tag.copy()
                 else it.pipeline = flow.resultHolder?.copy()
-                // Default priority follows the flow's request, else depends on the calling thread.
+                // Default priority follows the flow's job, else depends on the calling thread.
                 if (it.defaultPriority) {
-                    val p = flow.request?.priority
+                    val p = flow.job?.priority
                     it.priority(p ?: defaultThread())
                 }
                 val listener = it.onStateChange

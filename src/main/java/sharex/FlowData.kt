@@ -13,7 +13,7 @@ class FlowData {
     private val childFlows = SparseArray<FlowData>()
     private var completed = false
 
-    var request: Job? = null
+    var job: Job? = null
     var idSupplier: (() -> Int?)? = null
     internal var resultHolder: FlagTracker? = null
     internal var value: Any? = null

@@ -31,8 +31,8 @@ abstract class Request {
      *
      * No job is built when the pipeline is idle, the request is not pausing, no delay is set,
      * the caller is already on the target thread, and either no retries apply or the current
-     * request of the [FlowData] in the first argument has matching retry settings.
-     * Otherwise the built job is stored as the current request of that [FlowData].
+     * job of the [FlowData] in the first argument has matching retry settings.
+     * Otherwise the built job is stored as the current job of that [FlowData].
      *
      * @param args The first argument may be a [FlowData].
      * @return The built [Job], or null if no job was built.
@@ -67,7 +67,7 @@ abstract class Request {
                     var retry = builder.retries != 0 &&
                             !(builder.priority == Job.Priority.MAIN && Busy.isMainThread) &&
                             !(builder.priority == Job.Priority.LOGIC && Busy.isLogicThread)
-                    val previous = flowData?.request
+                    val previous = flowData?.job
                     if (previous != null && retry) {
                         // A retry is dropped when the previous job matches: same retries and kind,
                         // and maxCount no larger. For example, previous 3 retries/max 5 and
@@ -86,7 +86,7 @@ abstract class Request {
                 if (flowData != null) {
                     // Stored so the next start on this FlowData compares against this job's retry
                     // settings.
-                    flowData.request = job
+                    flowData.job = job
                     if (ImageEngine.isInit) {
                         // Records where the request was started from.
                         val source = Log.getStackTraceString(Throwable())
