@@ -354,17 +354,17 @@ internal object LoaderUtils {
         if (this != null) {
             try {
                 this.close()
-            } catch (rethrown: Throwable) {
+            } catch (ignored: Throwable) {
             }
         }
     }
 
     fun md5Hex(data: String): String {
         try {
-            val arrayOfDigit =
+            val digest =
                 MessageDigest.getInstance("MD5").digest(
                     data.toByteArray(Charset.forName("UTF-8")))
-            return ByteString.of(*arrayOfDigit).hex()
+            return ByteString.of(*digest).hex()
         } catch (error: NoSuchAlgorithmException) {
             throw AssertionError(error)
         } catch (error: UnsupportedEncodingException) {
@@ -376,7 +376,7 @@ internal object LoaderUtils {
         return try {
             @Suppress("DEPRECATION")
             ExifInterface(path)
-        } catch (rethrown: Throwable) {
+        } catch (ignored: Throwable) {
             null
         }
     }
@@ -389,7 +389,7 @@ internal object LoaderUtils {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ExifInterface(input)
-            } catch (rethrown: Throwable) {
+            } catch (ignored: Throwable) {
                 null
             }
         } else {
