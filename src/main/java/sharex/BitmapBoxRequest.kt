@@ -37,9 +37,9 @@ class BitmapBoxRequest private constructor(builder: Builder) : BoxRequest(builde
             return strategy
         }
 
-        override fun setRequest(options: Request?) {
+        override fun setRequest(request: Request?) {
             // Only a BitmapCall is kept. Any other options, or null, clear the transformation.
-            transformation = if(options !is BitmapCall) null else options
+            transformation = if(request !is BitmapCall) null else request
         }
 
         override fun getRequest(): Request? {
