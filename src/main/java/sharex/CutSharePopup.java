@@ -362,13 +362,13 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixintimeline");
                     }
-                    WeChatShareHelper.shareToWeChatFriend(context2, shareInfo);
+                    WeChatShareHelper.shareToWeChatTimeline(context2, shareInfo);
                     map.put("from", selected = "Moments");
                 } else if (id == R.id.share_weixin) {
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url  = UrlUtils.appendShareAction(shareInfo.summary, "weixinfriends");
                     }
-                    WeChatShareHelper.shareToWeChatTimeline(context2, shareInfo);
+                    WeChatShareHelper.shareToWeChatFriend(context2, shareInfo);
                     map.put("from", selected = "WeChat");
                 } else if (id == R.id.share_sina_weibo) {
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {

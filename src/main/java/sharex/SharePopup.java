@@ -344,7 +344,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixintimeline");
                 }
                 ShareUtil.setIconSharing(true);
-                WeChatShareHelper.shareToWeChatFriend(context, shareInfo);
+                WeChatShareHelper.shareToWeChatTimeline(context, shareInfo);
             } else if (id == R.id.share_weixin) {
                 from = "WeChat";
                 if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
@@ -352,7 +352,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixinfriends");
                 }
                 ShareUtil.setIconSharing(true);
-                WeChatShareHelper.shareToWeChatTimeline(context, shareInfo);
+                WeChatShareHelper.shareToWeChatFriend(context, shareInfo);
             } else if (id == R.id.share_sina_weibo) {
                 from = "weibo";
                 if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {

@@ -129,10 +129,10 @@ public final class ShareUtil {
                         boolean success;//QQ and QZone need to perform after-action
                         switch (shareData.flags) {
                             case 1: // WeChat
-                                WeChatShareHelper.shareToWeChatTimeline(context, shareData);
+                                WeChatShareHelper.shareToWeChatFriend(context, shareData);
                                 break;
                             case 2: // Moments
-                                WeChatShareHelper.shareToWeChatFriend(context, shareData);
+                                WeChatShareHelper.shareToWeChatTimeline(context, shareData);
                                 break;
                             case 3: // QQ
                                 success = QQShareHelper.shareToQQ(context, shareData);

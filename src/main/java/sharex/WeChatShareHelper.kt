@@ -533,7 +533,7 @@ object WeChatShareHelper {
      * 分享网页、图片或文字到微信（scene 为 1）
      */
     @JvmStatic
-    fun shareToWeChatFriend(context: android.content.Context, shareData: ShareData) {
+    fun shareToWeChatTimeline(context: android.content.Context, shareData: ShareData) {
         // The WeChat package must be installed before any share is attempted.
         if (!PackageChecker.isPackageInstalled(context, "com.tencent.mm")) {
             ToastUtils.getInstance().showToastById(context, R.string.no_install_weixin)
@@ -561,7 +561,7 @@ object WeChatShareHelper {
      * 分享网页、图片或文字到微信（scene 为 0）
      */
     @JvmStatic
-    fun shareToWeChatTimeline(context: android.content.Context, shareData: ShareData) {
+    fun shareToWeChatFriend(context: android.content.Context, shareData: ShareData) {
         if (!PackageChecker.isPackageInstalled(context, "com.tencent.mm")) {
             ToastUtils.getInstance().showToastById(context, R.string.no_install_weixin)
             return

@@ -160,7 +160,7 @@ public class WeChatShareTest {
         data.url = "https://page.example/a";
         data.imgPath = png(Color.GREEN, false).getPath();
         ShareUtil.shareInProgress = true;
-        Thread sharing = new Thread(() -> WeChatShareHelper.shareToWeChatTimeline(host.app, data));
+        Thread sharing = new Thread(() -> WeChatShareHelper.shareToWeChatFriend(host.app, data));
         sharing.setDaemon(true);
         sharing.start();
         sharing.join(10_000);
