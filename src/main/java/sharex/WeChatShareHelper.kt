@@ -9,6 +9,7 @@ import android.util.Log
 import com.qh.mse.share.R
 import com.qihoo.browser.Common
 import com.qihoo.browser.share.ShareApplication
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -198,7 +199,7 @@ object WeChatShareHelper {
             if (!miniBitmap.isRecycled()) {
                 miniBitmap.recycle()
             }
-        } else if (!TextUtils.isEmpty(url) && url!!.startsWith("https://share-map.example/map.html") && scene == 0) {
+        } else if (!TextUtils.isEmpty(url) && url!!.startsWith("https://share-map.example/map.html") && scene == SendMessageToWX.Req.WXSceneSession) {
             val miniProgramObj = WXMiniProgramObject()
             miniProgramObj.webpageUrl = url //分享给不支持小程序的微信版本
             miniProgramObj.userName = "<MAP_MINI_PROGRAM_ID>"// 小程序原始id
@@ -431,7 +432,7 @@ object WeChatShareHelper {
     private fun isWXVersionSupported(): Boolean {
         return try {
             // Any exception while querying counts as unsupported.
-            getWXApi(null).getWXAppSupportAPI() >= 0x21020001
+            getWXApi(null).getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -549,11 +550,11 @@ object WeChatShareHelper {
         // here, so shareWebPage never takes the news mini program branch.
         if (shareData.type == 8) {
             LogUtil.debug("WeChatShareHelper==","share_weixin:mSShareInfo.url==" + shareData.url + "&&mSShareInfo.title==" + shareData.title)
-            loadImageAndShare(context, shareData.title, shareData.content, shareData.url, shareData.imgPath, 1, null)
+            loadImageAndShare(context, shareData.title, shareData.content, shareData.url, shareData.imgPath, SendMessageToWX.Req.WXSceneTimeline, null)
         } else if (shareData.type == 1 || shareData.type == 16) {
-            shareImage(context, shareData.imgPath, 1)
+            shareImage(context, shareData.imgPath, SendMessageToWX.Req.WXSceneTimeline)
         } else {
-            shareText(context, shareData.content, 1)
+            shareText(context, shareData.content, SendMessageToWX.Req.WXSceneTimeline)
         }
     }
     
@@ -571,15 +572,15 @@ object WeChatShareHelper {
             LogUtil.debug("WeChatShareHelper==","share_weixin:mSShareInfo.url==" + shareData.url + "&&mSShareInfo.title==" + shareData.title+",img="+shareData.imgPath)
             // summary is passed as newsUrl and decides whether the news mini program branch
             // applies.
-            loadImageAndShare(context, shareData.title, shareData.content, shareData.url, shareData.imgPath, 0,shareData.summary)
+            loadImageAndShare(context, shareData.title, shareData.content, shareData.url, shareData.imgPath, SendMessageToWX.Req.WXSceneSession,shareData.summary)
         } else if (shareData.type == 1 || shareData.type == 16) {
             if (!TextUtils.isEmpty(shareData.imgPath) && shareData.imgPath!!.lowercase().endsWith(".gif")) {
-                shareImage(context, shareData.imgPath, 0)
+                shareImage(context, shareData.imgPath, SendMessageToWX.Req.WXSceneSession)
             } else {
-                shareImage(context, shareData.imgPath, 0)
+                shareImage(context, shareData.imgPath, SendMessageToWX.Req.WXSceneSession)
             }
         } else {
-            shareText(context, shareData.content, 0)
+            shareText(context, shareData.content, SendMessageToWX.Req.WXSceneSession)
         }
     }
 }
