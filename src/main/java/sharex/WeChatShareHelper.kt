@@ -57,8 +57,7 @@ object WeChatShareHelper {
                     val appContext = if (context != null) context.applicationContext else ShareApplication.getInstance()
                     // appId must be set before the first call. The instance is built once, so a
                     // later appId never reaches it.
-                    val id = appId
-                    wxApi = WXAPIFactory.createWXAPI(appContext, id, false)
+                    wxApi = WXAPIFactory.createWXAPI(appContext, appId, false)
                     wxApi?.registerApp(appId)
                 }
             }
@@ -117,11 +116,11 @@ object WeChatShareHelper {
         LogUtil.debug("WeChatShareHelper==","shareWebChatWebPage:mShareInfo.url==$url&&mShareInfo.title==$title")
         
         // 判断是否是可跳小程序的链接
-        val COMPILE = Pattern.compile("(https?:\\/\\/(?:feeds-a\\.example|feeds-b\\.example|portal-c\\.example\\/mob|portal-d\\.example\\/mob)\\/transcoding.*)")
+        val transcodingPattern = Pattern.compile("(https?:\\/\\/(?:feeds-a\\.example|feeds-b\\.example|portal-c\\.example\\/mob|portal-d\\.example\\/mob)\\/transcoding.*)")
         // A null, empty or whitespace-only newsUrl gives no matcher, so the mini program branch is
         // skipped.
         val miniMatcher = if (newsUrl != null && newsUrl.isNotEmpty() && newsUrl.trim().isNotEmpty()) {
-            COMPILE.matcher(newsUrl)
+            transcodingPattern.matcher(newsUrl)
         } else{
             null
         }
@@ -333,9 +332,8 @@ object WeChatShareHelper {
                     }
 
                     override fun deliver(bitmap: Bitmap?) {
-                        val bmp = bitmap as Bitmap?
-                        if (bmp != null && !bmp.isRecycled) {
-                            shareWebPage(context, title, description, url, bmp, scene, newsUrl)
+                        if (bitmap != null && !bitmap.isRecycled) {
+                            shareWebPage(context, title, description, url, bitmap, scene, newsUrl)
                         } else {
                             // A null or recycled bitmap shows a failure toast instead of sharing.
                             ToastUtils.getInstance().showToastById(context, R.string.share_failed)
@@ -468,8 +466,7 @@ object WeChatShareHelper {
         // compression.
         val baos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val temp = baos.toByteArray().size
-        return temp
+        return baos.toByteArray().size
     }
     
     /**
