@@ -19,8 +19,8 @@ public final class PackageUtils {
      * "android." and ".messaging". Any exception during the scan gives false.
      */
     public static boolean hasSmsApp() {
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:"));
-        List<ResolveInfo> resList = ShareApplication.getInstance().getPackageManager().queryIntentActivities(intent, 65600);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        List<ResolveInfo> resList = ShareApplication.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         try {
             for (ResolveInfo info : resList) {
                 String packageName = info.activityInfo.applicationInfo.packageName;

@@ -186,8 +186,8 @@ public final class QQShareHelper {
             // callback fires and the method returns false.
             case 4: {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", content);
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, content);
                 intent.setType("text/plain");
                 Intent share = intent.setPackage("com.tencent.mobileqq");
                 Intent chooser = Intent.createChooser(share, activity.getResources().getString(R.string.share_total_name));

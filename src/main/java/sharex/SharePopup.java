@@ -152,7 +152,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         }
         try {
             Intent intent = buildShareIntent(shareIntent, shareInfo);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Map<String, SharePopup.ShareTarget> targets = queryShareTargets(context, intent, null);
             // If no com.whatsapp activity resolves, the map has no entry, target is null, and the
             // exception is caught. Nothing starts and the listener is not called.
@@ -501,9 +501,9 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
 
 
     private static Intent buildSmsIntent(Context context, Intent intent, String mesg, ShareData shareInfo) {
-        Intent sendIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:"));
+        Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 65600);
+        List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         ActivityInfo resolveActivity = null;
         try {
             boolean found = false;
@@ -536,12 +536,12 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.setAction(Intent.ACTION_SEND);
         // When shareInfo is not null, buildShareIntent copies this intent and calls setType, which
         // on Android also clears the data URI. The result is a SEND intent with a MIME type and
         // the component chosen above, without the smsto: data.
         Intent result = buildShareIntent(sendIntent, shareInfo);
-        result.addFlags(385875968);
+        result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         result.putExtra("sms_body", mesg);
         return result;
     }
@@ -596,7 +596,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         List<ResolveInfo> infos;
 
         try {
-            infos = packageManager.queryIntentActivities(mShareIntent, 65600);
+            infos = packageManager.queryIntentActivities(mShareIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         } catch (Exception e) {
             e.printStackTrace();
             // If the query throws, the excludes list is used as the candidate list instead, and it
@@ -687,7 +687,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                 return null;
             }
             PackageManager packageManager = context.getPackageManager();
-            List<ResolveInfo> resolvedActivities = packageManager.queryIntentActivities(shareIntent, 65600);
+            List<ResolveInfo> resolvedActivities = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
             // The first messaging package in resolve order wins. A null context or a null intent
             // returns null.
             for (ResolveInfo resolveInfo : resolvedActivities) {

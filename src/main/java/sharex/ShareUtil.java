@@ -1,5 +1,6 @@
 package sharex;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ import java.util.Map;
 
 public final class ShareUtil {
 
-    public static String WRITE_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
+    public static String WRITE_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private static String weixinAppId = "YOUR_WECHAT_APP_ID";
     private static String qqAppId = "YOUR_QQ_APP_ID";
