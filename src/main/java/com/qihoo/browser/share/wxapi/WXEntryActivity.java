@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.qihoo.browser.plugin.aidl.entity.ShareListener;
 import com.qihoo.browser.share.ShareApplication;
 import com.qihoo360.replugin.loader.a.PluginActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -38,9 +39,9 @@ public class WXEntryActivity
         // errCode 0 is treated as success, -2 as cancel, and -4, -1, -3 and -5 as failure. Any
         // other code reports nothing but still finishes.
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 // type 1 is an auth response
-                if (resp.getType() == 1) {
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                     // This cast is only reached for type 1. Auth responses of that type produce no
                     // toast and no result callback.
                     String transaction = ((SendAuth.Resp) resp).transaction;
@@ -58,8 +59,8 @@ public class WXEntryActivity
                             "wechat");
                 }
                 break;
-            case -2:
-                if (resp.getType() == 1) {
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                     //授权取消
                 } else {
                     ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
@@ -72,10 +73,10 @@ public class WXEntryActivity
                             "wechat");
                 }
                 break;
-            case -4:
-            case -1:
-            case -3:
-            case -5:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            case BaseResp.ErrCode.ERR_COMM:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 ToastUtils.getInstance().showToastText(ShareApplication.getInstance(),
                         "\u5206\u4eab\u5931\u8d25");
                 if (listener != null) {
