@@ -201,22 +201,22 @@ public final class LogUtil {
                                 // Levels follow the android.util.Log constants, VERBOSE 2 through
                                 // ASSERT 7.
                                 switch (level) {
-                                    case 2:
+                                    case Log.VERBOSE:
                                         msg = "V";
                                         break;
-                                    case 3:
+                                    case Log.DEBUG:
                                         msg = "D";
                                         break;
-                                    case 4:
+                                    case Log.INFO:
                                         msg = "I";
                                         break;
-                                    case 5:
+                                    case Log.WARN:
                                         msg = "W";
                                         break;
-                                    case 6:
+                                    case Log.ERROR:
                                         msg = "E";
                                         break;
-                                    case 7:
+                                    case Log.ASSERT:
                                         msg = "A";
                                         break;
                                     default:
@@ -256,7 +256,7 @@ public final class LogUtil {
     public static int debug(String tag, String msg) {
         if (enabled && msg != null) {
             if (fileLogger != null) {
-                fileLogger.writeEntry(3, tag, msg, null);
+                fileLogger.writeEntry(Log.DEBUG, tag, msg, null);
             }
             return Log.d(tag, msg);
         }
@@ -271,7 +271,7 @@ public final class LogUtil {
             return 0;
         }
         if (fileLogger != null) {
-            fileLogger.writeEntry(6, tag, msg, tr);
+            fileLogger.writeEntry(Log.ERROR, tag, msg, tr);
         }
         return Log.e(tag, msg, tr);
     }
@@ -279,7 +279,7 @@ public final class LogUtil {
     public static int error(String tag, String msg) {
         if (enabled && msg != null) {
             if (fileLogger != null) {
-                fileLogger.writeEntry(6, tag, msg, null);
+                fileLogger.writeEntry(Log.ERROR, tag, msg, null);
             }
             return Log.e(tag, msg);
         }
@@ -294,7 +294,7 @@ public final class LogUtil {
             return 0;
         }
         if (fileLogger != null) {
-            fileLogger.writeEntry(4, tag, msg, null);
+            fileLogger.writeEntry(Log.INFO, tag, msg, null);
         }
         return Log.i(tag, msg);
     }
