@@ -160,13 +160,9 @@ public final class LogUtil {
          * where myTid() would give that thread's id instead.
          */
         public final void writeEntry(final int level, String tag, String msg, Throwable tr, final Object... args) {
-            final String tag2 = tag;
-            final String msg2 = msg;
-            final Throwable tr2 = tr;
             int tid = Process.myTid();
             Handler handler = getHandler();
             if (handler != null) {
-                final int finalTid = tid;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -178,9 +174,9 @@ public final class LogUtil {
                                 currentFile = null;
                             }
                             PrintWriter w = getWriter();
-                            String msg = null;
+                            String levelName = null;
                             if (w != null) {
-                                String message = msg2;
+                                String message = msg;
 
                                 // The message is run through String.format only when args are
                                 // given, so a message without args may contain '%' safely.
@@ -195,41 +191,41 @@ public final class LogUtil {
                                 }
                                 objArr[0] = dateFormat.format(new Date());
                                 objArr[1] = Process.myPid();
-                                objArr[2] = finalTid;
+                                objArr[2] = tid;
                                 objArr[3] = Process.myUid();
                                 objArr[4] = "?";
                                 // Levels follow the android.util.Log constants, VERBOSE 2 through
                                 // ASSERT 7.
                                 switch (level) {
                                     case Log.VERBOSE:
-                                        msg = "V";
+                                        levelName = "V";
                                         break;
                                     case Log.DEBUG:
-                                        msg = "D";
+                                        levelName = "D";
                                         break;
                                     case Log.INFO:
-                                        msg = "I";
+                                        levelName = "I";
                                         break;
                                     case Log.WARN:
-                                        msg = "W";
+                                        levelName = "W";
                                         break;
                                     case Log.ERROR:
-                                        msg = "E";
+                                        levelName = "E";
                                         break;
                                     case Log.ASSERT:
-                                        msg = "A";
+                                        levelName = "A";
                                         break;
                                     default:
-                                        msg = "UNKNOWN";
+                                        levelName = "UNKNOWN";
                                         break;
                                 }
-                                objArr[5] = msg;
-                                objArr[6] = tag2;
+                                objArr[5] = levelName;
+                                objArr[6] = tag;
                                 objArr[7] = message;
                                 // Line shape is "date pid-tid uid/? level/tag message".
                                 w.println(String.format("%s %s-%s %s/%s %s/%s %s", objArr));
-                                if (tr2 != null) {
-                                    tr2.printStackTrace(w);
+                                if (tr != null) {
+                                    tr.printStackTrace(w);
                                     w.println();
                                 }
                             }
