@@ -35,7 +35,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
     private File tempFile;
     private String savePath;
     private String imagePath = null;
-    private Context context2;
+    private Context dialogContext;
     private LinearLayout cutView; // share pop
     private View imageLayout;
     private ImageView screenshotImage;
@@ -60,16 +60,16 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
      */
     private int sideMargin; // The screenshot preview page reserves space around
 
-    public CutSharePopup(Context context, Bitmap bitmap1, ShareData shareData) {
+    public CutSharePopup(Context context, Bitmap screenshot, ShareData shareData) {
         super(context);
         this.shareInfo = shareData;
-        this.context2 = context;
-        bitmap = bitmap1;
+        this.dialogContext = context;
+        bitmap = screenshot;
 
-        final View view = LayoutInflater.from(context2).inflate(R.layout.share_cut_pop, null);
+        final View view = LayoutInflater.from(dialogContext).inflate(R.layout.share_cut_pop, null);
         setContentView(view);
-        bottomHeight = DensityUtils.dpToPx(context2, 74);
-        sideMargin = DensityUtils.dpToPx(context2, 22);
+        bottomHeight = DensityUtils.dpToPx(dialogContext, 74);
+        sideMargin = DensityUtils.dpToPx(dialogContext, 22);
 
         cutView = (LinearLayout) view.findViewById(R.id.share_cut_view);
         weixinView = (TextView) view.findViewById(R.id.share_weixin);
@@ -96,7 +96,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
 
         // imageLayout is never attached to a window. onClick measures, lays out and captures it by
         // hand to produce the saved bitmap.
-        imageLayout = LayoutInflater.from(context2).inflate(R.layout.share_cut_image, null);
+        imageLayout = LayoutInflater.from(dialogContext).inflate(R.layout.share_cut_image, null);
         screenshotImage = (ImageView) imageLayout.findViewById(R.id.screenshot_image);
 
         webviewImage.setImageBitmap(bitmap);
@@ -111,9 +111,9 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     public void onGlobalLayout() {
                         int viewWidth = screenshotImage.getWidth();
                         int viewHeight = Math.round((float) (bitmap.getHeight() * viewWidth) / bitmap.getWidth());
-                        ViewGroup.LayoutParams mParams = screenshotImage.getLayoutParams();
-                        mParams.height = viewHeight;
-                        screenshotImage.setLayoutParams(mParams);
+                        ViewGroup.LayoutParams params = screenshotImage.getLayoutParams();
+                        params.height = viewHeight;
+                        screenshotImage.setLayoutParams(params);
                     }
                 });
 
@@ -121,11 +121,11 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
         // day styling.
         if (Common.getHost() != null && Common.getHost().isNightMode()) {
             cutView.setBackgroundResource(R.drawable.custom_dialog_bg_night);
-            weixinView.setTextColor(context2.getResources().getColor(R.color.home_bottom_menu_div_color_day));
-            momentsView.setTextColor(context2.getResources().getColor(R.color.home_bottom_menu_div_color_day));
-            weiboView.setTextColor(context2.getResources().getColor(R.color.home_bottom_menu_div_color_day));
-            qqZoneView.setTextColor(context2.getResources().getColor(R.color.home_bottom_menu_div_color_day));
-            qqFriendsView.setTextColor(context2.getResources().getColor(R.color.home_bottom_menu_div_color_day));
+            weixinView.setTextColor(dialogContext.getResources().getColor(R.color.home_bottom_menu_div_color_day));
+            momentsView.setTextColor(dialogContext.getResources().getColor(R.color.home_bottom_menu_div_color_day));
+            weiboView.setTextColor(dialogContext.getResources().getColor(R.color.home_bottom_menu_div_color_day));
+            qqZoneView.setTextColor(dialogContext.getResources().getColor(R.color.home_bottom_menu_div_color_day));
+            qqFriendsView.setTextColor(dialogContext.getResources().getColor(R.color.home_bottom_menu_div_color_day));
 
             // Night-mode targets are drawn at 40% opacity; the day branch resets them to full
             // opacity.
@@ -146,14 +146,14 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                 qqFriendsView.setCompoundDrawablesWithIntrinsicBounds(null,
                         createIconDrawable(R.mipmap.share_qq, R.color.g07_n), null, null);
 
-                cancelView.setTextColor(context2.getResources().getColor(R.color.g3_n));
+                cancelView.setTextColor(dialogContext.getResources().getColor(R.color.g3_n));
         } else {
             cutView.setBackgroundResource(R.drawable.custom_dialog_bg_day);
-            weixinView.setTextColor(context2.getResources().getColor(R.color.g2_d));
-            momentsView.setTextColor(context2.getResources().getColor(R.color.g2_d));
-            weiboView.setTextColor(context2.getResources().getColor(R.color.g2_d));
-            qqZoneView.setTextColor(context2.getResources().getColor(R.color.g2_d));
-            qqFriendsView.setTextColor(context2.getResources().getColor(R.color.g2_d));
+            weixinView.setTextColor(dialogContext.getResources().getColor(R.color.g2_d));
+            momentsView.setTextColor(dialogContext.getResources().getColor(R.color.g2_d));
+            weiboView.setTextColor(dialogContext.getResources().getColor(R.color.g2_d));
+            qqZoneView.setTextColor(dialogContext.getResources().getColor(R.color.g2_d));
+            qqFriendsView.setTextColor(dialogContext.getResources().getColor(R.color.g2_d));
 
             weixinView.setAlpha(1f);
             momentsView.setAlpha(1f);
@@ -172,7 +172,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                 qqFriendsView.setCompoundDrawablesWithIntrinsicBounds(null,
                         createIconDrawable(R.mipmap.share_qq, R.color.g07_d), null, null);
 
-                cancelView.setTextColor(context2.getResources().getColor(R.color.g3_d));
+                cancelView.setTextColor(dialogContext.getResources().getColor(R.color.g3_d));
         }
 
         // The root consumes every touch its children don't. Together with
@@ -216,9 +216,9 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
      */
     private Drawable createIconDrawable(int iconResId, int backgroundColorResId) {
         int[] padding = new int[]{0, 0, 0, 0};
-        int rectRadius = DensityUtils.dpToPx(context2, 8);
+        int rectRadius = DensityUtils.dpToPx(dialogContext, 8);
         int[] roundRadius = new int[]{rectRadius, rectRadius, rectRadius, rectRadius}; // Round button corner radii
-        return ShapeDrawables.createInsetDrawable(context2, backgroundColorResId, iconResId, padding, roundRadius);
+        return ShapeDrawables.createInsetDrawable(dialogContext, backgroundColorResId, iconResId, padding, roundRadius);
     }
 
     /**
@@ -233,28 +233,28 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                 HashMap<String, Boolean> map = new HashMap<String, Boolean>();
                 boolean result = PackageChecker.isPackageInstalled(ShareApplication.getInstance(), "com.tencent.mobileqq");
                 if (AppEnvironment.isQihooDevice()) {
-                    boolean installedApp = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
-                    result = result && (!installedApp);
+                    boolean frozen = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
+                    result = result && (!frozen);
                 }
                 map.put("com.tencent.mobileqq", result);
                 result = PackageChecker.isPackageInstalled(ShareApplication.getInstance(), "com.tencent.mm");
                 if (AppEnvironment.isQihooDevice()) {
-                    boolean installedApp = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
-                    result = result && (!installedApp);
+                    boolean frozen = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
+                    result = result && (!frozen);
                 }
                 map.put("com.tencent.mm", result);
                 result = PackageChecker.isPackageInstalled(ShareApplication.getInstance(), "com.sina.weibo");
                 if (AppEnvironment.isQihooDevice()) {
-                    boolean installedApp = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
-                    result = result && (!installedApp);
+                    boolean frozen = SharePopup.isFrozen("com.sina.weibo", ShareApplication.getInstance());
+                    result = result && (!frozen);
                 }
                 map.put("com.sina.weibo", result);
                 return map;
             }
 
             @Override
-            public final void onPostExecute(HashMap o2) {
-                listener.onResult(o2);
+            public final void onPostExecute(HashMap result) {
+                listener.onResult(result);
             }
         });
     }
@@ -301,15 +301,15 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                 int screenWidth = AppEnvironment.getScreenWidth() - sideMargin; // Screen width minus side margins
                 int imageHeight = Math.round((float) (bitmap.getHeight() * screenWidth) / bitmap.getWidth()); // image height
                 int bitmapHeight = imageHeight + bottomHeight; // image + bottom height
-                Bitmap bitmap2 = Bitmap.createBitmap(screenWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap2);
+                Bitmap composedBitmap = Bitmap.createBitmap(screenWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(composedBitmap);
                 canvas.drawBitmap(bitmap, null, new Rect(0, 0, screenWidth, imageHeight), null);
-                screenshotImage.setImageBitmap(bitmap2);
+                screenshotImage.setImageBitmap(composedBitmap);
                 // Measured at exactly the display width, with unspecified height so the layout
                 // grows to its content. Layout must run before buildDrawingCache or the capture
                 // has no size.
                 imageLayout.setDrawingCacheEnabled(true);
-                imageLayout.measure(View.MeasureSpec.makeMeasureSpec(context2.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                imageLayout.measure(View.MeasureSpec.makeMeasureSpec(dialogContext.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 imageLayout.layout(0, 0, imageLayout.getMeasuredWidth(), imageLayout.getMeasuredHeight());
                 imageLayout.buildDrawingCache();
@@ -362,25 +362,25 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "weixintimeline");
                     }
-                    WeChatShareHelper.shareToWeChatTimeline(context2, shareInfo);
+                    WeChatShareHelper.shareToWeChatTimeline(dialogContext, shareInfo);
                     map.put("from", selected = "Moments");
                 } else if (id == R.id.share_weixin) {
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url  = UrlUtils.appendShareAction(shareInfo.summary, "weixinfriends");
                     }
-                    WeChatShareHelper.shareToWeChatFriend(context2, shareInfo);
+                    WeChatShareHelper.shareToWeChatFriend(dialogContext, shareInfo);
                     map.put("from", selected = "WeChat");
                 } else if (id == R.id.share_sina_weibo) {
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "wei_bo");
                     }
-                    WeiboShareHelper.shareToWeibo(context2, shareInfo);
+                    WeiboShareHelper.shareToWeibo(dialogContext, shareInfo);
                     map.put("from", selected = "weibo");
                 } else if (id == R.id.share_qq_zone) {
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "qzone");
                     }
-                    boolean success = QQShareHelper.shareToQZone(context2, shareInfo);
+                    boolean success = QQShareHelper.shareToQZone(dialogContext, shareInfo);
                     // A successful QQ or QZone hand-off clears shouldFinishActivity so the
                     // activity is not finished.
                     ShareUtil.shouldFinishActivity = !success;
@@ -389,7 +389,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
                     if (UrlUtils.isNewsShareUrl(shareInfo.summary)) {
                         shareInfo.url = UrlUtils.appendShareAction(shareInfo.summary, "qq");
                     }
-                    boolean success = QQShareHelper.shareToQQ(context2, shareInfo);
+                    boolean success = QQShareHelper.shareToQQ(dialogContext, shareInfo);
                     ShareUtil.shouldFinishActivity = !success;
                     map.put("from", selected = "QQ");
                 }
