@@ -21,19 +21,19 @@ public final class ShareMorePopup extends DefaultThemedDialog {
     public ShareListener listener;
     private ScrollViewMax scrollView;
     private LinearLayout listContainer;
-    private Context context3;
+    private Context dialogContext;
     private Intent shareIntent;
     private View contentView;
     private TextView titleView;
     public boolean showDefaultItems = false;
 
-    public ShareMorePopup(Context context, Intent intent, boolean showDefaultItems, ShareListener listener2) {
+    public ShareMorePopup(Context context, Intent intent, boolean showDefaultItems, ShareListener listener) {
         super(context);
-        this.context3 = context;
+        this.dialogContext = context;
         shareIntent = intent;
-        listener = listener2;
+        this.listener = listener;
         this.showDefaultItems = showDefaultItems;
-        contentView = LayoutInflater.from(context3).inflate(R.layout.share_more_pop, null);
+        contentView = LayoutInflater.from(dialogContext).inflate(R.layout.share_more_pop, null);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -48,7 +48,7 @@ public final class ShareMorePopup extends DefaultThemedDialog {
         scrollView.setMaxHeight(AppEnvironment.getScreenHeight() / 2); // Maximum display half-screen height
         listContainer = (LinearLayout) contentView.findViewById(R.id.share_more_list);
 
-        final ShareTargetAdapter adapter = new ShareTargetAdapter(context3, shareIntent, this);
+        final ShareTargetAdapter adapter = new ShareTargetAdapter(dialogContext, shareIntent, this);
         int count = adapter.getCount();
         // Each row is built once with a null convertView and parent, without recycling. The list
         // doesn't change after construction.
@@ -59,8 +59,8 @@ public final class ShareMorePopup extends DefaultThemedDialog {
 
         //Pop-up window background set
         boolean isNight = Common.getHost() != null && Common.getHost().isNightMode();
-        contentView.setBackground(context3.getResources().getDrawable(isNight ? R.drawable.share_more_pop_bg_n : R.drawable.share_more_pop_bg_d));
-        titleView.setTextColor(context3.getResources().getColor(isNight ? R.color.g1_n : R.color.g1_d));
+        contentView.setBackground(dialogContext.getResources().getDrawable(isNight ? R.drawable.share_more_pop_bg_n : R.drawable.share_more_pop_bg_d));
+        titleView.setTextColor(dialogContext.getResources().getColor(isNight ? R.color.g1_n : R.color.g1_d));
 
         // An outside tap cancels the dialog, which goes through dismiss and finishes the activity.
         setCanceledOnTouchOutside(true);
