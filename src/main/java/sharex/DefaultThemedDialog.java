@@ -14,7 +14,7 @@ public class DefaultThemedDialog extends ThemedDialog {
      * Checked on every call, so a later theme change is seen. False without a host.
      */
     @Override
-    protected final boolean isNightMode2() {
+    protected final boolean isNightMode() {
         return Common.getHost() != null && Common.getHost().isNightMode();
     }
 }

@@ -27,7 +27,7 @@ import java.util.HashSet;
 
 /**
  * Bottom-anchored dialog whose content sits in a vertical LinearLayout. The layout slides up on
- * show and down on dismiss. Subclasses supply night mode through isNightMode2().
+ * show and down on dismiss. Subclasses supply night mode through isNightMode().
  */
 public abstract class ThemedDialog extends Dialog implements View.OnLayoutChangeListener {
 
@@ -84,7 +84,7 @@ public abstract class ThemedDialog extends Dialog implements View.OnLayoutChange
         if (contentLayout == null) {
             return;
         }
-        contentLayout.setBackgroundResource(isNightMode2()
+        contentLayout.setBackgroundResource(isNightMode()
                 ? R.drawable.custom_dialog_bg_night : R.drawable.custom_dialog_bg_day);
     }
 
@@ -116,7 +116,7 @@ public abstract class ThemedDialog extends Dialog implements View.OnLayoutChange
         return true;
     }
 
-    protected abstract boolean isNightMode2();
+    protected abstract boolean isNightMode();
 
     @Override
     public void dismiss() {
