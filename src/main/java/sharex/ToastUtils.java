@@ -56,8 +56,8 @@ public class ToastUtils {
     public final void showToastText(final Context context, final String text) {
         // A toast is shown directly on the main thread. Calls from other threads are handed to
         // Busy.INSTANCE.scheduleDelayed with zero delay.
-        boolean isSchedule = Looper.getMainLooper() == Looper.myLooper();
-        if (isSchedule) {
+        boolean isMainThread = Looper.getMainLooper() == Looper.myLooper();
+        if (isMainThread) {
             showToastWithDuration(context, text, Toast.LENGTH_SHORT);
         } else {
             Busy.INSTANCE.scheduleDelayed(0L, context, new Function0() {
@@ -180,7 +180,7 @@ public class ToastUtils {
                             : 3500;
                     ClickableToastPopup popup = createPopup(activity).setMessage(text);
                     popup.durationMs = durationMs;
-                    popup.show2();
+                    popup.show();
                 }
             } else {
                 ensureToastInitialized(context);
@@ -262,7 +262,7 @@ public class ToastUtils {
         }
 
         /**
-         * Default duration, overwritten by showToastWithDuration before show2.
+         * Default duration, overwritten by showToastWithDuration before show.
          */
         int durationMs = 3000;
 
@@ -286,7 +286,7 @@ public class ToastUtils {
          * Shows the popup 88dp above the bottom, plus the navigation bar height when one is
          * present, and dismisses it after durationMs. Exceptions are only logged.
          */
-        public final void show2() {
+        public final void show() {
             try {
                 View contentView = getContentView();
                 int navBar = 0;
