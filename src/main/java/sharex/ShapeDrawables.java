@@ -12,28 +12,28 @@ import android.support.v4.content.ContextCompat;
 public final class ShapeDrawables {
 
     /**
-     * Loads the drawable resource `bitmap` and stacks it over an oval filled with the color
+     * Loads the drawable resource `iconRes` and stacks it over an oval filled with the color
      * resource `bgColor`.
      */
-    public static Drawable createInsetDrawable(Context context, int bgColor, int bitmap, int[] reverseInset, int[] imgInset) {
-        Drawable drawable = ContextCompat.getDrawable(context, bitmap);
-        return buildLayerDrawable(context, bgColor, drawable, reverseInset, imgInset);
+    public static Drawable createInsetDrawable(Context context, int bgColor, int iconRes, int[] backgroundInset, int[] iconInset) {
+        Drawable drawable = ContextCompat.getDrawable(context, iconRes);
+        return buildLayerDrawable(context, bgColor, drawable, backgroundInset, iconInset);
     }
 
     /**
      * Each inset array is read as left, top, right, bottom and must hold at least four entries.
      * Layer 0, the oval, is drawn first, so the image sits on top of it.
      */
-    private static Drawable buildLayerDrawable(Context context, int bgColor, Drawable pressedDrawable, int[] reverseInset, int[] imgInset) {
+    private static Drawable buildLayerDrawable(Context context, int bgColor, Drawable icon, int[] backgroundInset, int[] iconInset) {
         GradientDrawable backgroundShape = new GradientDrawable();
         backgroundShape.setShape(GradientDrawable.OVAL);
         int color = ContextCompat.getColor(context, bgColor);
         backgroundShape.setColor(color);
 
-        Drawable[] layers = new Drawable[] { backgroundShape, pressedDrawable};
+        Drawable[] layers = new Drawable[] { backgroundShape, icon};
         LayerDrawable layerDrawable = new LayerDrawable(layers);
-        layerDrawable.setLayerInset(0, reverseInset[0], reverseInset[1], reverseInset[2], reverseInset[3]);
-        layerDrawable.setLayerInset(1, imgInset[0], imgInset[1], imgInset[2], imgInset[3]);
+        layerDrawable.setLayerInset(0, backgroundInset[0], backgroundInset[1], backgroundInset[2], backgroundInset[3]);
+        layerDrawable.setLayerInset(1, iconInset[0], iconInset[1], iconInset[2], iconInset[3]);
         return layerDrawable;
     }
 }
