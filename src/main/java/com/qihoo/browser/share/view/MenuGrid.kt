@@ -22,15 +22,15 @@ open class MenuGrid @JvmOverloads constructor(context: Context, attrs: Attribute
 
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.MenuGrid)
-        column = array.getInteger(0, 4)
+        column = array.getInteger(R.styleable.MenuGrid_column, 4)
         // -1 means no row limit, because only limits from 1 up to one less than the natural row
         // count change the layout.
-        row = array.getInteger(3, -1)
-        space = array.getDimensionPixelSize(4, resources.getDimensionPixelSize(R.dimen.menu_gird_space))
-        midSpace = array.getDimensionPixelSize(4, resources.getDimensionPixelSize(R.dimen.menu_gird_space_mid))
-        bottomSpace = array.getDimensionPixelSize(4, resources.getDimensionPixelSize(R.dimen.menu_gird_space_bottom))
-        paddingLeft = array.getDimensionPixelSize(4, resources.getDimensionPixelSize(R.dimen.menu_gird_paddingLeft))
-        paddingRight = array.getDimensionPixelSize(4, resources.getDimensionPixelSize(R.dimen.menu_gird_paddingRight))
+        row = array.getInteger(R.styleable.MenuGrid_row, -1)
+        space = array.getDimensionPixelSize(R.styleable.MenuGrid_space, resources.getDimensionPixelSize(R.dimen.menu_gird_space))
+        midSpace = array.getDimensionPixelSize(R.styleable.MenuGrid_space, resources.getDimensionPixelSize(R.dimen.menu_gird_space_mid))
+        bottomSpace = array.getDimensionPixelSize(R.styleable.MenuGrid_space, resources.getDimensionPixelSize(R.dimen.menu_gird_space_bottom))
+        paddingLeft = array.getDimensionPixelSize(R.styleable.MenuGrid_space, resources.getDimensionPixelSize(R.dimen.menu_gird_paddingLeft))
+        paddingRight = array.getDimensionPixelSize(R.styleable.MenuGrid_space, resources.getDimensionPixelSize(R.dimen.menu_gird_paddingRight))
 
         array.recycle()
     }
