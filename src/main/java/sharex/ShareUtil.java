@@ -92,8 +92,8 @@ public final class ShareUtil {
             if (TextUtils.isEmpty(QQShareHelper.appId)) {
                 QQShareHelper.appId = qqAppId;
             }
-            if (TextUtils.isEmpty(WeiboShareHelper.imagePath)) {
-                WeiboShareHelper.imagePath = weiboAppId;
+            if (TextUtils.isEmpty(WeiboShareHelper.appKey)) {
+                WeiboShareHelper.appKey = weiboAppId;
             }
 
             // Expects a Bundle "data" holding a Serializable ShareData under "shareInfo", the

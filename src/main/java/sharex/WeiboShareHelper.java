@@ -20,7 +20,7 @@ import okio.Okio;
  */
 public final class WeiboShareHelper {
 
-    public static String imagePath;
+    public static String appKey;
 
     public static void shareToWeibo(Context context, ShareData share) {
         // Without the Weibo app installed, nothing happens and the user is not told.
@@ -33,8 +33,7 @@ public final class WeiboShareHelper {
             RequestHelper.execute(new LoadRequest.StreamBuilder().setTag(path).disableAnimation().setInputStream(new StreamTask() {
 
                 @Override
-                public final void deliver(InputStream result) {
-                    InputStream inputStream = (InputStream) result;
+                public final void deliver(InputStream inputStream) {
                     try {
                         // A random UUID plus the current time keeps downloaded names from clashing
                         // with earlier files.
