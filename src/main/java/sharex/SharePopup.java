@@ -156,7 +156,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
             Map<String, SharePopup.ShareTarget> targets = queryShareTargets(context, intent, null);
             // If no com.whatsapp activity resolves, the map has no entry, target is null, and the
             // exception is caught. Nothing starts and the listener is not called.
-            SharePopup.ShareTarget target = (SharePopup.ShareTarget) targets.get("com.whatsapp");
+            SharePopup.ShareTarget target = targets.get("com.whatsapp");
             ActivityInfo ai = target.resolveInfo.activityInfo;
             intent.setComponent(new ComponentName(ai.applicationInfo.packageName, ai.name));
             context.startActivity(intent);
@@ -500,7 +500,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
 
 
 
-    private static Intent buildSmsIntent(Context context, Intent intent, String mesg, ShareData shareInfo) {
+    private static Intent buildSmsIntent(Context context, Intent intent, String message, ShareData shareInfo) {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
@@ -511,7 +511,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
             ResolveInfo ri;
             Iterator<ResolveInfo> it = resInfo.iterator();
             while (it.hasNext()) {
-                ri = (ResolveInfo) it.next();
+                ri = it.next();
                 LogUtil.debug("SharePop", "resolveInfo.activityInfo.applicationInfo.packageName=" + ri.activityInfo.applicationInfo.packageName);
                 // com.android.mms is preferred when present; otherwise the first resolved activity
                 // is used.
@@ -542,7 +542,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         // the component chosen above, without the smsto: data.
         Intent result = buildShareIntent(sendIntent, shareInfo);
         result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-        result.putExtra("sms_body", mesg);
+        result.putExtra("sms_body", message);
         return result;
     }
 
@@ -587,16 +587,16 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
     }
 
     // Maps each known share package to the first activity resolved for it.
-    private static Map<String, ShareTarget> queryShareTargets(Context context, Intent mShareIntent, List<ResolveInfo> excludes) {
+    private static Map<String, ShareTarget> queryShareTargets(Context context, Intent shareIntent, List<ResolveInfo> excludes) {
         PackageManager packageManager = context.getPackageManager();
         // Only the shared targets carry this component-less copy. The query itself uses the
         // original intent.
-        Intent newIntent = new Intent(mShareIntent);
-        newIntent.setComponent((ComponentName) null);
+        Intent newIntent = new Intent(shareIntent);
+        newIntent.setComponent(null);
         List<ResolveInfo> infos;
 
         try {
-            infos = packageManager.queryIntentActivities(mShareIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
+            infos = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         } catch (Exception e) {
             e.printStackTrace();
             // If the query throws, the excludes list is used as the candidate list instead, and it
@@ -604,12 +604,12 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
             infos = excludes;
         }
 
-        Map map;
+        Map<String, ShareTarget> map;
         int i;
         ShareTarget target;
         ResolveInfo info;
-        ShareTarget target2;
-        map = new LinkedHashMap();
+        ShareTarget knownTarget;
+        map = new LinkedHashMap<>();
         for (i = 0; i < knownSharePackages.length; i++) {
             target = new ShareTarget();
             target.intent = newIntent;
@@ -622,13 +622,13 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         if (infos != null && infos.size() > 0) {
             int size = infos.size();
             for (i = 0; i < size; ++i) {
-                info = (ResolveInfo) infos.get(i);
-                target2 = (ShareTarget) map.get(info.activityInfo.packageName);
+                info = infos.get(i);
+                knownTarget = map.get(info.activityInfo.packageName);
                 if (isSharePackage(info.activityInfo.packageName)) {
-                    if (!target2.matched) {
-                        target2.resolveInfo = info;
-                        target2.matched = true;
-                        result.put(info.activityInfo.packageName, target2);
+                    if (!knownTarget.matched) {
+                        knownTarget.resolveInfo = info;
+                        knownTarget.matched = true;
+                        result.put(info.activityInfo.packageName, knownTarget);
                     }
                 }
             }
@@ -638,9 +638,9 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
         return result;
     }
 
-    private static boolean isSharePackage(String pname) {
+    private static boolean isSharePackage(String packageName) {
         for (int i = 0; i < knownSharePackages.length; i++) {
-            if (knownSharePackages[i].equals(pname))
+            if (knownSharePackages[i].equals(packageName))
                 return true;
         }
         return false;
@@ -667,7 +667,7 @@ public final class SharePopup extends DefaultThemedDialog implements View.OnClic
                     for (int i = 0; i < list.size(); i++) {
                         // The match ignores case. A missing provider, or any other exception from
                         // the call, makes the method return false.
-                        if (packageName.equalsIgnoreCase((String) list.get(i)))
+                        if (packageName.equalsIgnoreCase(list.get(i)))
                             return true;
                     }
                 }
