@@ -206,14 +206,14 @@ public final class ShareTargetAdapter extends BaseAdapter {
         Drawable icon;
 
         /**
-         * Leading whitespace is removed, then trim() strips both ends. label stays null when ll is
-         * null. targetIntent starts null, so rows fall back to baseIntent.
+         * Leading whitespace is removed, then trim() strips both ends. label stays null when mainLabel
+         * is null. targetIntent starts null, so rows fall back to baseIntent.
          */
-        TargetItem(ResolveInfo r, CharSequence ll, CharSequence sl) {
-            info = r;
-            if (ll != null)
-                label = ll.toString().replaceAll("^\\s+", "").trim();
-            appLabel = sl;
+        TargetItem(ResolveInfo resolveInfo, CharSequence mainLabel, CharSequence subLabel) {
+            info = resolveInfo;
+            if (mainLabel != null)
+                label = mainLabel.toString().replaceAll("^\\s+", "").trim();
+            appLabel = subLabel;
             targetIntent = null;
         }
     }
