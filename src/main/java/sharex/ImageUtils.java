@@ -30,7 +30,6 @@ public final class ImageUtils {
         if (sourceScale < f) {
             Matrix m = new Matrix();
             int height = (int) ((float) bitmap.getWidth() / f);
-            int hi = bitmap.getHeight();
             m.postScale((float) w / bitmap.getWidth(), (float) h / height);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), height, m, true);
         } else if (sourceScale >= f) {

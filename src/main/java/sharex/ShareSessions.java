@@ -49,7 +49,6 @@ public final class ShareSessions {
      * shown from a task posted back through Busy.
      */
     public static void showSharePopDialog(final Context context, final ShareData shareInfo) {
-        Busy busy = Busy.INSTANCE;
         // Decode the image in the background, then show the popup on the posting thread
         Runnable task = new Runnable() {
             @Override
