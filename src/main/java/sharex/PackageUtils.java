@@ -45,7 +45,7 @@ public final class PackageUtils {
         PackageInfo packageInfo = null;
         try {
             packageInfo = manager.getPackageInfo(pkg, 0);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return packageInfo != null;
     }

@@ -210,8 +210,8 @@ public final class ShareUtil {
     /**
      * Passes if either the calling process or this one holds the permission.
      */
-    public static boolean hasPermission(Context mContext, String permission) {
-        if (mContext.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+    public static boolean hasPermission(Context context, String permission) {
+        if (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
