@@ -23,20 +23,20 @@ public final class ImageUtils {
      */
     public static Bitmap normalizeBitmap(Bitmap sourceBitmap) {
         Bitmap bitmap = sourceBitmap;
-        int w = 400;
-        int h = 320;
-        float f = 1.25f;
+        int targetWidth = 400;
+        int targetHeight = 320;
+        float targetRatio = 1.25f;
         float sourceScale = (float) bitmap.getWidth() / bitmap.getHeight();
-        if (sourceScale < f) {
+        if (sourceScale < targetRatio) {
             Matrix m = new Matrix();
-            int height = (int) ((float) bitmap.getWidth() / f);
-            m.postScale((float) w / bitmap.getWidth(), (float) h / height);
+            int height = (int) ((float) bitmap.getWidth() / targetRatio);
+            m.postScale((float) targetWidth / bitmap.getWidth(), (float) targetHeight / height);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), height, m, true);
-        } else if (sourceScale >= f) {
+        } else if (sourceScale >= targetRatio) {
             Matrix m = new Matrix();
-            int width = (int) ((float) bitmap.getHeight() * f);
+            int width = (int) ((float) bitmap.getHeight() * targetRatio);
             int diff = bitmap.getWidth() - width;
-            m.postScale((float) w / width, (float) h / bitmap.getHeight());
+            m.postScale((float) targetWidth / width, (float) targetHeight / bitmap.getHeight());
             bitmap = Bitmap.createBitmap(bitmap, diff / 2, 0, width, bitmap.getHeight(), m, true);
         }
         // createBitmap can return the source itself, so the source is recycled only when a new
