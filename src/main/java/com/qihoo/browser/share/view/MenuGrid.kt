@@ -76,25 +76,25 @@ open class MenuGrid @JvmOverloads constructor(context: Context, attrs: Attribute
 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val max_width_specSize = View.MeasureSpec.getSize(widthMeasureSpec)
-        val childAvailableWidth = max_width_specSize - paddingLeft - paddingRight
+        val widthSize = View.MeasureSpec.getSize(widthMeasureSpec)
+        val childAvailableWidth = widthSize - paddingLeft - paddingRight
         // Integer division drops leftover pixels. For example, 1000 px minus 40 px of padding over
         // 4 columns gives 240 px per cell.
         val childWidth = childAvailableWidth / column
         val cellWidthSpec = View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY)
 
         // Unspecified height lets each child choose its own height within a fixed cell width.
-        val heightSpeDef = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE shr 1, View.MeasureSpec.UNSPECIFIED)
+        val heightSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE shr 1, View.MeasureSpec.UNSPECIFIED)
         val childCount = this.childCount
-        var childheight = 0
+        var childHeight = 0
         visibleCount = 0
         for (i in 0..(childCount - 1)) {
             if (this.getChildAt(i).visibility == View.GONE) {
                 continue
             }
-            this.getChildAt(i).measure(cellWidthSpec, heightSpeDef)
+            this.getChildAt(i).measure(cellWidthSpec, heightSpec)
             visibleCount++
-            childheight = this.getChildAt(i).measuredHeight
+            childHeight = this.getChildAt(i).measuredHeight
         }
 
         // Height assumes every row is as tall as the last visible child measured.
@@ -107,6 +107,6 @@ open class MenuGrid @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // Cell width is based on column, so a row limit that widens the rows can make this wider
         // than the given spec.
-        this.setMeasuredDimension(columns * childWidth + paddingLeft + paddingRight, rowCount * childheight + rowCount * space + midSpace + bottomSpace)
+        this.setMeasuredDimension(columns * childWidth + paddingLeft + paddingRight, rowCount * childHeight + rowCount * space + midSpace + bottomSpace)
     }
 }
