@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
- * Job 14, the host bridge. The host's own classes (BuildConfig, SystemInfo, ChannelDemand) are the
+ * The host bridge. The host's own classes (BuildConfig, SystemInfo, ChannelDemand) are the
  * nested classes below, reached only through HostLoader, the host class loader a test hands to
  * RePlugin. Nothing of those names is on the class path, so every other test sees the defaults.
  */

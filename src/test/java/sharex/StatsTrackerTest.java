@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
- * Job 15: the events the share code sends reach the QDAS stand-in once ShareApplication has
+ * The events the share code sends reach the QDAS stand-in once ShareApplication has
  * started the StatsTracker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.List;
 import sharex.MessengerHolder;
 
 /**
- * Job 16, the messenger: a server and its clients in one process, as RePlugin's host and plug-in.
+ * The messenger: a server and its clients in one process, as RePlugin's host and plug-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReMessengerTest {
