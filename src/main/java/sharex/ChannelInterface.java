@@ -76,8 +76,8 @@ public interface ChannelInterface extends android.os.IInterface {
         static final class ChannelProxy implements ChannelInterface {
             private IBinder remote;
 
-            ChannelProxy(IBinder proxy) {
-                this.remote = proxy;
+            ChannelProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -120,9 +120,9 @@ public interface ChannelInterface extends android.os.IInterface {
         }
 
         /**
-         * Equals IBinder.FIRST_CALL_TRANSACTION. Both sides must agree on this code.
+         * Both sides must agree on this code.
          */
-        static final int TRANSACTION_sendRequest = 1;
+        static final int TRANSACTION_sendRequest = IBinder.FIRST_CALL_TRANSACTION;
     }
 
 }

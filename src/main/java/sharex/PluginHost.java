@@ -2,6 +2,7 @@ package sharex;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -151,9 +152,9 @@ public final class PluginHost implements Host {
         if (RePlugin.isHostInitialized()) {
             try {
                 Context hostContext = RePlugin.getHostContext();
-                // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in. The
+                // Without GET_META_DATA, metaData is not filled in. The
                 // method returns null when the host isn't initialized or the lookup throws.
-                ApplicationInfo applicationInfo = hostContext.getPackageManager().getApplicationInfo(hostContext.getPackageName(), 128);
+                ApplicationInfo applicationInfo = hostContext.getPackageManager().getApplicationInfo(hostContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null) {
                     return applicationInfo.metaData;
                 }
