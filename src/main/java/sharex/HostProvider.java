@@ -18,10 +18,6 @@ public class HostProvider implements Host, Theme {
     private HostProvider() {
     }
 
-    HostProvider(byte b) {
-        this();
-    }
-
     /**
      * Holder's class initialization runs once, on the first call. Concurrent first callers
      * therefore all get one instance with its delegates already set.
@@ -124,15 +120,10 @@ public class HostProvider implements Host, Theme {
         static {
             // The delegates are assigned right after construction, inside the same static
             // initializer. Callers never see the instance before they are set.
-            HostProvider hostProvider = new HostProvider((byte) 0);
-            instance = hostProvider;
-            hostProvider.host = new PluginHost();
-            HostProvider hostProvider2 = instance;
-            ThemeProxy themeProxy = new ThemeProxy();
-            hostProvider2.theme = themeProxy;
-            HostProvider hostProvider3 = instance;
-            ChannelDemandImpl channelDemandImpl = new ChannelDemandImpl();
-            hostProvider3.channelDemand = channelDemandImpl;
+            instance = new HostProvider();
+            instance.host = new PluginHost();
+            instance.theme = new ThemeProxy();
+            instance.channelDemand = new ChannelDemandImpl();
         }
     }
 }
