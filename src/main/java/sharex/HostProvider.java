@@ -38,16 +38,16 @@ public class HostProvider implements Host, Theme {
         return this.theme.getThemeColor();
     }
 
-    public void setNightModeBrightnessValue(int i) {
-        this.theme.setNightModeBrightnessValue(i);
+    public void setNightModeBrightnessValue(int value) {
+        this.theme.setNightModeBrightnessValue(value);
     }
 
     public int getNightModeBrightnessValue() {
         return this.theme.getNightModeBrightnessValue();
     }
 
-    public void setThemeMode(int i, String str) {
-        this.theme.setThemeMode(i, str);
+    public void setThemeMode(int mode, String name) {
+        this.theme.setThemeMode(mode, name);
     }
 
     public String getHostVersionName() {
@@ -94,8 +94,8 @@ public class HostProvider implements Host, Theme {
         return this.host.getM2();
     }
 
-    public int getResourceId(int i) {
-        return this.host.getResourceId(i);
+    public int getResourceId(int key) {
+        return this.host.getResourceId(key);
     }
 
     public Bundle getHostMetaData() {

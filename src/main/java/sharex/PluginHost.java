@@ -144,8 +144,8 @@ public final class PluginHost implements Host {
         return getVerifyId();
     }
 
-    public final int getResourceId(int i) {
-        return HostManagerClient.getInstance().queryRemote(i);
+    public final int getResourceId(int key) {
+        return HostManagerClient.getInstance().queryRemote(key);
     }
 
     public final Bundle getHostMetaData() {

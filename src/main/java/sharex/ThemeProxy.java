@@ -36,11 +36,11 @@ public class ThemeProxy implements Theme {
         }
     }
 
-    public void setNightModeBrightnessValue(int i) {
+    public void setNightModeBrightnessValue(int value) {
         try {
             connect();
             if (isConnected()) {
-                this.service.setPageFlags(0, i);
+                this.service.setPageFlags(0, value);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,11 +60,11 @@ public class ThemeProxy implements Theme {
         }
     }
 
-    public void setThemeMode(int i, String str) {
+    public void setThemeMode(int mode, String name) {
         try {
             connect();
             if (isConnected()) {
-                this.service.setPageValue(0, i, str);
+                this.service.setPageValue(0, mode, name);
             }
         } catch (Exception e) {
             e.printStackTrace();

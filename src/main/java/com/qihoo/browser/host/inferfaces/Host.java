@@ -34,7 +34,7 @@ public interface Host {
 
     String getM2();
 
-    int getResourceId(int i);
+    int getResourceId(int key);
 
     Bundle getHostMetaData();
 

@@ -9,9 +9,9 @@ public interface Theme {
 
     String getThemeColor();
 
-    void setNightModeBrightnessValue(int i);
+    void setNightModeBrightnessValue(int value);
 
     int getNightModeBrightnessValue();
 
-    void setThemeMode(int i, String str);
+    void setThemeMode(int mode, String name);
 }
