@@ -75,55 +75,55 @@ public final class ChannelDemandImpl implements ChannelDemand {
     }
 
     public final boolean bcp() {
-        return ((Boolean) getCachedValue("bcp", Boolean.FALSE)).booleanValue();
+        return getCachedValue("bcp", Boolean.FALSE);
     }
 
     public final boolean bpn() {
-        return ((Boolean) getCachedValue("bpn", Boolean.FALSE)).booleanValue();
+        return getCachedValue("bpn", Boolean.FALSE);
     }
 
     public final String jumpTo() {
-        return (String) getCachedValue("jumpTo", "");
+        return getCachedValue("jumpTo", "");
     }
 
     public final boolean cleanTab() {
-        return ((Boolean) getCachedValue("cleanTab", Boolean.FALSE)).booleanValue();
+        return getCachedValue("cleanTab", Boolean.FALSE);
     }
 
     public final boolean blockPrivacyDialog() {
-        return ((Boolean) getCachedValue("blockPrivacyDialog", Boolean.FALSE)).booleanValue();
+        return getCachedValue("blockPrivacyDialog", Boolean.FALSE);
     }
 
     public final String customPrivacyTitle() {
-        return (String) getCachedValue("customPrivacyTitle", "");
+        return getCachedValue("customPrivacyTitle", "");
     }
 
     public final String privacyStatementUrl() {
-        return (String) getCachedValue("privacyStatementUrl", "");
+        return getCachedValue("privacyStatementUrl", "");
     }
 
     public final String userDealStatementUrl() {
-        return (String) getCachedValue("userDealStatementUrl", "");
+        return getCachedValue("userDealStatementUrl", "");
     }
 
     public final boolean blank() {
-        return ((Boolean) getCachedValue("blank", Boolean.FALSE)).booleanValue();
+        return getCachedValue("blank", Boolean.FALSE);
     }
 
     public final boolean deleteZhushouGame() {
-        return ((Boolean) getCachedValue("deleteZhushouGame", Boolean.FALSE)).booleanValue();
+        return getCachedValue("deleteZhushouGame", Boolean.FALSE);
     }
 
     public final boolean bai() {
-        return ((Boolean) getCachedValue("bai", Boolean.FALSE)).booleanValue();
+        return getCachedValue("bai", Boolean.FALSE);
     }
 
     public final boolean videoXigua() {
-        return ((Boolean) getCachedValue("xiguaTab", Boolean.FALSE)).booleanValue();
+        return getCachedValue("xiguaTab", Boolean.FALSE);
     }
 
     public final boolean block360Items() {
-        return ((Boolean) getCachedValue("block360Items", Boolean.FALSE)).booleanValue();
+        return getCachedValue("block360Items", Boolean.FALSE);
     }
 
     public final boolean badv() {
@@ -169,31 +169,31 @@ public final class ChannelDemandImpl implements ChannelDemand {
     }
 
     public final boolean iph() {
-        return ((Boolean) getCachedValue("iph", Boolean.FALSE)).booleanValue();
+        return getCachedValue("iph", Boolean.FALSE);
     }
 
     public final String defaultToolbar() {
-        return (String) getCachedValue("defaultToolbar", "");
+        return getCachedValue("defaultToolbar", "");
     }
 
     public final String url() {
-        return (String) getCachedValue("url", "");
+        return getCachedValue("url", "");
     }
 
     public final int urlRepeatCount() {
-        return ((Integer) getCachedValue("urlRepeatCount", Integer.valueOf(0))).intValue();
+        return getCachedValue("urlRepeatCount", 0);
     }
 
     public final String intent() {
-        return (String) getCachedValue("intent", "");
+        return getCachedValue("intent", "");
     }
 
     public final String improvementUrl() {
-        return (String) getCachedValue("improvementUrl", "");
+        return getCachedValue("improvementUrl", "");
     }
 
     public final String filterChannel() {
-        return (String) getCachedValue("filterChannel", "");
+        return getCachedValue("filterChannel", "");
     }
 
     /**
@@ -231,11 +231,11 @@ public final class ChannelDemandImpl implements ChannelDemand {
     }
 
     public final int umcLogoResId() {
-        return ((Integer) getCachedValue("umcLogoResId", Integer.valueOf(0))).intValue();
+        return getCachedValue("umcLogoResId", 0);
     }
 
     public final int umcLogoDarkResId() {
-        return ((Integer) getCachedValue("umcLogoDarkResId", Integer.valueOf(0))).intValue();
+        return getCachedValue("umcLogoDarkResId", 0);
     }
 
     public final String decodeUrl() {
