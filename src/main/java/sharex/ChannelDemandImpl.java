@@ -26,20 +26,20 @@ public final class ChannelDemandImpl implements ChannelDemand {
      * Reads through the SystemProperties class by reflection and gives an empty string on any
      * failure.
      */
-    private static String getSystemProperty(String str) {
+    private static String getSystemProperty(String key) {
         try {
             Class<?> cls = Class.forName("android.os.SystemProperties");
-            return (String) cls.getMethod("get", new Class[]{String.class}).invoke(cls, new Object[]{str});
+            return (String) cls.getMethod("get", String.class).invoke(cls, key);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    private static void logError(String str, Throwable th) {
+    private static void logError(String message, Throwable error) {
         // Logs only in debug mode.
         if (Common.debug()) {
-            Log.d("ChannelDemand", str, th);
+            Log.d("ChannelDemand", message, error);
         }
     }
 
@@ -47,22 +47,22 @@ public final class ChannelDemandImpl implements ChannelDemand {
      * The cast is unchecked, so a host field of another type fails with ClassCastException at the
      * caller.
      */
-    private static <T> T getCachedValue(String str, T t) {
+    private static <T> T getCachedValue(String key, T defaultValue) {
         try {
-            if (cache.containsKey(str)) {
-                return (T) cache.get(str);
+            if (cache.containsKey(key)) {
+                return (T) cache.get(key);
             }
             if (RePlugin.isHostInitialized()) {
-                Object value = ReflectUtil.readStaticField(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.ChannelDemand", str);
+                Object value = ReflectUtil.readStaticField(RePlugin.getHostClassLoader(), "com.qihoo.browser.util.ChannelDemand", key);
                 if (value != null) {
-                    cache.put(str, value);
+                    cache.put(key, value);
                     return (T) value;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return t;
+        return defaultValue;
     }
 
     public final boolean iAU() {
