@@ -57,12 +57,12 @@ public final class PluginHost implements Host {
                 // getFieldOrDefault catches its own errors. This block catches failed casts, and
                 // one failure skips the remaining puts.
                 try {
-                    newBundle.putString("host_qdas_dc_key", (String) getFieldOrDefault("com.qihoo.browser.util.DottingUtil", "QDAS_APP_KEY", ""));
-                    newBundle.putString("build_type_key", (String) getFieldOrDefault("com.qihoo.browser.BuildConfig", "BUILD_TYPE", ""));
-                    newBundle.putString("flavor_key", (String) getFieldOrDefault("com.qihoo.browser.BuildConfig", "FLAVOR", ""));
-                    newBundle.putInt("version_code_key", ((Integer) getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_CODE", Integer.valueOf(0))).intValue());
-                    newBundle.putString("version_name_key", (String) getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_NAME", ""));
-                    newBundle.putBoolean("log_enable_key", ((Boolean) getFieldOrDefault("com.qihoo.browser.BuildConfig", "LOG_ENABLE", Boolean.FALSE)).booleanValue());
+                    newBundle.putString("host_qdas_dc_key", getFieldOrDefault("com.qihoo.browser.util.DottingUtil", "QDAS_APP_KEY", ""));
+                    newBundle.putString("build_type_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "BUILD_TYPE", ""));
+                    newBundle.putString("flavor_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "FLAVOR", ""));
+                    newBundle.putInt("version_code_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_CODE", 0));
+                    newBundle.putString("version_name_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_NAME", ""));
+                    newBundle.putBoolean("log_enable_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "LOG_ENABLE", Boolean.FALSE));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
