@@ -72,15 +72,8 @@ public class StatsTracker {
                 };
 
                 if (debug) {
-                    Object[] objArr = new Object[7];
-                    objArr[0] = pluginName;
-                    objArr[1] = packageName;
-                    objArr[2] = versionName;
-                    objArr[3] = versionCode;
-                    objArr[4] = channel;
-                    objArr[5] = pluginAppKey;
-                    objArr[6] = hostAppKey;
-                    Log.d(logTag, String.format("%s(%s, %s, %s): channel = %s, pluginAppKey = %s, hostAppKey = %s", objArr));
+                    Log.d(logTag, String.format("%s(%s, %s, %s): channel = %s, pluginAppKey = %s, hostAppKey = %s",
+                            pluginName, packageName, versionName, versionCode, channel, pluginAppKey, hostAppKey));
                 }
 
 
