@@ -47,8 +47,7 @@ public class ReMessenger {
             codec = new ConverterCodec(new Converter());
         }
 
-        MessengerBuilder builder = MessengerBuilder.create().codec(codec).methodFactory(methodFactory);
-        return builder;
+        return MessengerBuilder.create().codec(codec).methodFactory(methodFactory);
     }
 
     /**

@@ -50,8 +50,7 @@ public class ReMessengerUtil {
         RePluginBridge.ensureInitialized();
 
         try {
-            Context context = (Context) RePluginBridge.fetchContextMethod.invoke(plugin);
-            return context;
+            return (Context) RePluginBridge.fetchContextMethod.invoke(plugin);
         } catch (Exception e) {
             if (DebugConfig.enabled) e.printStackTrace();
         }
@@ -62,8 +61,7 @@ public class ReMessengerUtil {
         RePluginBridge.ensureInitialized();
 
         try {
-            IBinder binder = (IBinder) RePluginBridge.getGlobalBinderMethod.invoke(serverName);
-            return binder;
+            return (IBinder) RePluginBridge.getGlobalBinderMethod.invoke(serverName);
         } catch (Exception e) {
             if (DebugConfig.enabled) e.printStackTrace();
         }
@@ -74,8 +72,7 @@ public class ReMessengerUtil {
         RePluginBridge.ensureInitialized();
 
         try {
-            String pluginName = (String) RePluginBridge.fetchPluginNameMethod.invoke(ReMessengerUtil.class.getClassLoader());
-            return pluginName;
+            return (String) RePluginBridge.fetchPluginNameMethod.invoke(ReMessengerUtil.class.getClassLoader());
         } catch (Exception e) {
             if (DebugConfig.enabled) {
                 e.printStackTrace();
