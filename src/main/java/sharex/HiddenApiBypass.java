@@ -21,10 +21,10 @@ public final class HiddenApiBypass {
                 Method forName = Class.class.getDeclaredMethod("forName", String.class);
                 Method getDeclaredMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
                 Class vmRuntimeClass = (Class) forName.invoke(null, "dalvik.system.VMRuntime");
-                Method getRuntimeMethodInner = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "getRuntime", null);
+                Method getRuntimeMethod = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "getRuntime", null);
                 setExemptionsMethod = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "setHiddenApiExemptions",
                         new Class[]{String[].class});
-                vmRuntime = getRuntimeMethodInner.invoke(null);
+                vmRuntime = getRuntimeMethod.invoke(null);
             } catch (Throwable throwable) {
                 Log.w("VMRuntimeHelper", "reflect bootstrap failed:", throwable);
             }

@@ -63,8 +63,8 @@ public final class PluginHost implements Host {
                     newBundle.putInt("version_code_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_CODE", 0));
                     newBundle.putString("version_name_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "VERSION_NAME", ""));
                     newBundle.putBoolean("log_enable_key", getFieldOrDefault("com.qihoo.browser.BuildConfig", "LOG_ENABLE", Boolean.FALSE));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Cached even when entries are missing, and never rebuilt. Missing keys read back
                 // as null, 0 or false.

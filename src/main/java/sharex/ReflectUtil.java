@@ -11,14 +11,14 @@ public final class ReflectUtil {
     private static Object[] EMPTY_ARGS = new Object[]{};
 
     @SuppressWarnings("unchecked")
-    private static <T> T invokeMethodOn(Class<?> cls, Object instance, String method, Class<?>[] parameterTypes, Object... args) {
-        Method findMethod = findMethod(cls, method, parameterTypes);
-        if (findMethod == null) { // 当方法为空的时候， 直接返回
+    private static <T> T invokeMethodOn(Class<?> cls, Object instance, String methodName, Class<?>[] parameterTypes, Object... args) {
+        Method method = findMethod(cls, methodName, parameterTypes);
+        if (method == null) { // 当方法为空的时候， 直接返回
             return null;
         }
         try {
             args = (args == null ? EMPTY_ARGS : args);
-            return (T) findMethod.invoke(instance, args);
+            return (T) method.invoke(instance, args);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
