@@ -77,29 +77,20 @@ public class ThemeProxy implements Theme {
      * concurrent first calls bind only once.
      */
     private void connect() {
-        IBinder.DeathRecipient deathRecipient;
         if (this.service == null) {
             synchronized (ThemeProxy.class) {
                 if (this.service == null) {
                     IBinder globalBinder = RePlugin.getGlobalBinder("com.qihoo.browpf.IBrowserHelper");
                     if (globalBinder == null) {
-                        String str;
-                        StringBuilder sb = new StringBuilder();
-                        if (RePlugin.getHostContext() != null) {
-                            str = RePlugin.getHostContext().getPackageName();
-                        } else {
-                            str = "";
-                        }
-                        sb.append(str);
-                        sb.append(".browser");
-                        globalBinder = RePlugin.fetchBinder(sb.toString(), "com.qihoo.browpf.IBrowserHelper");
+                        String hostPackageName = RePlugin.getHostContext() != null ? RePlugin.getHostContext().getPackageName() : "";
+                        globalBinder = RePlugin.fetchBinder(hostPackageName + ".browser", "com.qihoo.browpf.IBrowserHelper");
                     }
                     this.service = BrowserHelper.Stub.asInterface(globalBinder);
                     if (this.service != null) {
                         try {
                             // When the remote process dies, service is cleared so the next call
                             // reconnects.
-                            deathRecipient = new IBinder.DeathRecipient() {
+                            IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
                                 public final void binderDied() {
                                     synchronized (ThemeProxy.class) {
                                         if (ThemeProxy.this.service != null) {
