@@ -174,7 +174,7 @@ internal object LoaderUtils {
     }
 
     fun renderFrame(sequence: FrameSequence): Bitmap {
-        val bitmap = Bitmap.createBitmap(sequence.a(), sequence.b(),
+        val bitmap = Bitmap.createBitmap(sequence.width, sequence.height,
             Bitmap.Config.ARGB_8888)
         FrameBitmaps.setFrameBitmap(sequence, bitmap)
         return bitmap
@@ -185,7 +185,7 @@ internal object LoaderUtils {
      */
     fun decodeAnimated(inputStream: InputStream, reqWidth: Int, reqHeight: Int,
                        requestMaker: BoxRequest): Bitmap {
-        val sequence = FrameSequence.a(inputStream)
+        val sequence = FrameSequence.decodeStream(inputStream)
         var newBitmap = renderFrame(sequence)
         val oldBitmap = newBitmap
         newBitmap = resizeBitmap(newBitmap, reqWidth, reqHeight, requestMaker)

@@ -19,7 +19,7 @@ public class FrameSequence {
     }
 
     /** Decodes the first frame of the stream; an undecodable stream throws. */
-    public static FrameSequence a(InputStream inputStream) {
+    public static FrameSequence decodeStream(InputStream inputStream) {
         Bitmap frame = BitmapFactory.decodeStream(inputStream);
         if (frame == null) {
             throw new IllegalArgumentException("cannot decode the image stream");
@@ -28,12 +28,12 @@ public class FrameSequence {
     }
 
     /** Width of the frame. */
-    public int a() {
+    public int getWidth() {
         return frame.getWidth();
     }
 
     /** Height of the frame. */
-    public int b() {
+    public int getHeight() {
         return frame.getHeight();
     }
 
