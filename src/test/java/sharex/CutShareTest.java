@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** Job 11: the screenshot share (channel 7 and the popup's cut button) and the rules it rests on. */
+/** The screenshot share (channel 7 and the popup's cut button) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CutShareTest {
 

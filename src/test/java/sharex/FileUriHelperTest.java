@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: content URIs for files under the provider's roots, served to the app that gets them. */
+/** Content URIs for files under the provider's roots, served to the app that gets them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUriHelperTest {
 

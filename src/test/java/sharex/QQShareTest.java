@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8: QQ (channel 3) and QZone (channel 4) through QQ's share screen and its answer. */
+/** QQ (channel 3) and QZone (channel 4) through QQ's share screen and its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class QQShareTest {
 

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 1-5: start, the share popup, copy link, message and more. */
+/** Start, the share popup, copy link, message and more. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePopupTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 13: toasts from any thread, and the popup toast when notifications are off. */
+/** Toasts from any thread, and the popup toast when notifications are off. */
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilsTest {
 

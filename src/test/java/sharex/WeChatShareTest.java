@@ -40,7 +40,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** Job 6: WeChat share of every type through the WeChat SDK, read from the intent it starts for WeChat. */
+/** WeChat share of every type through the WeChat SDK, read from the intent it starts for WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatShareTest {
 

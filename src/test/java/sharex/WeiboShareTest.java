@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 import okio.Okio;
 
-/** Job 9: Weibo (channel 5) through WBShareActivity and the Weibo app. */
+/** Weibo (channel 5) through WBShareActivity and the Weibo app. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboShareTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 10: WhatsApp (channel 6). */
+/** WhatsApp (channel 6). */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsAppShareTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import sharex.EventTracker;
 import sharex.WeChatShareHelper;
 
-/** Job 7: WeChat's answer reaches WXEntryActivity. */
+/** WeChat's answer reaches WXEntryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
