@@ -71,15 +71,15 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
         bottomHeight = DensityUtils.dpToPx(dialogContext, 74);
         sideMargin = DensityUtils.dpToPx(dialogContext, 22);
 
-        cutView = (LinearLayout) view.findViewById(R.id.share_cut_view);
-        weixinView = (TextView) view.findViewById(R.id.share_weixin);
-        momentsView = (TextView) view.findViewById(R.id.share_pengyouquan);
-        weiboView = (TextView) view.findViewById(R.id.share_sina_weibo);
-        qqZoneView = (TextView) view.findViewById(R.id.share_qq_zone);
-        qqFriendsView = (TextView) view.findViewById(R.id.share_qq_friends);
-        cancelView = (TextView) view.findViewById(R.id.share_cut_cancel);
+        cutView = view.findViewById(R.id.share_cut_view);
+        weixinView = view.findViewById(R.id.share_weixin);
+        momentsView = view.findViewById(R.id.share_pengyouquan);
+        weiboView = view.findViewById(R.id.share_sina_weibo);
+        qqZoneView = view.findViewById(R.id.share_qq_zone);
+        qqFriendsView = view.findViewById(R.id.share_qq_friends);
+        cancelView = view.findViewById(R.id.share_cut_cancel);
 
-        webviewImage = (ImageView) view.findViewById(R.id.screenshot_webview);
+        webviewImage = view.findViewById(R.id.screenshot_webview);
 
         weixinView.setOnClickListener(this);
         momentsView.setOnClickListener(this);
@@ -97,7 +97,7 @@ public final class CutSharePopup extends DefaultThemedDialog implements View.OnC
         // imageLayout is never attached to a window. onClick measures, lays out and captures it by
         // hand to produce the saved bitmap.
         imageLayout = LayoutInflater.from(dialogContext).inflate(R.layout.share_cut_image, null);
-        screenshotImage = (ImageView) imageLayout.findViewById(R.id.screenshot_image);
+        screenshotImage = imageLayout.findViewById(R.id.screenshot_image);
 
         webviewImage.setImageBitmap(bitmap);
 

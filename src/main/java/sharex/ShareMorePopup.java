@@ -42,11 +42,11 @@ public final class ShareMorePopup extends DefaultThemedDialog {
         params.setMargins(DensityUtils.dpToPx(getContext(), 10), 0, DensityUtils.dpToPx(getContext(), 10), 0);
         setContentView(contentView, params); // Add a margin to left and right
 
-        scrollView = (ScrollViewMax) contentView.findViewById(R.id.share_more_scroll);
-        titleView = (TextView) contentView.findViewById(R.id.share_more_title);
+        scrollView = contentView.findViewById(R.id.share_more_scroll);
+        titleView = contentView.findViewById(R.id.share_more_title);
         // Capped at half the screen height, so a 2400px screen allows 1200px.
         scrollView.setMaxHeight(AppEnvironment.getScreenHeight() / 2); // Maximum display half-screen height
-        listContainer = (LinearLayout) contentView.findViewById(R.id.share_more_list);
+        listContainer = contentView.findViewById(R.id.share_more_list);
 
         final ShareTargetAdapter adapter = new ShareTargetAdapter(dialogContext, shareIntent, this);
         int count = adapter.getCount();

@@ -246,9 +246,9 @@ public final class ShareTargetAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.resolve_list_item, parent, false);
-            holder.container = (LinearLayout) view.findViewById(R.id.resolve_list_layout);
-            holder.titleView = (TextView) view.findViewById(R.id.text1);
-            holder.iconView = (ImageView) view.findViewById(R.id.icon);
+            holder.container = view.findViewById(R.id.resolve_list_layout);
+            holder.titleView = view.findViewById(R.id.text1);
+            holder.iconView = view.findViewById(R.id.icon);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -258,17 +258,17 @@ public final class ShareTargetAdapter extends BaseAdapter {
         // Attach the launch intent to the item container.
         Intent targetIntent = null;
         if (items != null) {
-            TargetItem mItem = items.get(position);
+            TargetItem item = items.get(position);
             // Each row gets a fresh copy with an explicit component, so a click launches that
             // activity directly. FLAG_ACTIVITY_NEW_TASK is needed because context may not be an
             // Activity.
             targetIntent = new Intent(
-                    mItem.targetIntent != null ? mItem.targetIntent
+                    item.targetIntent != null ? item.targetIntent
                             : baseIntent);
             targetIntent
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ActivityInfo ai = mItem.info.activityInfo;
+            ActivityInfo ai = item.info.activityInfo;
             targetIntent.setComponent(new ComponentName(
                     ai.applicationInfo.packageName, ai.name));
         }
@@ -304,14 +304,14 @@ public final class ShareTargetAdapter extends BaseAdapter {
         }
 
         // Bind the correct information in this view.
-        TargetItem mItem = items.get(position);
+        TargetItem item = items.get(position);
         if (holder != null) {
-            holder.titleView.setText(mItem.label);
+            holder.titleView.setText(item.label);
             // Each icon loads once per item and stays cached on the TargetItem for recycled rows.
-            if (mItem.icon == null) {
-                mItem.icon = mItem.info.loadIcon(packageManager);
+            if (item.icon == null) {
+                item.icon = item.info.loadIcon(packageManager);
             }
-            holder.iconView.setImageDrawable(mItem.icon);
+            holder.iconView.setImageDrawable(item.icon);
         }
         return view;
     }

@@ -141,11 +141,11 @@ public class ToastUtils {
             Context applicationContext = context.getApplicationContext();
             toast = new Toast(applicationContext);
 
-            LayoutInflater layoutInflate = (LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams")
-            View view = layoutInflate.inflate(R.layout.toast_layout, null);
+            View view = inflater.inflate(R.layout.toast_layout, null);
             toast.setView(view);
-            messageView = (TextView) view.findViewById(android.R.id.message);
+            messageView = view.findViewById(android.R.id.message);
 
             // The handler hook is applied only on API 25 and 27.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
@@ -251,7 +251,7 @@ public class ToastUtils {
             setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            messageView = (TextView) contentView.findViewById(R.id.message);
+            messageView = contentView.findViewById(R.id.message);
             if (Common.getHost() != null && Common.getHost().isNightMode()) {
                 messageView.setAlpha(0.5f);
             } else {

@@ -216,13 +216,13 @@ object WeChatShareHelper {
 
             try {
                 var realTitle = title!!
-                val title_bytes = realTitle.toByteArray(charset("UTF-8"))
-                if (title_bytes.size > 512) realTitle = String(title_bytes, 0, 511, charset("UTF-8")).trim { it <= ' ' }
+                val titleBytes = realTitle.toByteArray(charset("UTF-8"))
+                if (titleBytes.size > 512) realTitle = String(titleBytes, 0, 511, charset("UTF-8")).trim { it <= ' ' }
                 msg.title = realTitle
 
                 var realDescription = description!!
-                val description_bytes = realDescription.toByteArray(charset("UTF-8"))
-                if (description_bytes.size > 1024) realDescription = String(description_bytes, 0, 1023, charset("UTF-8")).trim { it <= ' ' }
+                val descriptionBytes = realDescription.toByteArray(charset("UTF-8"))
+                if (descriptionBytes.size > 1024) realDescription = String(descriptionBytes, 0, 1023, charset("UTF-8")).trim { it <= ' ' }
                 msg.description = realDescription
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -262,13 +262,13 @@ object WeChatShareHelper {
 
             try {
                 var realTitle = title!!
-                val title_bytes = realTitle.toByteArray(charset("UTF-8"))
-                if (title_bytes.size > 512) realTitle = String(title_bytes, 0, 511, charset("UTF-8")).trim { it <= ' ' }
+                val titleBytes = realTitle.toByteArray(charset("UTF-8"))
+                if (titleBytes.size > 512) realTitle = String(titleBytes, 0, 511, charset("UTF-8")).trim { it <= ' ' }
                 msg.title = realTitle
 
                 var realDescription = description!!
-                val description_bytes = realDescription.toByteArray(charset("UTF-8"))
-                if (description_bytes.size > 1024) realDescription = String(description_bytes, 0, 1023, charset("UTF-8")).trim { it <= ' ' }
+                val descriptionBytes = realDescription.toByteArray(charset("UTF-8"))
+                if (descriptionBytes.size > 1024) realDescription = String(descriptionBytes, 0, 1023, charset("UTF-8")).trim { it <= ' ' }
                 msg.description = realDescription
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()

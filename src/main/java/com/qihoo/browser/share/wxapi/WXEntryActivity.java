@@ -29,7 +29,7 @@ public class WXEntryActivity
         implements IWXAPIEventHandler {
 
     private ShareListener listener;
-    private IWXAPI shareHandler;
+    private IWXAPI wxApi;
 
     @Override
     public void onReq(BaseReq req) {}
@@ -100,12 +100,12 @@ public class WXEntryActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        shareHandler = WeChatShareHelper.getWXApi(this);
+        wxApi = WeChatShareHelper.getWXApi(this);
         // The listener comes from ShareApplication.shareIntent and may be null, which every result
         // branch checks.
         listener = (ShareListener) ShareIntentData.getAndRemove(ShareApplication.shareIntent,
                 ShareIntentData.listenerKey, false);
-        shareHandler.handleIntent(getIntent(), this);
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WXEntryActivity
         listener = (ShareListener) ShareIntentData.getAndRemove(ShareApplication.shareIntent,
                 ShareIntentData.listenerKey, false);
         setIntent(intent);
-        shareHandler.handleIntent(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
 }
