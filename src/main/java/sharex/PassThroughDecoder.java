@@ -17,7 +17,7 @@ public final class PassThroughDecoder implements Function2 {
      * Returns the second argument as a Bitmap and ignores the first. A non-Bitmap argument throws
      * ClassCastException.
      */
-    public final Object invoke(Object obj, Object obj2) {
-        return (Bitmap) obj2;
+    public final Object invoke(Object url, Object bitmap) {
+        return (Bitmap) bitmap;
     }
 }

@@ -343,9 +343,9 @@ object WeChatShareHelper {
 
                 // 设置target
                 val fetcher = target.fetcher
-                val decoder = BitmapTaskCallback(builder, target, fetcher) as ImageRequest.ImageResult.() -> Unit
+                val callback = BitmapTaskCallback(builder, target, fetcher) as ImageRequest.ImageResult.() -> Unit
 
-                val imageRequest = ImageRequest(decoder)
+                val imageRequest = ImageRequest(callback)
                 imageRequest.decoder = PassThroughDecoder(builder, target) as (String, Bitmap?) -> Bitmap?
                 builder.load(target, imageRequest)
 
