@@ -184,16 +184,16 @@ public final class LogUtil {
                                     message = String.format(message, args);
                                 }
 
-                                Object[] objArr = new Object[8];
+                                Object[] columns = new Object[8];
 
                                 if (dateFormat == null) {
                                     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                                 }
-                                objArr[0] = dateFormat.format(new Date());
-                                objArr[1] = Process.myPid();
-                                objArr[2] = tid;
-                                objArr[3] = Process.myUid();
-                                objArr[4] = "?";
+                                columns[0] = dateFormat.format(new Date());
+                                columns[1] = Process.myPid();
+                                columns[2] = tid;
+                                columns[3] = Process.myUid();
+                                columns[4] = "?";
                                 // Levels follow the android.util.Log constants, VERBOSE 2 through
                                 // ASSERT 7.
                                 switch (level) {
@@ -219,11 +219,11 @@ public final class LogUtil {
                                         levelName = "UNKNOWN";
                                         break;
                                 }
-                                objArr[5] = levelName;
-                                objArr[6] = tag;
-                                objArr[7] = message;
+                                columns[5] = levelName;
+                                columns[6] = tag;
+                                columns[7] = message;
                                 // Line shape is "date pid-tid uid/? level/tag message".
-                                w.println(String.format("%s %s-%s %s/%s %s/%s %s", objArr));
+                                w.println(String.format("%s %s-%s %s/%s %s/%s %s", columns));
                                 if (tr != null) {
                                     tr.printStackTrace(w);
                                     w.println();
