@@ -14,9 +14,9 @@ public enum BuildType {
     /**
      * Case-insensitive match on the stored value. Null or unknown input gives RELEASE.
      */
-    public static BuildType fromValue(String str) {
+    public static BuildType fromValue(String value) {
         for (BuildType buildType : values()) {
-            if (str != null && buildType.value.compareToIgnoreCase(str) == 0) {
+            if (value != null && buildType.value.compareToIgnoreCase(value) == 0) {
                 return buildType;
             }
         }

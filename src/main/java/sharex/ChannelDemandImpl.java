@@ -206,11 +206,11 @@ public final class ChannelDemandImpl implements ChannelDemand {
             if (TextUtils.isEmpty(filterChannel())) {
                 return list;
             }
-            String str = new String(StringDecoder.decode(filterChannel()));
-            if (TextUtils.isEmpty(str)) {
+            String channels = new String(StringDecoder.decode(filterChannel()));
+            if (TextUtils.isEmpty(channels)) {
                 return list;
             }
-            list = Arrays.asList(str.split(","));
+            list = Arrays.asList(channels.split(","));
         } catch (Exception unused) {
         }
         return list;

@@ -19,9 +19,9 @@ public enum Flavor {
      * Case-insensitive match on the stored value, e.g. "MINI" gives MINI. Null or unknown input
      * falls back to OFFICIAL.
      */
-    public static Flavor fromValue(String str) {
+    public static Flavor fromValue(String value) {
         for (Flavor flavor : values()) {
-            if (str != null && flavor.value.compareToIgnoreCase(str) == 0) {
+            if (value != null && flavor.value.compareToIgnoreCase(value) == 0) {
                 return flavor;
             }
         }
